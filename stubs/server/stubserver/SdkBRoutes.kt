@@ -1,0 +1,10 @@
+// Stand-in server routes of one area of the app (see StubServer.kt).
+package stubserver
+
+object SdkBRoutes {
+    fun register(server: StubServer) {
+    }
+
+    fun reset() {
+    }
+}
