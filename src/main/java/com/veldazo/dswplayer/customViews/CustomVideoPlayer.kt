@@ -49,7 +49,7 @@ import com.veldazo.dswplayer.application.Session
 import com.veldazo.dswplayer.customViews.ExoPlayerSingleton.exoPlayer
 import com.veldazo.dswplayer.customViews.ExoPlayerSingleton.simpleCache
 import com.veldazo.dswplayer.helpers.HelperFunctions
-import com.veldazo.dswplayer.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 
 import java.util.concurrent.TimeUnit
 

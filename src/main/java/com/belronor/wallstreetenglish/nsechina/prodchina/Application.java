@@ -23,6 +23,7 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.veldazo.ls.lib.application.Session.INSTANCE.setContext(this);
         SwrveConfig config = new SwrveConfig();
 
         // Setting EU Stack

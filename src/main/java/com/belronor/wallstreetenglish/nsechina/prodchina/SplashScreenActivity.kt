@@ -10,7 +10,7 @@ import com.swrve.sdk.SwrveSDK
 import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
 import com.veldazo.ls.lib.application.SplashActivity
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.login.LoginActivity

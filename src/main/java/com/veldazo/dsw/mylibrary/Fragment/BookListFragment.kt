@@ -13,7 +13,7 @@ import com.veldazo.dsw.databinding.FragmentBookListBinding
 import com.veldazo.dsw.mylibrary.Adapter.BookListAdapter
 import com.veldazo.dsw.mylibrary.ViewModel.ShareMyLibraryViewModel
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.webServices.CustomVolley
 import kotlin.math.abs
 

@@ -20,7 +20,7 @@ import com.veldazo.dswplayer.customViews.customMedia.CurrentlyPlaying
 import com.veldazo.dswplayer.customViews.customMedia.CurrentlyPlayingListener
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
-import com.veldazo.dswplayer.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 
 class CustomVideoPlayerFull @JvmOverloads constructor(
     context: Context,

@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.webServices.WebServices
 import kotlinx.android.synthetic.main.fragment_forgot_password.*
 

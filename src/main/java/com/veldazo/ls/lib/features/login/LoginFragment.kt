@@ -26,7 +26,7 @@ import com.veldazo.ls.lib.analytics.AnalyticsApplication
 import com.veldazo.ls.lib.application.APIConfig
 import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.webServices.WebServices
 
 import org.json.JSONObject

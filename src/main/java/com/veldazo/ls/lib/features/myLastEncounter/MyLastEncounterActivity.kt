@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.features.filter.SingleSelectLevelFilterActivity
 import com.veldazo.ls.lib.utils.HelperFunctions
 import com.veldazo.ls.lib.webServices.CustomVolley

@@ -23,7 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.application.APIConfig
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.features.dashboard.viewModel.ProgressViewModel
 import com.veldazo.ls.lib.features.profile.fragments.MyProfile
 import com.veldazo.ls.lib.features.profile.fragments.MyProgressFragment

@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.login.LoginActivity
 import com.veldazo.ls.lib.onboarding.OnboardingIntegration

@@ -21,7 +21,7 @@ import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
 import com.veldazo.ls.lib.application.APIConfig
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.dashboard.adapters.BookingAdapter
 import com.veldazo.ls.lib.features.dashboard.fragments.entities.CountResponseModel
@@ -29,7 +29,7 @@ import com.veldazo.ls.lib.features.dashboard.viewModel.BookingViewModel
 import com.veldazo.ls.lib.features.events.BookingTypesActivity
 import com.veldazo.ls.lib.features.events.fragments.CommonBookingFragment
 import com.veldazo.ls.lib.utils.HelperFunctions
-import com.veldazo.ls.lib.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 import com.veldazo.ls.lib.webServices.CustomVolley
 import com.veldazo.ls.lib.webServices.ErrorMessage
 import com.veldazo.ls.lib.webServices.WebServices

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.dataCenter.DashboardHomeData
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.dashboard.viewModel.NextStepWidget
@@ -32,7 +32,7 @@ import com.veldazo.ls.lib.features.events.BookingActivity
 import com.veldazo.ls.lib.iap.IapIntegration
 import com.veldazo.ls.lib.utils.CustomImageView
 import com.veldazo.ls.lib.utils.HelperFunctions
-import com.veldazo.ls.lib.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 import com.veldazo.ls.lib.webServices.CustomVolley
 import com.veldazo.ls.lib.webServices.WebServices
 import com.veldazo.sdk.utils.Swrve

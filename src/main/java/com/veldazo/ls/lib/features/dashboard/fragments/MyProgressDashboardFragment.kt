@@ -19,7 +19,7 @@ import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
 import com.veldazo.ls.lib.application.SharedContext
 import com.veldazo.ls.lib.customView.CircularProgressBarViewLS
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.customView.ReadMoreTextView
 import com.veldazo.ls.lib.customView.SemiCircularProgressBarViewLS
 import com.veldazo.ls.lib.customView.StackedBarGraphView

@@ -26,13 +26,13 @@ import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.analytics.AnalyticsApplication
 import com.veldazo.ls.lib.application.APIConfig
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.dataCenter.DashboardHomeData
 import com.veldazo.ls.lib.features.dashboard.viewModel.ProgressViewModel
 import com.veldazo.ls.lib.features.events.BookingActivity
 import com.veldazo.ls.lib.features.events.adapters.CommonBookingAdapter
 import com.veldazo.ls.lib.utils.HelperFunctions
-import com.veldazo.ls.lib.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 import com.veldazo.ls.lib.webServices.CustomVolley
 import com.veldazo.ls.lib.webServices.ErrorMessage
 import com.veldazo.ls.lib.webServices.WebServices
