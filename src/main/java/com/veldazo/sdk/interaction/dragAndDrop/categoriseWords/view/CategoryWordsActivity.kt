@@ -146,7 +146,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
         isSubmitButtonVisible = false
         // From here on the score is computed as a percentage, and the no-argument showNextButton
         // path applies.
-        type = Type.DO_OVER_DISTRACTOR
+        type = if (viewModel.isDistractor()) Type.DO_OVER_DISTRACTOR else Type.DO_OVER
         categoryAdapter.revealAnswer()
         submitButton.hide()
         // Feedback is shown only when not every answer is correct.
@@ -256,7 +256,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
             if (!commonFeedback.isBlank()) {
                 FeedbackFragment.newInstance(commonFeedback, commonFeedbackMedia, FeedbackFragment.Type.COMMON).also {
                     it.dialog
-                    it.setCallback(this)
+                    it.callback = this
                     it.show(supportFragmentManager, "AnswerSpecificFeedbackFragment")
                 }
             }
@@ -315,7 +315,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
             layoutParams.height = size.y
             choiceList.isNestedScrollingEnabled = true
             dummyView.visibility = View.GONE
-            bChoicesAdapter.setClickable(true)
+            bChoicesAdapter.clickable = true
         } else {
             if (isSubmitButtonVisible)
                 submitButton.show()
@@ -330,7 +330,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
             params.height = (size.y * 0.3).toInt()
             choiceList.isNestedScrollingEnabled = false
             dummyView.visibility = View.VISIBLE
-            bChoicesAdapter.setClickable(false)
+            bChoicesAdapter.clickable = false
         }
         // The choice list always starts at its first item after a state change.
         choiceList.scrollToPosition(0)

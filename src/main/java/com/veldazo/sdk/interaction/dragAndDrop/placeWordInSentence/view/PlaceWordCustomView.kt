@@ -396,10 +396,11 @@ class PlaceWordCustomView @JvmOverloads constructor(context: Context, attrs: Att
                 if (viewModel?.answerSelectedPosition == position) {
                     isLongPressed = true
                     notifyNonCustomItems()
+                    // Consumed, so the release does not also fire a click on this same slot.
+                    return true
                 }
             }
         }
-        // Returning false leaves the long press unconsumed.
         return false
     }
 

@@ -174,7 +174,7 @@ class PlaceWordFragment : Fragment(), HeaderView.Callbacks, BaseGenericView.Call
 
 
     fun optionSelected() {
-        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setShowOption(true)
+        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).showOption = true
     }
 
     /**
@@ -185,7 +185,7 @@ class PlaceWordFragment : Fragment(), HeaderView.Callbacks, BaseGenericView.Call
         if (viewModel.optionDisablePosition != -1) {
             //skip
         } else {
-            requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setShowOption(false)
+            requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).showOption = false
         }
     }
 
@@ -224,9 +224,9 @@ class PlaceWordFragment : Fragment(), HeaderView.Callbacks, BaseGenericView.Call
     private fun setPlaceWordCustomView() {
         requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setRetryCount(-1)
         requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setCallback(this)
-        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setPlaceWordCallback(this)
+        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).placeWordCallback = this
         requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setFontSize(14f)
-        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setViewModel(viewModel)
+        requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).viewModel = viewModel
         requireView().findViewById<PlaceWordCustomView>(R.id.customMediaPlaceWord).setData(viewModel.content.question, viewModel.content.questionMedia, viewModel.subType)
     }
 

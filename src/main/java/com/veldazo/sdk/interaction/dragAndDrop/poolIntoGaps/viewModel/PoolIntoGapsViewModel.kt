@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 class PoolIntoGapsViewModel(val json: PoolIntoGapsJson, val config: ConfigurationJson, val callback: Callback) : PoolIntoGapsData {
     interface Callback {
 
-        val data: PoolIntoGapsData
+        fun getData(): PoolIntoGapsData
 
         fun loadViewFragment()
 
@@ -33,7 +33,7 @@ class PoolIntoGapsViewModel(val json: PoolIntoGapsJson, val config: Configuratio
             percentage: Int
         )
 
-        fun showFeedback(text: String, mediaView: ArrayList<CustomMediaViewData>)
+        fun showFeedback(text: String, mediaView: ArrayList<CustomMediaViewData>?)
 
     }
 
@@ -233,7 +233,8 @@ class PoolIntoGapsViewModel(val json: PoolIntoGapsJson, val config: Configuratio
         }
 
     override fun isAllOptionSelected(): Boolean {
-        model.answerList.forEach { word ->
+        // Only the gaps (the first optionCount words) take a selection; distractors never do.
+        model.answerList.take(model.optionCount).forEach { word ->
             if (word.selectedPosition == -1) {
                 return false
             }

@@ -49,11 +49,6 @@ class FillInCustomView @JvmOverloads constructor(
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
     private val dialog: Dialog = Dialog(context, R.style.full_screen_dialog)
     var isClicked = false
-    /**
-     * Shared across all holders: each beforeAfterText() call splits on the placeholder with this
-     * number and then advances it, so holders must bind once each, in placeholder order.
-     */
-    private var index = 0  // index of the next answer placeholder to split on
 
     override fun onCreateViewHolderCustomView(
         parent: ViewGroup, viewType: Int
@@ -126,7 +121,7 @@ class FillInCustomView @JvmOverloads constructor(
         /** text before(b) and after(a)*/
         fun beforeAfterText() { // split string and get  1. before text 2. after text to show in UI
             val beforeAfterText =
-                word?.text?.split("[CIT_answer]answers[$index][/CIT_answer]")
+                word?.text?.split("[CIT_answer]answers[${word?.index}][/CIT_answer]")
             if (beforeAfterText != null) {
                 beforeTextView.text = HelperFunctions.setHtml(beforeAfterText[0])
                 afterTextView.text = HelperFunctions.setHtml(beforeAfterText[1])
@@ -134,7 +129,6 @@ class FillInCustomView @JvmOverloads constructor(
                 beforeTextView.visibility = View.GONE
                 afterTextView.visibility = View.GONE
             }
-            index++
         }
 
         fun revealAnswer() {

@@ -161,7 +161,7 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
 
     private fun setFillInCustomView() {
         fillInCustomView.setCallback(this)
-        fillInCustomView.setViewModel(viewModel)
+        fillInCustomView.viewModel = viewModel
         fillInCustomView.setFontSize(14f)
 
         fillInCustomView.setData(

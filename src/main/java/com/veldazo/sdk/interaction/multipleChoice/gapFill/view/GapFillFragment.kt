@@ -127,7 +127,7 @@ class GapFillFragment : Fragment(), BaseGenericView.Callback {
     private fun setGapFillCustomView() {
         gapFillCustomView.setRetryCount(-1)
         gapFillCustomView.setCallback(this)
-        gapFillCustomView.setViewModel(viewModel)
+        gapFillCustomView.viewModel = viewModel
         gapFillCustomView.setFontSize(14f)
         gapFillCustomView.setData(viewModel.content.questionText, viewModel.content.questionMedia, viewModel.subtype)
     }

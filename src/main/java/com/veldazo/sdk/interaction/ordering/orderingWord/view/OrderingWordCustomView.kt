@@ -512,6 +512,8 @@ class OrderingWordCustomView @JvmOverloads constructor(
                     longPressedPosition = position
                     notifyNonCustomItems()
                 }
+                // Consumed, so the release does not also fire a click that would empty this gap.
+                return true
             }
         }
         return false

@@ -107,9 +107,9 @@ class OrderingWordFragment : Fragment(), BaseGenericView.Callback,
     private fun setOrderingWorCustomView() {
         requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setRetryCount(-1)
         requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setCallback(this)
-        requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setOrderingWordCallback(this)
+        requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).orderingWordCallback = this
         requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setFontSize(14.0f)
-        requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setViewModel(viewModel)
+        requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).viewModel = viewModel
         requireView().findViewById<OrderingWordCustomView>(R.id.customMediaOrderingWord).setData(viewModel.content.question, viewModel.content.questionMedia, viewModel.subType)
     }
 

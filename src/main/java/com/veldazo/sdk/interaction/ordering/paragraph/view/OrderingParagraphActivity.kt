@@ -302,7 +302,7 @@ class OrderingParagraphActivity : AppCompatActivity()
         if (!commonFeedback.isNullOrBlank()) {
             val f = FeedbackFragment.newInstance(commonFeedback, commonFeedbackMedia, FeedbackFragment.Type.COMMON)
             f.dialog
-            f.setCallback(this)
+            f.callback = this
             f.show(supportFragmentManager, "AnswerSpecificFeedbackFragment")
         }
 

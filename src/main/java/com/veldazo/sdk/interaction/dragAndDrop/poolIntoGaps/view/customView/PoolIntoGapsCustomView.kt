@@ -39,16 +39,16 @@ class PoolIntoGapsCustomView @JvmOverloads constructor(
      */
     fun setData(
         data: ArrayList<CustomMediaViewAdapterData>,
-        media: ArrayList<CustomMediaViewData?>?,
+        media: ArrayList<CustomMediaViewData>?,
         subtype: String,
-        answerList: ArrayList<PoolIntoGapsModel.PoolIntoGapsWord?>,
+        answerList: ArrayList<PoolIntoGapsModel.PoolIntoGapsWord>,
         type: PoolIntoGapsCustomViewParagraph.Type,
         poolData: PoolIntoGapsData
     ) {
 
-        super.setMedia(media)
-        super.setDataArray(data)
-        super.setSubtype(subtype)
+        this.media = media
+        this.dataArray = data
+        this.subtype = subtype
         this.answerList = answerList
         this.type = type
         this.poolData = poolData
@@ -72,7 +72,7 @@ class PoolIntoGapsCustomView @JvmOverloads constructor(
         }
     }
 
-    var answerList: ArrayList<PoolIntoGapsModel.PoolIntoGapsWord?>? = null
+    var answerList: ArrayList<PoolIntoGapsModel.PoolIntoGapsWord>? = null
 
     /**
      * Adapter that renders pool-into-gaps paragraphs and delegates all other item types to the base adapter

@@ -70,12 +70,12 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
             R.id.optionImageView, R.id.optionTextView -> {
                 // Taps count while some option is still unplaced, or during long-press mode, where
                 // the tap picks the target gap.
-                if (poolData?.isAllOptionSelected() == false || poolData?.isLongPress() == true) {
-                    if (poolData?.isDisable() == false) {
+                if (poolData?.isAllOptionSelected() == false || poolData?.isLongPress == true) {
+                    if (poolData?.isDisable == false) {
                         // The disable flag acts as a lock against repeated taps. This view
                         // releases it only on the long-press path.
-                        poolData?.setDisable(true)
-                        if (poolData?.isLongPress() == false) {
+                        poolData?.isDisable = true
+                        if (poolData?.isLongPress == false) {
                             v.setBackgroundResource(R.drawable.bg_pool_into_gaps_selected)
 
                             // The tag holds the gap's word index. A missing or non-Int tag falls
@@ -90,16 +90,16 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
 
     private fun onClickLongPressed(selectedPosition: Int?) {
         // Tapping the gap that was long-pressed moves nothing; it only leaves long-press mode.
-        if (poolData?.getPositionLongPressed() != selectedPosition) {
+        if (poolData?.positionLongPressed != selectedPosition) {
             changePositionLongPress(selectedPosition ?: 0)
         }
         // Long-press state is cleared before notifyPool so the rebind draws normal backgrounds.
         // The disable flag is released last, so clicks during the callbacks are ignored.
-        poolData?.setLongPress(false)
-        poolData?.setPositionLongPressed(-1)
+        poolData?.isLongPress = false
+        poolData?.positionLongPressed = -1
         callbackPoolIntoGaps?.notifyPool()
         callbackPoolIntoGaps?.checkAllAnswer()
-        poolData?.setDisable(false)
+        poolData?.isDisable = false
     }
 
     // Moves the answer of the long-pressed gap to the gap at the given position
@@ -108,30 +108,30 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         // getSelectedPosition(). Example: if gap 2 holds 5 and gap 4 holds 1, then entry 1 is
         // unselected, gap 4 takes 5 and gap 2 becomes empty (-1). The long-pressed position must
         // be set, or the !! throws.
-        poolData?.getAnswerList()?.get(
-            poolData?.getPositionLongPressed()!!
+        poolData?.answerList?.get(
+            poolData?.positionLongPressed!!
         )?.let {
-            if (poolData?.getAnswerList()?.get(position)?.getSelectedPosition() != -1) {
-                poolData?.getAnswerList()?.get(
-                    poolData?.getAnswerList()?.get(position)?.getSelectedPosition() ?: 0
+            if (poolData?.answerList?.get(position)?.selectedPosition != -1) {
+                poolData?.answerList?.get(
+                    poolData?.answerList?.get(position)?.selectedPosition ?: 0
                 )
-                    ?.setSelected(false)
+                    ?.isSelected = false
             }
-            poolData?.getAnswerList()?.get(position)
-                ?.setSelectedPosition(it.getSelectedPosition())
-            it.setSelectedPosition(-1)
+            poolData?.answerList?.get(position)
+                ?.selectedPosition = it.selectedPosition
+            it.selectedPosition = -1
         }
     }
 
     override fun onLongClick(v: View?): Boolean {
         // Long-press mode starts only when no action holds the lock and no gap is already
         // long-pressed. Returning true consumes the press, so no click follows.
-        if (poolData?.isDisable() == false) {
-            if (poolData?.isLongPress() == false) {
-                poolData?.setLongPress(true)
+        if (poolData?.isDisable == false) {
+            if (poolData?.isLongPress == false) {
+                poolData?.isLongPress = true
                 poolData?.run {
                     // A missing or non-Int tag stores -1, which matches no gap index.
-                    this.setPositionLongPressed((v?.tag as? Int) ?: -1)
+                    this.positionLongPressed = (v?.tag as? Int) ?: -1
                 }
                 callbackPoolIntoGaps?.notifyPool()
                 return true
@@ -204,8 +204,8 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
                 // The placeholder includes this gap's index. For index 3, "I
                 // [CIT_answer]answers[3][/CIT_answer] go" gives ["I ", " go"]. The placeholder
                 // must be present, or lines has only one element.
-                val lines = word.getSplitString()
-                    .split("[CIT_answer]answers[${word.getIndex()}][/CIT_answer]")
+                val lines = word.splitString
+                    .split("[CIT_answer]answers[${word.index}][/CIT_answer]")
                 if (lines[0].isNotEmpty()) beforeTextView.text = HelperFunctions.setHtml(lines[0])
                 else beforeTextView.visibility = View.GONE
                 if (lines[1].isNotEmpty()) afterTextView.text = HelperFunctions.setHtml(lines[1])
@@ -239,7 +239,7 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
          */
         override fun getItemViewType(position: Int): Int {
             dataArray?.get(position)?.let {
-                return when (it.getType()) {
+                return when (it.type) {
                     PoolIntoGapsModel.PoolIntoGapsWordType.TEXT -> TEXT
                     else -> OPTION
 
@@ -253,17 +253,17 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
             // Tags are stripped before setHtml, so only entities are rendered. For example,
             // "<b>a</b> &amp; b" becomes "a & b".
             if (holder is TextViewHolder) holder.text.text =
-                HelperFunctions.setHtml(dataArray?.get(position)?.getText().orEmpty().replace("<[^>]*>".toRegex(), ""))
+                HelperFunctions.setHtml(dataArray?.get(position)?.text.orEmpty().replace("<[^>]*>".toRegex(), ""))
             else if (holder is OptionViewHolder) {
                 dataArray?.get(position)?.let {
-                    holder.itemView.contentDescription = "answer${it.getIndex()}"
+                    holder.itemView.contentDescription = "answer${it.index}"
                     // This maps word index to adapter position and is refreshed on every bind, so
                     // it covers only gaps bound so far.
-                    optionPositionMap[it.getIndex()] = position
+                    optionPositionMap[it.index] = position
                     validateRecyclerViewType(poolData, holder, it)
                     // Only INSTANT takes the instant path; DELAYED and NO_FEEDBACK both bind as
                     // delayed.
-                    if (poolData?.getRecyclerViewType() == Type.INSTANT) {
+                    if (poolData?.recyclerViewType == Type.INSTANT) {
                         onBindViewInstant(it, holder)
                     } else {
                         onBindViewDelayed(it, holder)
@@ -280,14 +280,14 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
             // An answered instant gap, or a delayed gap with text feedback, shows the whole
             // sentence elsewhere. Its before and after parts are hidden so text is not shown
             // twice.
-            if (poolData?.getRecyclerViewType() == Type.INSTANT) {
-                if (word.isAnswered() == null) holder.setFrontBack(word)
+            if (poolData?.recyclerViewType == Type.INSTANT) {
+                if (word.isAnswered == null) holder.setFrontBack(word)
                 else {
                     holder.beforeTextView.visibility = View.GONE
                     holder.afterTextView.visibility = View.GONE
                 }
             } else {
-                if (poolData?.isDelayShowFeedbackText() == true) {
+                if (poolData?.isDelayShowFeedbackText == true) {
                     holder.beforeTextView.visibility = View.GONE
                     holder.afterTextView.visibility = View.GONE
                 } else holder.setFrontBack(word)
@@ -300,13 +300,13 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         ) {
             // A selected position of -1 means the gap is empty. Icon feedback takes precedence
             // over text feedback.
-            if (word.getSelectedPosition() != -1) {
+            if (word.selectedPosition != -1) {
                 when {
-                    poolData?.isDelayShowFeedbackIcon() == true -> itemDelayedIcon(
+                    poolData?.isDelayShowFeedbackIcon == true -> itemDelayedIcon(
                         word,
                         holder
                     )
-                    poolData?.isDelayShowFeedbackText() == true -> itemDelayedText(
+                    poolData?.isDelayShowFeedbackText == true -> itemDelayedText(
                         word,
                         holder
                     )
@@ -325,20 +325,20 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
             // list.
             holder.optionTextView.text = HelperFunctions.setHtml(
                 HelperFunctions.decodeBase64(
-                    poolData?.getAnswerList()?.get(word.getSelectedPosition()!!)
-                        ?.getText().orEmpty()
+                    poolData?.answerList?.get(word.selectedPosition!!)
+                        ?.text.orEmpty()
                 )
             )
             // While a gap is long-pressed, every filled gap is redrawn to show which one is the
             // source.
-            if (poolData?.isLongPress() == true) itemLongPress(word, holder)
+            if (poolData?.isLongPress == true) itemLongPress(word, holder)
             else {
                 holder.optionTextView.setBackgroundResource(R.drawable.bg_paragraph_normal)
                 holder.optionTextView.setTextColor(context.getColor(R.color.content_iap))
             }
             // Only filled delayed gaps accept long presses; empty gaps from itemNormal take clicks
             // only.
-            holder.optionTextView.tag = word.getIndex()
+            holder.optionTextView.tag = word.index
             holder.optionTextView.setOnClickListener(this@PoolIntoGapsCustomViewParagraph)
             holder.optionTextView.setOnLongClickListener(this@PoolIntoGapsCustomViewParagraph)
         }
@@ -350,7 +350,7 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         ) {
             // Gaps other than the long-pressed one are dimmed; the long-pressed gap is
             // highlighted.
-            if (poolData?.getPositionLongPressed() != word.getIndex()) {
+            if (poolData?.positionLongPressed != word.index) {
                 holder.optionTextView.setBackgroundResource(R.drawable.bg_pool_into_gaps_long_select)
                 holder.optionTextView.setTextColor(Color.parseColor("#331A1A1A"))
             } else {
@@ -365,26 +365,26 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         ) {
             // Correctness compares the encoded texts. A different option with identical text also
             // counts as correct.
-            if (word.getText() == poolData?.getAnswerList()
-                    ?.get(word.getSelectedPosition()!!)?.getText()
+            if (word.text == poolData?.answerList
+                    ?.get(word.selectedPosition!!)?.text
             ) {
                 holder.show(ShowView.CORRECT_TEXT)
                 // The full sentence is shown with this gap's placeholder replaced by the decoded
                 // answer.
-                holder.correctTextView.text = word.getSplitString()
+                holder.correctTextView.text = word.splitString
                     .replace(
-                        oldValue = "[CIT_answer]answers[${word.getIndex()}][/CIT_answer]",
-                        newValue = HelperFunctions.setHtml(HelperFunctions.decodeBase64(word.getText()))
+                        oldValue = "[CIT_answer]answers[${word.index}][/CIT_answer]",
+                        newValue = HelperFunctions.setHtml(HelperFunctions.decodeBase64(word.text))
                     )
             } else {
                 holder.show(ShowView.WRONG_TEXT)
-                holder.wrongTextView.text = word.getSplitString()
+                holder.wrongTextView.text = word.splitString
                     .replace(
-                        oldValue = "[CIT_answer]answers[${word.getIndex()}][/CIT_answer]",
+                        oldValue = "[CIT_answer]answers[${word.index}][/CIT_answer]",
                         newValue = HelperFunctions.setHtml(
                             HelperFunctions.decodeBase64(
-                                poolData?.getAnswerList()?.get(word.getSelectedPosition()!!)
-                                    ?.getText().orEmpty()
+                                poolData?.answerList?.get(word.selectedPosition!!)
+                                    ?.text.orEmpty()
                             )
                         )
                     )
@@ -395,15 +395,15 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
             word: PoolIntoGapsModel.PoolIntoGapsWord,
             holder: OptionViewHolder
         ) {
-            if (word.getText() == poolData?.getAnswerList()
-                    ?.get(word.getSelectedPosition()!!)?.getText()
+            if (word.text == poolData?.answerList
+                    ?.get(word.selectedPosition!!)?.text
             ) {
-                holder.show(ShowView.CORRECT_TEXT_ICON, HelperFunctions.decodeBase64(word.getText()))
+                holder.show(ShowView.CORRECT_TEXT_ICON, HelperFunctions.decodeBase64(word.text))
             } else {
                 holder.show(
                     ShowView.WRONG_TEXT_ICON,
                     HelperFunctions.decodeBase64(
-                        poolData?.getAnswerList()?.get(word.getSelectedPosition()!!)?.getText()
+                        poolData?.answerList?.get(word.selectedPosition!!)?.text
                             .orEmpty()
                     )
                 )
@@ -414,7 +414,7 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         private fun itemNormal(holder: OptionViewHolder, word: PoolIntoGapsModel.PoolIntoGapsWord) {
             holder.show(ShowView.OPTION_IMAGE)
             holder.optionImageView.setBackgroundResource(R.drawable.bg_pool_into_gaps_unselected)
-            holder.optionImageView.tag = word.getIndex()
+            holder.optionImageView.tag = word.index
             holder.optionImageView.setOnClickListener(this@PoolIntoGapsCustomViewParagraph)
         }
 
@@ -425,20 +425,20 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
         ) {
             // A non-null isAnswered marks a finished gap. The sentence is filled with the gap's
             // own answer text.
-            if (word.isAnswered() != null) {
+            if (word.isAnswered != null) {
                 holder.show(ShowView.CORRECT_TEXT)
-                holder.correctTextView.text = word.getSplitString()
+                holder.correctTextView.text = word.splitString
                     .replace(
-                        oldValue = "[CIT_answer]answers[${word.getIndex()}][/CIT_answer]",
-                        newValue = HelperFunctions.setHtml(HelperFunctions.decodeBase64(word.getText()))
+                        oldValue = "[CIT_answer]answers[${word.index}][/CIT_answer]",
+                        newValue = HelperFunctions.setHtml(HelperFunctions.decodeBase64(word.text))
                     )
             } else {
                 // Only the gap currently being answered shows a correct or wrong image; the others
                 // stay unselected.
-                if (word.getIndex() == poolData?.getPositionQuestionSelected()) {
+                if (word.index == poolData?.positionQuestionSelected) {
                     val checkCorrectAnswer = poolData?.checkCorrectAnswer(
-                        poolData?.getPositionOptionSelected() ?: -1,
-                        poolData?.getPositionQuestionSelected() ?: -1
+                        poolData?.positionOptionSelected ?: -1,
+                        poolData?.positionQuestionSelected ?: -1
                     )
                     if (checkCorrectAnswer == true)
                         holder.show(ShowView.CORRECT_IMAGE)
@@ -451,7 +451,7 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
                 }
             }
             // The tag and listener are set in every instant state, including answered gaps.
-            holder.optionImageView.tag = word.getIndex()
+            holder.optionImageView.tag = word.index
             holder.optionImageView.setOnClickListener(this@PoolIntoGapsCustomViewParagraph)
         }
     }

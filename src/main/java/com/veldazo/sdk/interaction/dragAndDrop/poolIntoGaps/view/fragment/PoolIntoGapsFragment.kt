@@ -71,17 +71,17 @@ class PoolIntoGapsFragment: Fragment(), BaseGenericView.Callback, PoolIntoGapsCu
         requireView().findViewById<FloatingActionButton>(R.id.checkButton).setOnClickListener {
             // Disabling the data and the button stops a second tap from scheduling another delayed
             // feedback runnable.
-            data.disable = true
+            data.isDisable = true
             hideCheckButton()
             it.isEnabled = false
             // The flag must be set before notifyQuestion so the redraw already reflects it.
-            data.delayShowFeedbackIcon = true
+            data.isDelayShowFeedbackIcon = true
             notifyQuestion()
             // Feedback is shown in two phases: the icon appears right away, then after 1500 ms the
             // icon flag is cleared, the text flag is set and the next button appears.
             runnable = Runnable {
-                data.delayShowFeedbackIcon = false
-                data.delayShowFeedbackText = true
+                data.isDelayShowFeedbackIcon = false
+                data.isDelayShowFeedbackText = true
                 notifyQuestion()
                 showNextButton()
                 (activity as? PoolIntoGapsActivity)?.showDelayedFeedback()
@@ -101,7 +101,7 @@ class PoolIntoGapsFragment: Fragment(), BaseGenericView.Callback, PoolIntoGapsCu
         requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).setRetryCount(-1)
         requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).setCallback(this)
         requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).setFontSize(14f)
-        requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).setCallbackPoolIntoGaps(this)
+        requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).callbackPoolIntoGaps = this
         requireView().findViewById<PoolIntoGapsCustomView>(R.id.poolIntoGapsCustomView).setData(
             data.questionList,
             data.questionCustomDataList,

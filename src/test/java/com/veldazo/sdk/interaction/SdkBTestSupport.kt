@@ -1,0 +1,94 @@
+package com.veldazo.sdk.interaction
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.view.inputmethod.EditorInfo
+import org.robolectric.RuntimeEnvironment
+import com.veldazo.sdk.R
+import com.veldazo.sdk.Session
+import com.veldazo.sdk.utils.config.ConfigurationJson
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import testsupport.startServer
+import java.time.Duration
+
+/** Helpers of the interaction tests: the Intent the Presenter sends, finding views, letting time pass. */
+object SdkB {
+
+    fun app(): android.app.Application = RuntimeEnvironment.getApplication()
+
+    /** Starts the stand-in and the player's session, as the app does at start. */
+    fun start() {
+        startServer()
+        Session.init(app())
+    }
+
+    /** Feedback settings of the server configuration. */
+    fun config(delayed: Boolean = false, paginated: Boolean = false, mcqRetry: Boolean = false) = ConfigurationJson().apply {
+        dragDrop = ConfigurationJson.DragDropConfiguration().also { it.delayedFeedback = delayed }
+        mcqPage = ConfigurationJson.McqPageConfiguration().also { it.delayedFeedback = delayed; it.mcqRetry = mcqRetry }
+        pagination = ConfigurationJson.PaginationConfiguration().also { it.showPagination = paginated }
+    }
+
+    /** The Intent the Presenter sends for a content file of the stand-in (raw JSON with its contentId). */
+    fun intent(cls: Class<*>, file: String, config: ConfigurationJson = config(), edit: (JSONObject) -> Unit = {}): Intent {
+        val json = JSONObject(StubServer.data("content/sdk-b/$file"))
+        json.put("contentId", file.removeSuffix(".json"))
+        edit(json)
+        return Intent(app(), cls).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", config)
+    }
+
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun views(root: View, description: String): List<View> {
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        return found.filter { it.contentDescription?.toString() == description }
+    }
+
+    /** The shown view with this content description that takes taps (or the first shown one). */
+    fun view(activity: Activity, description: String): View {
+        val shown = views(activity.window.decorView, description).filter { it.isShown }
+        return shown.firstOrNull { it.hasOnClickListeners() } ?: shown.first()
+    }
+
+    fun tap(activity: Activity, description: String) {
+        view(activity, description).performClick()
+        idle()
+    }
+
+    /** The texts of the shown TextViews with this id, in layout order. */
+    fun texts(activity: Activity, id: Int): List<String> {
+        val found = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.id == id && view.isShown && view is android.widget.TextView) found.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Types into the full-screen input the fill-in opens and presses Done. */
+    fun typeInDialog(text: String) {
+        val input = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.answerInput)
+        input.setText(text)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    /** The activity started last by [activity], if any. */
+    fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+}
