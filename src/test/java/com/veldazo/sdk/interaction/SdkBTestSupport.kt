@@ -65,6 +65,19 @@ object SdkB {
         idle()
     }
 
+    /** Taps the child [id] of the view described [description] (e.g. a gap's slot). */
+    fun tapChild(activity: Activity, description: String, id: Int) {
+        view(activity, description).findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Taps the row described [description] in the bottom sheet shown under [tag]. */
+    fun tapInSheet(activity: androidx.fragment.app.FragmentActivity, tag: String, description: String, delay: Long = 400) {
+        val sheet = activity.supportFragmentManager.findFragmentByTag(tag)!!
+        views(sheet.requireView(), description).first().performClick()
+        idle(delay)
+    }
+
     /** The texts of the shown TextViews with this id, in layout order. */
     fun texts(activity: Activity, id: Int): List<String> {
         val found = ArrayList<String>()

@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
 class OrderParagraphAdapter(
     val context: Context,
     private val data: Array<Paragraph>,
-    private val accessibilityArray: SparseArray<Int>,
+    accessibilityArray: SparseArray<Int>,
     private var paginatedFeedback: Boolean?
 ) : RecyclerView.Adapter<OrderParagraphAdapter.ParagraphViewHolder>() {
 
@@ -61,7 +61,7 @@ class OrderParagraphAdapter(
         val paragraph = data[position]
         holder.text.text = HelperFunctions.setHtml(paragraph.text)
         holder.text.tag = position
-        holder.text.contentDescription = "paragraph${accessibilityArray[position] ?: paragraph.index}"
+        holder.text.contentDescription = "paragraph${paragraph.index}"
         val (background, color) = when {
             !paragraph.isAnswer -> R.drawable.bg_empty to R.color.content_iap
             isRevealed || (paginatedFeedback == null && locked[position]) ->
