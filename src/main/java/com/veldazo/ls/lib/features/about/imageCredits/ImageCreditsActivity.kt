@@ -111,6 +111,7 @@ class ImageCreditsActivity : AppCompatActivity() {
                 workBookCreditsLine = itemView.findViewById(R.id.workBookCreditsLine)
 
                 levelArrow.setOnClickListener(this)
+                levelText.setOnClickListener(this)
                 coreCredits.setOnClickListener(this)
                 assessmentCredits.setOnClickListener(this)
                 workBookCredits.setOnClickListener(this)
@@ -159,7 +160,7 @@ class ImageCreditsActivity : AppCompatActivity() {
                     levelArrow.id, levelText.id -> {
                         // This flips the clicked row's flag. notifyDataSetChanged then rebinds
                         // every row, so the arrow and the layout visibility follow the new value.
-                        creditsList[adapterPosition].collapsed = !creditsList[adapterPosition].collapsed!!
+                        creditsList[adapterPosition].collapsed = creditsList[adapterPosition].collapsed != true
                         findViewById<RecyclerView>(R.id.creditsRecyclerView).smoothScrollToPosition(adapterPosition)
                         notifyDataSetChanged()
                     }

@@ -1,0 +1,109 @@
+package com.veldazo.ls.lib.features.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.veldazo.ls.lib.R
+import com.veldazo.ls.lib.application.SharedContext
+import com.veldazo.ls.lib.features.about.SettingsActivity
+import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
+import com.veldazo.ls.lib.features.dashboard.fragments.HomeFragment
+import com.veldazo.ls.lib.features.dashboard.fragments.MoreFragment
+import com.veldazo.ls.lib.features.dashboard.viewModel.ProgressViewModel
+import com.veldazo.ls.lib.features.login.LoginActivity
+import java.lang.ref.WeakReference
+
+/**
+ * The signed-in student's main screen: tabs Home, More (classes and progress once their screens
+ * are in), a loader over them, and the screens the tabs open.
+ */
+class DashboardActivity : AppCompatActivity() {
+
+    /** Set when the dashboard is opened to start an English Anytime session right away. */
+    var openIap: Boolean = false
+
+    private lateinit var tabs: BottomNavigationView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_dashboard)
+        instance = WeakReference(this)
+        openIap = intent.getBooleanExtra(OPEN_IAP, false)
+
+        tabs = findViewById(R.id.dashboardTabs)
+        tabs.setOnItemSelectedListener { item ->
+            showTab(item.itemId)
+            true
+        }
+        if (savedInstanceState == null) {
+            ViewModelProviders.of(this).get(ProgressViewModel::class.java).bannerData()
+            showTab(R.id.tabHome)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance?.get() == this) {
+            instance = null
+        }
+    }
+
+    private fun showTab(tabId: Int) {
+        val fragment: Fragment = when (tabId) {
+            R.id.tabMore -> MoreFragment.newInstance()
+            else -> HomeFragment.newInstance()
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.dashboardContainer, fragment).commit()
+    }
+
+    private fun selectTab(tabId: Int) {
+        if (tabs.selectedItemId != tabId) {
+            tabs.selectedItemId = tabId
+        }
+    }
+
+    fun isLoading(loading: Boolean) {
+        findViewById<View>(R.id.dashboardLoading).visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    fun isLoadingWhite(loading: Boolean) {
+        findViewById<View>(R.id.dashboardLoadingWhite).visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    /** Opens what a row of the More tab names: "Profile", "about", "settings", or "Login" after log out. */
+    fun navigation(target: String) {
+        when (target) {
+            "about" -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
+            "settings" -> startActivity(Intent(this, SettingsActivity::class.java))
+            "Login" -> {
+                startActivity(Intent(this, LoginActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                finish()
+            }
+        }
+    }
+
+    fun navigateToEvents() {
+    }
+
+    fun navigateToGradebook() {
+    }
+
+    /** The profile opens from the More tab, which handles a pending "profile" deep link. */
+    fun navigateToProfile() {
+        selectTab(R.id.tabMore)
+    }
+
+    companion object {
+        const val OPEN_IAP = "openIap"
+
+        private var instance: WeakReference<DashboardActivity>? = null
+
+        fun getInstance(): Activity? = instance?.get()
+    }
+}
