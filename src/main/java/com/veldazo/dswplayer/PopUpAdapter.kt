@@ -39,11 +39,14 @@ class PopUpAdapter(
          * @param: position Int
          * */
         fun bindViewToData(value: DSWActivityState?, position: Int) {
-            // Rows are recycled, so the sideline and typeface go back to their defaults before the
-            // state checks below may change them.
+            // Rows are recycled, so the sideline, typeface, colours and check icon go back to their
+            // defaults before the state checks below may change them.
             itemSideline.visibility = View.GONE
             itemText.text = value?.activityNumber
             itemText.typeface = Typeface.DEFAULT
+            itemText.setTextColor(ContextCompat.getColor(context, R.color.activity_text))
+            itemText.background = null
+            itemText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             if(value?.active == true) {
                 itemSideline.visibility = View.VISIBLE
                 itemText.typeface = Typeface.DEFAULT_BOLD

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.veldazo.dswplayer.customViews.customMedia.components.ChangeDSWAssetsUrl
 import com.veldazo.dswplayer.helpers.HelperFunctions
-import com.veldazo.dswplayer.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 import java.io.File
 import java.io.FileOutputStream
 import org.json.JSONException

@@ -38,7 +38,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -49,7 +49,7 @@ import com.veldazo.dswplayer.application.Session
 import com.veldazo.dswplayer.customViews.ExoPlayerSingleton.exoPlayer
 import com.veldazo.dswplayer.customViews.ExoPlayerSingleton.simpleCache
 import com.veldazo.dswplayer.helpers.HelperFunctions
-import com.veldazo.dswplayer.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 
 import java.util.concurrent.TimeUnit
 
@@ -311,8 +311,7 @@ class CustomVideoPlayer @JvmOverloads constructor(
             val currentPos = exoPlayer.currentPosition
             val isPlaying = exoPlayer.playWhenReady
             mediaSource = null
-            // This view stops being a listener on the shared player here. State and error handling
-            // below depend on it being registered again.
+            // The listener is taken off while the source is swapped and put back below.
             exoPlayer.removeListener(this)
             this.urlPath = sourcePath
             mediaSource = buildMediaSource(sourcePath)
@@ -325,6 +324,7 @@ class CustomVideoPlayer @JvmOverloads constructor(
                 )
             )
             else exoPlayer.setMediaSource(mediaSource!!)
+            exoPlayer.addListener(this)
             exoPlayer.prepare()
             exoPlayer.playWhenReady = isPlaying && !playerError
             exoPlayer.seekTo(currentPos)

@@ -1,6 +1,6 @@
 package com.veldazo.dswplayer.lesson
 
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import org.json.JSONObject
 
 /**

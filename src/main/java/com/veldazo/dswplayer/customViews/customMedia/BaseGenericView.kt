@@ -393,7 +393,7 @@ open class BaseGenericView @JvmOverloads constructor(
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when {
                 holder is CustomViewHolderText -> {
-                    holder.text.text = dataArray[position].text.replace("\u00e2\u20ac\u2122", "&rsquo;")
+                    holder.text.text = dataArray[position].text.replace("\u00e2\u20ac\u2122", "\u2019")
                 }
                 holder is CustomViewHolderAudio -> {
                     (holder as? CustomViewHolderAudio)?.apply {
@@ -420,9 +420,9 @@ open class BaseGenericView @JvmOverloads constructor(
                 }
                 holder is CustomViewHolderVideo -> {
                     (holder as? CustomViewHolderVideo)?.apply {
-                        videoView.setAutoPlay(isAuto = dataArray[position].media!! == isAutoPosition)
-                        videoView.setFullScreen(isFullscreen)
-                        videoView.setInternetError { callback?.internetError() }
+                        videoView.isAutoPlay = dataArray[position].media!! == isAutoPosition
+                        videoView.isFullScreen = isFullscreen
+                        videoView.internetError = { callback?.internetError() }
                         if (isFirstMediaEnable) {
                             if (dataArray[position].media!! == firstMediaData) {
                                 firstMediaCallback = this.videoView
@@ -487,7 +487,7 @@ open class BaseGenericView @JvmOverloads constructor(
             var videoView: CustomVideoPlayerFull
             init {
                 videoView = itemView.findViewById(R.id.video)
-                videoView.setVideoCompletion { callback?.playCompleted() }
+                videoView.videoCompletion = { callback?.playCompleted() }
             }
         }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.databinding.ActivityEndOfLessonCompletionBinding
 import com.veldazo.dswplayer.endOfLesson.model.EndOfLessonScoreModel
 import com.veldazo.dswplayer.helpers.HelperFunctions

@@ -28,7 +28,7 @@ class EndOfLessonIncompleteActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = FragmentEndOfLessonIncompleteBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        LessonFlow.inCompletedActivity = true
+        LessonFlow.isInCompletedActivity = true
         /**
          * Initialized the layout to FlexboxLayoutManager.
          */

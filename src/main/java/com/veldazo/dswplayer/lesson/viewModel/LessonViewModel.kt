@@ -67,12 +67,13 @@ class LessonViewModel(json: DSWLessonModel, callbacks: Callback) :
             }
         } else {
             // First load creates one state per activity, none completed, with only the
-            // LessonFlow.activityIndex entry active.
+            // LessonFlow.activityIndex entry active. Like the states the table of contents builds,
+            // a state's activityIndex is the 1-based activity sequence.
             lessonModel.activities?.forEachIndexed { index, dswActivity ->
                 LessonFlow.activityList.add(
                     DSWActivityState(
                         dswActivity.interactions?.get(0)?.activityNumber,
-                        index,
+                        index + 1,
                         LessonFlow.activityIndex == index,
                         false
                     )

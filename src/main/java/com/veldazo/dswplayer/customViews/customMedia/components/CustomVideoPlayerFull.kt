@@ -20,7 +20,7 @@ import com.veldazo.dswplayer.customViews.customMedia.CurrentlyPlaying
 import com.veldazo.dswplayer.customViews.customMedia.CurrentlyPlayingListener
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
-import com.veldazo.dswplayer.utils.NetworkUtil
+import com.veldazo.sdk.utils.NetworkUtil
 
 class CustomVideoPlayerFull @JvmOverloads constructor(
     context: Context,
@@ -63,7 +63,7 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.custom_video_player_full_dsw, this, true)
 
         customViewPlayerFull = findViewById(R.id.customVideoPlayer)
-        customViewPlayerFull?.setCallback(this)
+        customViewPlayerFull?.callback = this
 
         findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).setReplayCount(-1)
 
@@ -173,9 +173,8 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
         // With a non-empty image path a preview is shown first. Otherwise the play button is shown
         // directly with no preview.
         if (imagePath != null && imagePath.length > 0) {
-            findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).setImagePreviewLocalPath(
+            findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).imagePreviewLocalPath =
                 HelperFunctions.getDownloadedFilePath(data.imagePath.toString(), subType)
-            )
             showImage()
         } else {
             findViewById<ImageView>(R.id.previewImage).visibility = View.INVISIBLE
@@ -194,7 +193,7 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
     }
 
     private fun loadImage() {
-        customViewPlayerFull?.setFullScreen(isFullScreen)
+        customViewPlayerFull?.isFullScreen = isFullScreen
         // Until the image file is downloaded, a spinner replaces the preview and the play button,
         // so playback cannot start.
         if (HelperFunctions.isFileAvailableInDir(
@@ -304,7 +303,7 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
 
         // The internetError callback fires only outside fullscreen. The player shows its own error
         // in both cases.
-        if (!findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).isFullscreenVideo()) {
+        if (!findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).isFullscreenVideo) {
             internetError()
         }
 

@@ -1,7 +1,7 @@
 package com.veldazo.dswplayer.interactions.choosePhrase.viewModel
 
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions

@@ -2,7 +2,7 @@ package com.veldazo.dswplayer.interactions.fillIn.viewModel
 
 import androidx.lifecycle.ViewModel
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.CustomMediaViewAdapterData
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.ImageMode

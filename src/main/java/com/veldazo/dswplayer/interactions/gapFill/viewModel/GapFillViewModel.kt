@@ -2,7 +2,7 @@ package com.veldazo.dswplayer.interactions.gapFill.viewModel
 
 import com.google.gson.Gson
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions

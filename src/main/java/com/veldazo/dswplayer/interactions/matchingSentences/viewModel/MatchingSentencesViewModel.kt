@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.matchingSentences.model.MatchCellState

@@ -3,7 +3,7 @@ package com.veldazo.dswplayer.interactions.orderingSentences.viewModel
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.orderingSentences.model.OrderingSentencesModel

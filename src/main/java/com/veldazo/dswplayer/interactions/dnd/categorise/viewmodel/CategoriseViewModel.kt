@@ -3,7 +3,7 @@ package com.veldazo.dswplayer.interactions.dnd.categorise.viewmodel
 import androidx.lifecycle.ViewModel
 
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.dnd.categorise.model.Answer

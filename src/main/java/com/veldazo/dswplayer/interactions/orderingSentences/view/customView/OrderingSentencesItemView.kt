@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.veldazo.dswplayer.ActivityDuration
 import com.veldazo.dswplayer.R
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.databinding.OrderingSentenceTextviewBinding
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.orderingSentences.model.OrderingSentencesModel

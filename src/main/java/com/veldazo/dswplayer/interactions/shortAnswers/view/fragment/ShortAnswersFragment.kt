@@ -26,7 +26,7 @@ import com.veldazo.dswplayer.LessonFlow
 import com.veldazo.dswplayer.PopUpAdapter
 import com.veldazo.dswplayer.PopUpInterface
 import com.veldazo.dswplayer.R
-import com.veldazo.dswplayer.customViews.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.HeaderView
 import com.veldazo.dswplayer.customViews.SecondaryView
 import com.veldazo.dswplayer.customViews.TopHeaderView

@@ -1,0 +1,3 @@
+package com.veldazo.dswplayer.interactions.dnd.categorise.model
+
+enum class WordCloudState { NEW_WORD, FINAL_WORD, EXAMPLE_WORD, RIGHT_WORD, WRONG_WORD }

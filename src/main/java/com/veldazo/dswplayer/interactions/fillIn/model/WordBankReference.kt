@@ -1,0 +1,3 @@
+package com.veldazo.dswplayer.interactions.fillIn.model
+
+class WordBankReference(val wordName: String?, val totalCount: Int?)
