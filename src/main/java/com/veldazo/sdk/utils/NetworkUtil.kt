@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 object NetworkUtil {
     /** True when the device has a connected network. */
     fun getConnectivityStatus(context: Context): Boolean {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return cm.activeNetworkInfo?.isConnected == true
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
     }
 }
