@@ -85,6 +85,9 @@ object EntryRoutes {
                     val account = accounts[params["username"]?.trim()]
                     if (account == null || account.password != params["password"])
                         json(400, mapOf("error" to "invalid_grant", "message" to "Invalid username or password"))
+                    // Accounts that may not use the app (staff, not a student...) are refused with their reason key.
+                    else if (account.state.has("loginRefused"))
+                        json(403, mapOf("message" to account.state.get("loginRefused").asString))
                     else json(200, issueTokens(account))
                 }
                 "refresh_token" -> {

@@ -177,6 +177,23 @@ object WebServices {
             success, failure(error), TIMEOUT, header())
     }
 
+    /** The home tab's banner text and the level/unit progress bar. */
+    fun homeData(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/dashboard", success, failure(error), header(), TIMEOUT)
+    }
+
+    /** The class waiting for the student's rating of the teacher, or an empty object. */
+    fun getFeedback(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/feedback", success, failure(error), header(), TIMEOUT)
+    }
+
+    /** Marks the workbook of a unit as done. */
+    fun completedWorkbook(levelNumber: Int, unitNumber: Int, success: (String) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.postStringResponse("$api/students/me/workbooks/complete",
+            mapOf("levelNumber" to levelNumber.toString(), "unitNumber" to unitNumber.toString()),
+            success, failure(error), TIMEOUT, header())
+    }
+
     fun configuration(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
         CustomVolley.getResponseAsObject("$api/configuration", success, failure(error), header(), TIMEOUT)
     }
