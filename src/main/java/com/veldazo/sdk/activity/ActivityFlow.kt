@@ -193,9 +193,12 @@ object ActivityFlow {
                     val lastIndex = source[remediationItem.key]?.lastIndexOf(false)
                     // The main page's list is built before the remediation page is folded in, so a
                     // true here overwrites that can-do's most recent false and appends the true.
-                    // Example: [false, true, false] becomes [false, true, true].
-                    source[remediationItem.key]?.removeAt(lastIndex!!)
-                    source[remediationItem.key]?.add(true)
+                    // Example: [false, true, false] becomes [false, true, true]. Once no false is
+                    // left there is nothing to replace.
+                    if (lastIndex != null && lastIndex >= 0) {
+                        source[remediationItem.key]?.removeAt(lastIndex)
+                        source[remediationItem.key]?.add(true)
+                    }
                 }
             }
         }
@@ -273,6 +276,7 @@ object ActivityFlow {
                 n++
             }
         }
+        if (n == 0) return 0
         return (totalPercentage.toFloat().div(n)).roundToInt()
     }
 
@@ -305,6 +309,7 @@ object ActivityFlow {
     private fun getResultPercentage(i: Int, interaction: InteractionData): Int {
         return if (type == AssessmentType.END_OF_LESSON) {
             val interactionRem = interactionData[i + 1]
+            if (interaction.totalAnswerCount == 0) return -1
             ((interaction.correctAnswerCount + (interactionRem?.remediationBonus ?: 0)).toFloat() / interaction.totalAnswerCount * 100).roundToInt()
         } else {
             interaction.calculatePercentage

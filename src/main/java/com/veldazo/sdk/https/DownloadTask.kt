@@ -162,7 +162,7 @@ class DownloadTask {
     }
 
     interface Callbacks {
-        fun onDownloadCompleted(fileDownloadedPath: String?)
+        fun onDownloadCompleted(fileDownloadedPath: String)
         fun internetDisconnected()
         fun downloadError()
     }

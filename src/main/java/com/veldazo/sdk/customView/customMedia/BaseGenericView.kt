@@ -297,13 +297,13 @@ open class BaseGenericView @JvmOverloads constructor(
                 }
 
                 is CustomViewHolderVideo -> {
-                    holder.videoView.setRetryCount(retryCount)
-                    holder.videoView.setAutoPlay(dataArray[position].media!! == isAutoPosition)
-                    holder.videoView.setFullScreen(isFullscreen)
-                    holder.videoView.setInternetError { callback?.internetError() }
+                    holder.videoView.retryCount = retryCount
+                    holder.videoView.isAutoPlay = dataArray[position].media!! == isAutoPosition
+                    holder.videoView.isFullScreen = isFullscreen
+                    holder.videoView.internetError = { callback?.internetError() }
                     if (isFirstMediaEnable && dataArray[position].media!! == firstMediaData) {
-                        holder.videoView.setRetryCount(retryCountFirstMedia)
-                        holder.videoView.setFirstMedia(true)
+                        holder.videoView.retryCount = retryCountFirstMedia
+                        holder.videoView.isFirstMedia = true
                         firstMediaCallback = holder.videoView
                     }
                     holder.videoView.setCustomViewData(dataArray[position].media!!, subtype)
@@ -311,13 +311,13 @@ open class BaseGenericView @JvmOverloads constructor(
                 }
 
                 is CustomViewHolderImage -> {
-                    holder.imageView.setFullScreen(isFullscreen)
-                    holder.imageView.setShowTapFullScreen(isImageTabFullScreen)
+                    holder.imageView.isFullScreen = isFullscreen
+                    holder.imageView.isShowTapFullScreen = isImageTabFullScreen
                     holder.imageView.setImageUrl(dataArray[position].media?.pathString?:"",subtype)
                 }
 
                 is CustomViewHolderPdf -> {
-                    holder.pdf.setPdfUrl(dataArray[position].media?.pathString?:"")
+                    holder.pdf.pdfUrl = dataArray[position].media?.pathString?:""
                 }
 
             }
@@ -353,7 +353,7 @@ open class BaseGenericView @JvmOverloads constructor(
         inner class CustomViewHolderVideo(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var videoView: CustomVideoPlayerFull = itemView.findViewById(R.id.video)
             init {
-                videoView.setVideoCompletion {
+                videoView.videoCompletion = {
                     if (isCompletionNeed)
                         callback?.playCompleted()
                 }

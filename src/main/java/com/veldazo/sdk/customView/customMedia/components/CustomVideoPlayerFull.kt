@@ -57,7 +57,7 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
     ) {
         LayoutInflater.from(context).inflate(R.layout.custom_video_player_full, this, true)
         customViewPlayerFull = findViewById(R.id.customVideoPlayer)
-        customViewPlayerFull?.setCallback(this)
+        customViewPlayerFull?.callback = this
 
         findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).setReplayCount(-1)
         findViewById<ImageView>(R.id.playButton).setOnClickListener {
@@ -169,7 +169,7 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
             }
         }
         updateSlowInternet()
-        findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).setImagePreviewLocalPath(
+        findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).imagePreviewLocalPath = (
             HelperFunctions.getDownloadedFilePath(
                 data.imagePath!!,
                 subType
@@ -194,7 +194,7 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
 
 
     private fun loadImage() {
-        customViewPlayerFull?.setFullScreen(isFullScreen)
+        customViewPlayerFull?.isFullScreen = isFullScreen
         // The preview and play button appear only once the image is in the download directory.
         // Until then the spinner shows and autoplay waits.
         if (HelperFunctions.isFileAvailableInDir(data?.imagePath!!, subType)) {
@@ -281,10 +281,10 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
         videoCompletion(isFirstMedia)
     }
 
-    override fun onVideoPlayError(message: String) {
+    override fun onVideoPlayError(message: String?) {
         disableVideoCard();
         // The error callback is skipped in fullscreen, where the player shows the error itself.
-        if (!findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).isFullscreenVideo()) {
+        if (!findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).isFullscreenVideo) {
             internetError()
         }
         customViewPlayerFull?.showInternetError()
