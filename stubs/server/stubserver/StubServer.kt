@@ -107,6 +107,9 @@ object StubServer {
 
     fun dataBytes(name: String): ByteArray = File(dataDir, name).readBytes()
 
+    /** A file or directory of stubs/data. */
+    fun dataFile(name: String): File = File(dataDir, name)
+
     private val dataDir: File by lazy {
         listOf(File("stubs/data"), File("../stubs/data")).firstOrNull { it.isDirectory } ?: File("stubs/data")
     }

@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.text.CaptionStyleCompat
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -557,8 +557,8 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
             ExoPlaybackException.TYPE_RENDERER -> Log.e(tag, "error -> TYPE_RENDERER")
             ExoPlaybackException.TYPE_UNEXPECTED -> Log.e(tag, "error -> TYPE_UNEXPECTED")
             ExoPlaybackException.TYPE_REMOTE -> Log.e(tag, "error -> TYPE_REMOTE")
-            ExoPlaybackException.TYPE_OUT_OF_MEMORY -> Log.e(tag, "error -> TYPE_OUT_OF_MEMORY")
-            ExoPlaybackException.TYPE_TIMEOUT -> Log.e(tag, "error -> TYPE_TIMEOUT")
+            4 -> Log.e(tag, "error -> TYPE_OUT_OF_MEMORY")
+            5 -> Log.e(tag, "error -> TYPE_TIMEOUT")
         }
 
         Log.e(tag, "error ->$error")

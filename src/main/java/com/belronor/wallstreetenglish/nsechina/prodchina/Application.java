@@ -24,6 +24,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         com.veldazo.ls.lib.application.Session.INSTANCE.setContext(this);
+        com.veldazo.sdk.Session.init(this);
         SwrveConfig config = new SwrveConfig();
 
         // Setting EU Stack

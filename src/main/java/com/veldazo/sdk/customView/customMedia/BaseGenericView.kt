@@ -385,7 +385,7 @@ open class BaseGenericView @JvmOverloads constructor(
          fun manipulateData(text: String, media: ArrayList<CustomMediaViewData>?, isHtmlParse: Boolean = true): ArrayList<CustomMediaViewAdapterData> {
              var text1 = text
         val arrayData = ArrayList<CustomMediaViewAdapterData>()
-        media?.let {
+        media?.also {
             if (it.size > 0) {
                 for (index in it.indices) {
                     val arrString = text1.split("[media]${index}[/media]")

@@ -39,6 +39,14 @@ class CustomAudioPlayer @JvmOverloads constructor(context: Context, attrs: Attri
     private val timer: TextView
     private val progressBar: ProgressBar
 
+    init {
+        LayoutInflater.from(context).inflate(R.layout.custom_audio_player, this, true)
+        playButton = findViewById(R.id.audioPlayButton)
+        timer = findViewById(R.id.audioTimer)
+        progressBar = findViewById(R.id.audioProgressBar)
+        playButton.setOnClickListener { if (mediaPlayer == null) play() else stopPlaying() }
+    }
+
     private val updateTimer = object : Runnable {
         override fun run() {
             mediaPlayer?.let {
@@ -47,14 +55,6 @@ class CustomAudioPlayer @JvmOverloads constructor(context: Context, attrs: Attri
                 handler.postDelayed(this, 500)
             }
         }
-    }
-
-    init {
-        LayoutInflater.from(context).inflate(R.layout.custom_audio_player, this, true)
-        playButton = findViewById(R.id.audioPlayButton)
-        timer = findViewById(R.id.audioTimer)
-        progressBar = findViewById(R.id.audioProgressBar)
-        playButton.setOnClickListener { if (mediaPlayer == null) play() else stopPlaying() }
     }
 
     fun setRetryCount(retryCount: Int) {
