@@ -1,6 +1,7 @@
 // Stand-in server routes of the sign-in help and dashboard home part: password recovery, each student's level
-// progress (stubs/data/ls-a/progress.json, keyed by user id) with the next step and the home banner computed
-// from it, workbook completion, teacher feedback that can be answered once, and the English Anytime disclaimer.
+// progress (stubs/data/ls-a/progress.json, keyed by user id) with the home banner and the unit's next step
+// (workbook, encounter, checkpoint) computed from it, workbook completion, teacher feedback that can be answered
+// once, and the English Anytime disclaimer.
 package stubserver
 
 import com.google.gson.JsonArray
@@ -35,12 +36,14 @@ object LsARoutes {
     private fun flag(unit: JsonObject, name: String) = unit.get(name)?.asBoolean ?: false
 
     /**
-     * The student's next step: the first unfinished lesson, else the unit's workbook, else its encounter;
-     * after the last unit the level checkpoint (its remediation when the checkpoint was failed). A trial
-     * account may only study its first unit: later steps are locked.
+     * The student's next step as far as the unit's work decides it (SdkCoreRoutes answers the English Anytime
+     * path's activity otherwise, and asks this first): once a unit's lessons are done, its workbook, then its
+     * encounter; after the last unit the level checkpoint (its remediation when the checkpoint was failed). A
+     * trial account may only study its first unit: a later step is locked. Null while lessons are left (or the
+     * account has no progress here).
      */
-    fun nextStep(account: Account): JsonObject {
-        val p = progressOf(account)
+    fun unitStep(account: Account): JsonObject? {
+        val p = progress[account.id] ?: return null
         val level = p.get("levelNumber").asInt
         val trial = account.state.get("isTrialUser")?.asBoolean ?: false
         val step = JsonObject()
@@ -50,7 +53,7 @@ object LsARoutes {
             val lessons = lessons(unit)
             val lesson = lessons.indexOfFirst { it < 100 }
             val (type, title) = when {
-                lesson >= 0 -> "Activity" to "Continue with lesson ${lesson + 1} of unit $unitNumber"
+                lesson >= 0 -> if (trial && unitNumber > 1) "Activity" to "Lesson ${lesson + 1} of unit $unitNumber" else return null
                 !flag(unit, "workbook") -> "Workbook" to "Complete the workbook of unit $unitNumber"
                 !flag(unit, "encounter") -> "Encounter" to "Attend the encounter of unit $unitNumber"
                 else -> continue
@@ -75,11 +78,6 @@ object LsARoutes {
             val known = EntryRoutes.accounts.values.any { it.state.get("email")?.asString.equals(email, true) }
             if (known) Response(200, "")
             else json(404, mapOf("message" to "We could not find an account with this e-mail address."))
-        }
-
-        server.route("GET", "$API/users/me/nextStep") { req ->
-            val account = EntryRoutes.account(req) ?: return@route EntryRoutes.unauthorized()
-            json(200, nextStep(account))
         }
 
         server.route("GET", "$API/students/me/dashboard") { req ->

@@ -67,7 +67,7 @@ object SdkCoreRoutes {
         }
         server.route("GET", "$API/users/me/nextStep") { req ->
             val account = EntryRoutes.account(req) ?: return@route EntryRoutes.unauthorized()
-            json(200, step(account).getAsJsonObject("nextStep"))
+            json(200, LsARoutes.unitStep(account) ?: step(account).getAsJsonObject("nextStep"))
         }
         server.route("GET", "$API/contentItems/([^/]+)") { req ->
             EntryRoutes.account(req) ?: return@route EntryRoutes.unauthorized()
