@@ -36,7 +36,7 @@ class MyLastEncounterViewModel: ViewModel() {
         this.encounterList = encounterList
         // Index 0 is the newest encounter only if the list is sorted newest first, as
         // getLastEncounter leaves it; an empty list gives level 0.
-        currentLevel = getLastEncounterValue()?.level ?: 0
+        currentLevel = lastEncounterValue?.level ?: 0
         selectedLevel = currentLevel
 
 
@@ -121,6 +121,7 @@ class MyLastEncounterViewModel: ViewModel() {
 
                 }, { error ->
                     errorShown.value = error
+                    loading.value = false
                 })
             }
             else{
@@ -203,15 +204,14 @@ class MyLastEncounterViewModel: ViewModel() {
                 }
             }
         }
-        // Sorted newest first so getLastEncounterValue returns the latest encounter.
+        // Sorted newest first so lastEncounterValue returns the latest encounter.
         if (encounterList.size > 1) {
             encounterList.sortByDescending { it.milliSecond }
         }
     }
 
-    fun getLastEncounterValue(): MyLastEncounterData? {
-        return if (encounterList.size > 0) {
+    val lastEncounterValue: MyLastEncounterData?
+        get() = if (encounterList.size > 0) {
             encounterList[0]
         } else null
-    }
 }

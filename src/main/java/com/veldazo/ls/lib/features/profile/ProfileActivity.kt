@@ -47,6 +47,8 @@ class ProfileActivity : AppCompatActivity() {
     private lateinit var progressViewModel: ProgressViewModel
     private var isClicked = false
     private var snackBar: CustomSnackbar? = null
+    // Set while Back re-selects the tab of the fragment it brought back, so no new one is loaded.
+    private var syncingTab = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,6 +74,7 @@ class ProfileActivity : AppCompatActivity() {
 
         tab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
+                if (syncingTab) return
                 // Only the tab whose contentDescription is exactly "About" shows MyProfile. Every
                 // other tab shows progress.
                 if (tab?.contentDescription == "About") {
@@ -260,6 +263,11 @@ class ProfileActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+        // Back pops the previous tab's fragment: the tab indicator follows it.
+        fragment = supportFragmentManager.findFragmentById(R.id.profileFragment)
+        syncingTab = true
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(if (fragment is MyProfile) 0 else 1)?.select()
+        syncingTab = false
     }
 
     fun editAlert() {

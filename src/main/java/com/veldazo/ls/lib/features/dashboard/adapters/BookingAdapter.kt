@@ -662,6 +662,8 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
             AnalyticsApplication.sendFireBaseEvent(context, str + "_cancel", "class_cancelled")
             lastSelectedItem = null
             completion()
+            // The list and the class count are reloaded, so the cancelled class leaves the list.
+            callback.getDataFromBackend()
         })
     }
 

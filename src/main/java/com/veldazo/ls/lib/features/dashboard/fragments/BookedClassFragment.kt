@@ -124,7 +124,7 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
             doResume()
         } else if (snackBar?.isShown == true) {
             if (this::adapter.isInitialized) {
-                adapter.setClickable(false)
+                adapter.isClickable = false
             }
         } else {
             doResume()
@@ -403,7 +403,7 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
                 val v = requireActivity().findViewById<ViewGroup>(R.id.rootDashboard)
                 snackBar = CustomSnackbar.make(v!!, CustomSnackbar.Type.INTERNET) { retryApiRequest() }
                 if (this::adapter.isInitialized) {
-                    adapter.setClickable(false)
+                    adapter.isClickable = false
                 }
                 snackBar?.show()
             }
@@ -411,7 +411,7 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
                 val v = requireActivity().findViewById<ViewGroup>(R.id.rootDashboard)
                 snackBar = CustomSnackbar.make(v!!, CustomSnackbar.Type.API) { retryApiRequest() }
                 if (this::adapter.isInitialized) {
-                    adapter.setClickable(false)
+                    adapter.isClickable = false
                 }
                 snackBar?.show()
             }
@@ -537,13 +537,13 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
 
     internal fun enableChildClick() {
         if (this::adapter.isInitialized) {
-            adapter.setClickable(true)
+            adapter.isClickable = true
         }
     }
 
     private fun disableChildClick() {
         if (this::adapter.isInitialized) {
-            adapter.setClickable(false)
+            adapter.isClickable = false
         }
     }
 
@@ -566,12 +566,14 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
             }, {
                 Log.e(TAG, it.toString())
                 // On failure, completion is not called, so the list request never starts.
+                isLoading = false
                 showHideLoading(false)
                 if (isAdded) {
                     showError(it)
                 }
             }) {
                 Log.e(TAG, it)
+                isLoading = false
                 showHideLoading(false)
                 if (isAdded) {
                     Toast.makeText(requireContext(), it, Toast.LENGTH_SHORT).show()

@@ -73,7 +73,7 @@ class MyProgressDashboardFragment : Fragment() {
         AnalyticsApplication.sendFireBaseScreen(requireActivity(), "my_progress","GoalsFragment")
         AnalyticsApplication.sendFireBaseEvent(requireActivity(), "my_progress","GoalsFragment")
         Swrve.event("progress.view")
-        viewModel.setRegistrationId("")
+        viewModel.registrationId = ""
         setObserver()
 
         requireView().findViewById<CardView>(R.id.learningGoalHeading).setOnClickListener {

@@ -598,7 +598,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
 
     private fun validateLastAdded(lastaddedTime: Date, rDate: Date): Calendar {
         val c = Calendar.getInstance()
-        if (lastaddedTime.date == rDate.date) {
+        if (lastaddedTime.year == rDate.year && lastaddedTime.month == rDate.month && lastaddedTime.date == rDate.date) {
             c.time = rDate
         } else {
             c.time = lastaddedTime

@@ -91,7 +91,7 @@ class MyActivityViewModel : ViewModel() {
                     val duration = activity.getInt("duration")
 
                     // Convert duration to hours - Webservice returns minutes
-                    yAxis[indexVal] = duration / 60f
+                    yAxis[indexVal] += duration / 60f
 
                     // Add the duration for that activity
                     totalDuration[indexVal] += duration

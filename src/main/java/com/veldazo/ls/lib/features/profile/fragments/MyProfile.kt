@@ -187,12 +187,13 @@ class MyProfile : Fragment() {
                 for (i in 0 until maxIcons) {
                     if (i < socialNetworks.size) {
                         getSocialIconsList()[i]?.visibility = View.VISIBLE
-                        // Each entry's "Name" must be a key of getIconImages(); the !! throws for
-                        // any other name. The click handler captures i, so each icon opens its own
-                        // entry's "Address", and an entry without one does nothing.
+                        // A network with no icon in getIconImages() leaves its slot hidden. The
+                        // click handler captures i, so each icon opens its own entry's "Address",
+                        // and an entry without one does nothing.
                         val currentIcon = getIconImages()[socialNetworks[i]["Name"]]
                         val iconView = getSocialIconsList()[i]
-                        iconView?.setImageResource(currentIcon!!)
+                        if (currentIcon == null) iconView?.visibility = View.GONE
+                        else iconView?.setImageResource(currentIcon)
                         iconView?.setOnClickListener {
                             socialNetworks[i]["Address"]?.let { it1 -> socialNetworksRedirect(it1) }
                         }
