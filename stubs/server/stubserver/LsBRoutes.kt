@@ -47,7 +47,10 @@ object LsBRoutes {
 
     private fun student(account: Account) = students.getOrPut(account.id) { Student(0, mutableListOf()) }
 
-    private fun progressOf(account: Account): JsonObject? = progress.getAsJsonObject(account.id)
+    private fun progressOf(account: Account): JsonObject? = progressOf(account.id)
+
+    /** The stored progress data of a student (tests may change it). */
+    fun progressOf(userId: String): JsonObject? = progress.getAsJsonObject(userId)
 
     private fun taken(c: SchoolClass) = c.taken + students.values.count { s -> s.bookings.any { it.classId == c.classId } }
 

@@ -129,6 +129,11 @@ object WebServices {
             success, failure(error), header(), TIMEOUT)
     }
 
+    /** Course progress of the current level, bookmarks, active registration and level range (profile). */
+    fun getProgressData(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/progress", success, failure(error), header(), TIMEOUT)
+    }
+
     fun getClassCounts(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit, errorBody: (String) -> Unit) {
         CustomVolley.getResponseAsObject("$api/bookings/counts", success, failure(error, errorBody), header(), TIMEOUT)
     }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.veldazo.ls.lib.R
-import com.veldazo.ls.lib.customView.CustomSnackbar
+import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.ls.lib.customView.StackedBarGraphView
 import com.veldazo.ls.lib.features.myActivity.viewModel.MyActivityViewModel
 import com.veldazo.ls.lib.features.myLastEncounter.MyLastEncounterData
