@@ -10,7 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.veldazo.ls.lib.R
+import com.veldazo.ls.lib.features.dashboard.DashboardActivity
+import com.veldazo.ls.lib.features.dashboard.fragments.MyProgressDashboardFragment
 import com.veldazo.ls.lib.features.filter.SingleSelectLevelFilterActivity
+import com.veldazo.ls.lib.features.myLastEncounter.MyLastEncounterData
 import com.veldazo.ls.lib.features.learningGoals.LearningGoalsActivity
 import com.veldazo.ls.lib.features.myActivity.view.MyActivityActivity
 import com.veldazo.ls.lib.features.myActivity.viewModel.MyActivityViewModel
@@ -36,6 +39,30 @@ import kotlin.math.roundToInt
 class ProgressTest {
 
     private fun RecyclerView.rowTitles(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+    @Test
+    fun progressTabShowsGraphLastEncounterAndGoals() {
+        signedIn()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        dashboard.supportFragmentManager.beginTransaction().add(android.R.id.content, MyProgressDashboardFragment()).commitNow()
+        idleUntil { dashboard.findViewById<View>(R.id.myLearningGoalsLayout).isShown &&
+                dashboard.findViewById<TextView>(R.id.goals1TextView).text.isNotEmpty() }
+        val graph = dashboard.findViewById<com.veldazo.ls.lib.customView.StackedBarGraphView>(R.id.graph)
+        assertTrue(graph.isShown && graph.data!!.graphs.isNotEmpty())
+        assertEquals("Encounter 10", dashboard.findViewById<TextView>(R.id.myLastEncounterTitleTextView).text.toString())
+        assertEquals("74%", dashboard.findViewById<TextView>(R.id.myLastEncounterPercentageTextView).text.toString())
+        assertEquals("Tom Brown", dashboard.findViewById<TextView>(R.id.myLastEncounterTeacherNameTextView).text.toString())
+        assertEquals(listOf("Communication", "2", "4", "Vocabulary", "1", "2", "Grammar", "1", "2"),
+            listOf(1, 2, 3).flatMap { n -> listOf("goals${n}TextView", "completedGoals${n}TextView", "totalGoals${n}TextView") }
+                .map { dashboard.findViewById<TextView>(dashboard.resources.getIdentifier(it, "id", dashboard.packageName)).text.toString() })
+
+        // The cards open the goals, the encounter history (with the encounters found) and the study time.
+        dashboard.findViewById<View>(R.id.myLastEncounterHeading).performClick()
+        val history = shadowOf(dashboard).nextStartedActivity
+        assertEquals(MyLastEncounterActivity::class.java.name, history.component!!.className)
+        assertEquals(3, history.getSerializableExtra("current_level"))
+        assertEquals(4, history.getParcelableArrayListExtra<MyLastEncounterData>("encounter_list")!!.size)
+    }
 
     @Test
     fun encounterHistoryIsNewestFirstAndFiltersByLevel() {
