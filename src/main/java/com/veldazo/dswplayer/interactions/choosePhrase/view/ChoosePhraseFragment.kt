@@ -72,10 +72,10 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.topHeaderView.setCallback(this)
+        binding.topHeaderView.callback = this
         binding.topHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
         // requireArguments throws if the fragment was created without arguments. The lesson and
         // activity are read from "lessonKey" and "activityKey".
         viewModel = ChoosePhraseViewModel(this, requireArguments().getParcelable<DSWLessonModel>("lessonKey"))
@@ -83,7 +83,7 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
         viewModel.onCreate()
 
         binding.choosePhraseView.setCallbackListeners(this)
-        binding.choosePhraseView.setChoosePhraseViewModel(viewModel)
+        binding.choosePhraseView.choosePhraseViewModel = viewModel
         // Only the first interaction's contents fill the view. A null activity, interaction list
         // or contents leaves the view without data.
         viewModel.dswActivity?.interactions?.get(0)?.contents?.let {
@@ -366,8 +366,8 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
      * header view is told that the instructions are empty.
      */
     private fun setInstruction() {
-        val interactionTitle = HelperFunctions.setHtml(viewModel.interactionTitle)
-        val instruction = HelperFunctions.setHtml(viewModel.instruction)
+        val interactionTitle = HelperFunctions.setHtml(viewModel.getInteractionTitle())
+        val instruction = HelperFunctions.setHtml(viewModel.getInstruction())
         // The primary view is shown when either the title or the instruction has text. Each empty
         // one is hidden on its own.
         val instructionsExists = instruction.isNotEmpty() || interactionTitle.isNotEmpty()
@@ -435,11 +435,11 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
      */
     private fun setSecondaryContent() {
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia)
-            .setFontSize(14f)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+            .fontSize = 14f
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia)
-            .setData(viewModel.secondaryText, viewModel.secondaryMedia, viewModel.subType)
+            .setData(viewModel.getSecondaryText(), viewModel.getSecondaryMedia(), viewModel.getSubType())
     }
 
     /**
@@ -449,13 +449,13 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
     private fun setAuxiliaryMedia() {
         // The media view is hidden only for an empty list. A null list and a non-empty one both
         // show it; for example, size 0 hides it, while null or size 2 shows it.
-        if (viewModel.auxiliaryMedia?.size == null
-            || (viewModel.auxiliaryMedia?.size ?: 0) != 0) {
+        if (viewModel.getAuxiliaryMedia()?.size == null
+            || (viewModel.getAuxiliaryMedia()?.size ?: 0) != 0) {
             binding.auxiliaryMedia.visibility = View.VISIBLE
-            binding.auxiliaryMedia.setFontSize(14f)
-            binding.auxiliaryMedia.setCallback(this)
-            binding.auxiliaryMedia.setRetryCount(-1)
-            binding.auxiliaryMedia.setData("", viewModel.auxiliaryMedia, viewModel.subType)
+            binding.auxiliaryMedia.fontSize = 14f
+            binding.auxiliaryMedia.callback = this
+            binding.auxiliaryMedia.retryCount = -1
+            binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
         } else {
             binding.auxiliaryMedia.visibility = View.GONE
         }
@@ -466,12 +466,12 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
      *  taken from the view model
      */
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14f)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14f
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData(
-            "", viewModel.auxiliaryImageMedia,
-            viewModel.subType
+            "", viewModel.getAuxiliaryImageMedia(),
+            viewModel.getSubType()
         )
     }
 
@@ -495,7 +495,7 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
         // the attempts early, just like running out of them.
         if (value) {
             viewModel.attemptCount = 0
-            viewModel.setRightAttempt(true)
+            viewModel.rightAttempt = true
             isNextButtonShowing = true
             binding.choosePhraseView.disableAllAnswerButtons()
             binding.nextButtonLayout.visibility = View.VISIBLE

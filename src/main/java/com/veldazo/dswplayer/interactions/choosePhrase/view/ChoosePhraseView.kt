@@ -190,7 +190,7 @@ class ChoosePhraseView @JvmOverloads constructor(context: Context,attributeSet: 
                             it,
                             tempList,
                             "uploaded_image",
-                            choosePhraseViewModel?.imageMode ?: BaseGenericView.ImageMode.None
+                            choosePhraseViewModel?.getImageMode() ?: BaseGenericView.ImageMode.None
                         )
                     }
                 } else

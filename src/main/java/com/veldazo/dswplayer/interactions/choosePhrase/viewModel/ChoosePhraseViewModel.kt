@@ -202,9 +202,9 @@ class ChoosePhraseViewModel(
         val status =
             attemptCount == 0 || rightAttempt
         val activityModel = ActivityResults(
-            activityId = LessonFlow.activityIndex,
-            activityReferenceId = dswActivity?.contentId.toString(),
-            courseId = LessonFlow.courseContentId,
+            activityIndex = LessonFlow.activityIndex,
+            contentId = dswActivity?.contentId.toString(),
+            courseContentId = LessonFlow.courseContentId,
             duration = activityDuration,
             interactions = getInteractionList(status),
             score = if (status || rightAttempt) getScore() else 0,

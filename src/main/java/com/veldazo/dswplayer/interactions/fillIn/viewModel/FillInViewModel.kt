@@ -26,7 +26,7 @@ import java.util.Locale
  * @param callbacks Call Back Interface
  * @param response DSW Lesson Model
  */
-internal class FillInViewModel(
+class FillInViewModel(
     callbacks: Callback,
     response: DSWLessonModel?
 ) : ViewModel() {
@@ -183,7 +183,7 @@ internal class FillInViewModel(
      */
     private fun getScore(): Number {
         var userScore = 0
-        var total: Int
+        var total = 0
         answerList?.let {
             it.forEach { word ->
                 if (word.isCorrect == true)

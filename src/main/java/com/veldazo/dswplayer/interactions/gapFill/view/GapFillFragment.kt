@@ -73,10 +73,10 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.topHeaderView.setCallback(this)
+        binding.topHeaderView.callback = this
         binding.topHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
         binding.checkAnswerLayout.setOnClickListener(this)
         binding.includeNextButtonLayout.solutionButton.setOnClickListener(this)
         binding.includeNextButtonLayout.nextButton.setOnClickListener(this)
@@ -85,10 +85,10 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
             this,
             requireArguments().getParcelable<DSWLessonModel>("lessonKey")
         )
-        viewModel.setDswActivity(requireArguments().getParcelable<DSWActivity>("activityKey"))
+        viewModel.dswActivity = requireArguments().getParcelable<DSWActivity>("activityKey")
         // Runs before the attempt count is read into the counter.
         viewModel.onCreate()
-        binding.countNumber.text = viewModel.getAttemptCount().toString()
+        binding.countNumber.text = viewModel.attemptCount.toString()
         loadGapFillInteraction()
         // Runs after loadGapFillInteraction has given the views their data, so fetched answers
         // update an adapter that is already filled.
@@ -136,14 +136,14 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
             binding.includeNextButtonLayout.solutionButton.id -> {
                 // Both the icon and the argument use the value from before this click. Not yet
                 // clicked gives the filled bulb and shows the solution.
-                if (!viewModel.isSolutionClicked())
+                if (!viewModel.isSolutionClicked)
                     binding.includeNextButtonLayout.solutionButton.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.ic_lightbulb_flash_fill, 0, 0, 0
                     )
                 else binding.includeNextButtonLayout.solutionButton.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_lightbulb_flash_line, 0, 0, 0
                 )
-                binding.gapFillView.showSolutionAnswer(!viewModel.isSolutionClicked())
+                binding.gapFillView.showSolutionAnswer(!viewModel.isSolutionClicked)
             }
             binding.includeNextButtonLayout.nextButton.id -> {
                 if (!isNextButtonClicked) {
@@ -171,7 +171,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     internal fun fetchUserAnswers() {
-        val dswActivity = viewModel.getDswActivity()
+        val dswActivity = viewModel.dswActivity
         viewModel.getGapFillActivityResults(dswActivity?.contentId.toString(), { jsonObject ->
             if (!jsonObject.has("response")) {
                 val gapFillInteraction = viewModel.updateUserAnswers(jsonObject)
@@ -275,9 +275,9 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     private fun setSecondaryContent() {
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14f)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14f
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(
             viewModel.getSecondaryText(),
             viewModel.getSecondaryMedia(),
@@ -286,10 +286,10 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     private fun setGapFillCustomView() {
-        binding.gapFillView.setCallback(this)
-        binding.gapFillView.setViewModel(viewModel)
-        binding.gapFillView.setFontSize(14f)
-        binding.gapFillView.setData(viewModel.getQuestionsList(), viewModel.getCustomMediaList(), "")
+        binding.gapFillView.callback = this
+        binding.gapFillView.viewModel = viewModel
+        binding.gapFillView.fontSize = 14f
+        binding.gapFillView.setData(viewModel.questionsList, viewModel.customMediaList, "")
     }
 
     internal fun showError(type: CustomSnackbar.Type, callback: () -> Unit) {
@@ -323,16 +323,16 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14f)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setRetryCount(-1)
+        binding.auxiliaryMedia.fontSize = 14f
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.retryCount = -1
         binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14f)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14f
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.getSubType())
     }
 
@@ -346,7 +346,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
                 binding.auxiliaryImageMedia.loadContent({
                     binding.gapFillView.loadContent(
                         {
-                            binding.countNumber.text = viewModel.getAttemptCount().toString()
+                            binding.countNumber.text = viewModel.attemptCount.toString()
                         },
                         {
                             showError(CustomSnackbar.Type.INTERNET) { loadCustomView() }
@@ -367,7 +367,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
         // Decrements before saving so the stored count includes this check. For example, 3
         // attempts become 2, and when the count reaches 0 the next button replaces the check
         // button.
-        viewModel.setAttemptCount(viewModel.getAttemptCount() - 1)
+        viewModel.attemptCount = viewModel.attemptCount - 1
         setCheckAnswerCount()
         // If this leads to isAllAnswersCorrect(true), isNextButtonShowing is already true when the
         // zero check below runs, so that check does nothing.
@@ -383,7 +383,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
             if (!isNextButtonShowing) ActivityDuration.startInteractionTime()
         }
         // Runs right after the save starts, without waiting for its callback.
-        if (viewModel.getAttemptCount() == 0 && !isNextButtonShowing) {
+        if (viewModel.attemptCount == 0 && !isNextButtonShowing) {
             isNextButtonShowing = true
             binding.checkAnswerLayout.visibility = View.GONE
             binding.includeNextButtonLayout.nextButtonLayout.visibility = View.VISIBLE
@@ -414,17 +414,17 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     private fun setCheckAttemptCount() {
-        binding.countNumber.text = viewModel.getAttemptCount().toString()
+        binding.countNumber.text = viewModel.attemptCount.toString()
     }
 
     fun setCheckAnswerCount() {
-        binding.countNumber.text = viewModel.getAttemptCount().toString()
+        binding.countNumber.text = viewModel.attemptCount.toString()
     }
 
     override fun isAllAnswersCorrect(value: Boolean) {
         if (value) {
             isNextButtonShowing = true
-            viewModel.setRightAttempt(true)
+            viewModel.rightAttempt = true
             binding.checkAnswerLayout.visibility = View.GONE
             binding.includeNextButtonLayout.nextButtonLayout.visibility = View.VISIBLE
         }

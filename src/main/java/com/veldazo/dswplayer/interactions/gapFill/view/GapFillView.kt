@@ -144,7 +144,7 @@ class GapFillView : ExtendableGenericViewParagraph {
                     answerInput.setBackgroundResource(R.drawable.bg_mc_choose_phrase_solution)
                 }
                 else if (word?.isMultipleAnswer == true) {
-                    correctTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_mc_choose_phrase_solution, 0)
+                    correctTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_multiple_solution_list, 0)
                 }
             }
         }
@@ -251,7 +251,7 @@ class GapFillView : ExtendableGenericViewParagraph {
                             correctTextView.isClickable = true
                             word?.isMultipleAnswer = true
                             correctTextView.text = it
-                            correctTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bg_mc_choose_phrase_solution, 0)
+                            correctTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_multiple_solution, 0)
                             // Returns after the first non-empty alternative, so later alternatives
                             // are never shown here.
                             return

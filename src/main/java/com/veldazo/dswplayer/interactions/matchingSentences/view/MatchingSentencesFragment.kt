@@ -65,10 +65,10 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.unitHeaderView.setCallback(this)
-        binding.unitHeaderView.setJumpToActivityText(lessonViewModel.activityPageText)
+        binding.unitHeaderView.callback = this
+        binding.unitHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.secondaryView.setCallback(this)
+        binding.secondaryView.callback = this
         checkAnswerBinding = CheckAnswerButtonLayoutBinding.bind(view)
 
         viewModel = MatchingSentencesViewModel(this, requireArguments().getParcelable<DSWLessonModel>("lessonKey"))
@@ -77,7 +77,7 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
 
         // When isSecondaryScreens is set, the secondary view is hidden and its content is not
         // filled in here.
-        if(viewModel.isSecondaryScreens) binding.secondaryView.visibility = View.GONE
+        if(viewModel.isSecondaryScreens()) binding.secondaryView.visibility = View.GONE
         else {
             binding.secondaryView.showContent()
             setSecondaryContent()
@@ -151,8 +151,8 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
      */
     private fun loadCustomView() {
         binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia)
-            .loadContent(onSuccessCallback = {
-                             binding.auxiliaryMedia.loadContent(onSuccessCallback = {
+            .loadContent({
+                             binding.auxiliaryMedia.loadContent({
                                                                     binding.auxiliaryImageMedia.loadContent(
                                                                         { isCustomMediaLoaded = true },
                                                                         { showError(CustomSnackbar.Type.INTERNET) { loadCustomView() } },
@@ -163,31 +163,31 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
                                                                 { showError(CustomSnackbar.Type.API) { loadCustomView() } }
                              )
                          },
-                         onInternetErrorCallback = {
+                         {
                              showError(CustomSnackbar.Type.INTERNET) { loadCustomView() }
                          },
-                         onApiErrorCallback = {
+                         {
                              showError(CustomSnackbar.Type.API) { loadCustomView() }
                          })
     }
 
     private fun setSecondaryContent() {
-        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14f)
-        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
+        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14f
+        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
         binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia)
-            .setData(viewModel.secondaryText, viewModel.secondaryMedia, viewModel.subType)
+            .setData(viewModel.getSecondaryText(), viewModel.getSecondaryMedia(), viewModel.getSubType())
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14f)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setData("", viewModel.auxiliaryMedia, viewModel.subType)
+        binding.auxiliaryMedia.fontSize = 14f
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14f)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setData("", viewModel.auxiliaryImageMedia, viewModel.subType)
+        binding.auxiliaryImageMedia.fontSize = 14f
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.getSubType())
     }
 
     private fun loadMatchingSentencesView(matchingSentencesList: ArrayList<MatchSentenceModel>) {
@@ -441,7 +441,7 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
     }
 
     override fun setInstruction(instruction: String) {
-        val title = HelperFunctions.setHtml(viewModel.interactionTitle)
+        val title = HelperFunctions.setHtml(viewModel.getInteractionTitle())
         // True when there is an instruction or a title. The primary view is hidden only when both
         // are empty.
         val b = instruction.isNotEmpty() || title.isNotEmpty()

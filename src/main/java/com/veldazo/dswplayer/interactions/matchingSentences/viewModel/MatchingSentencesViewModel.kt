@@ -286,7 +286,7 @@ class MatchingSentencesViewModel(
         // after the attempts run out (count 0) or a right attempt is the real score computed.
         val finalScore = if (checkAnswerAttemptCount != 0 && !rightAttempt) { 0 } else { getScore() }
         val activityResults = ActivityResults(
-            currentActivityIndex = LessonFlow.activityIndex,
+            activityIndex        = LessonFlow.activityIndex,
             contentId            = this.dswActivity?.contentId.toString(),
             courseContentId      = LessonFlow.courseContentId,
             duration             = activityDuration,

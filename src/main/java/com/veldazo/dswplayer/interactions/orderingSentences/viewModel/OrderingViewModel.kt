@@ -159,14 +159,14 @@ class OrderingViewModel(
         orderingSentenceAnswerMaster = orderingSentenceModel // For Creating user answer
         val orderingSentenceActivityResults = ActivityResults(
             activityIndex = LessonFlow.activityIndex,
-            activityContentId = dswActivity?.contentId.toString(),
+            contentId = dswActivity?.contentId.toString(),
             courseContentId = LessonFlow.courseContentId,
-            activityDuration = activityDuration,
+            duration = activityDuration,
             interactions = getInteractionList(
                 numberOfAttempts == 0 || rightAttempt,
                 numberOfAttempts
             ),
-            activityScore = if (numberOfAttempts == 0 || rightAttempt) getScore(orderingSentenceModel) else 0,
+            score = if (numberOfAttempts == 0 || rightAttempt) getScore(orderingSentenceModel) else 0,
             studentId = LessonFlow.studentId,
         )
         saveOrderingSentencesActivityResults(
@@ -198,11 +198,11 @@ class OrderingViewModel(
         val interaction = Interaction(
             activityNumber = dswActivity?.interactions?.get(0)?.activityNumber.toString(),
             category = dswActivity?.interactions?.get(0)?.category.toString(),
-            numberOfAttempts = numberOfAttempts,
-            isComplete = isCompleted,
+            checkAnswerCount = numberOfAttempts,
+            isCompleted = isCompleted,
             isCorrect = isCompleted,
             contentId = dswActivity?.interactions?.get(0)?.contentId.toString(),
-            isAutoPlay = dswActivity?.interactions?.get(0)?.firstItemAsExample ?: false,
+            firstItemAsExample = dswActivity?.interactions?.get(0)?.firstItemAsExample ?: false,
             0,
             false,
             false,

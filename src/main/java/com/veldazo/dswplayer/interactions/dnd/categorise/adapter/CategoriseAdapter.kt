@@ -89,6 +89,7 @@ class CategoriseAdapter(
                     if (wordSelectedFromBank != null && wordSelectedFromBank.isNotEmpty()) {
                         //check if tapped/dragged container is not the the same as the word existing container
                         if (tappedWordContainerPosition == -1 || (tappedWordContainerPosition > -1 && tappedWordContainerPosition != position)) {
+                            val isFromWordBank = tappedWordContainerPosition == -1
                             categoriseData.words?.add(
                                 AnswerByUser(
                                     answer = wordSelectedFromBank,
@@ -114,10 +115,10 @@ class CategoriseAdapter(
                                 }
                             }
                             // Reached for a word taken from the word bank, or after a successful
-                            // move between containers.
+                            // move between containers; only a word from the bank leaves the bank.
                             if (tappedWordContainerPosition == -1) {
                                 wordBank.clearSelectedWord()
-                                wordBank.showOrHideWordsInWordBank(wordSelectedFromBank, false)
+                                if (isFromWordBank) wordBank.showOrHideWordsInWordBank(wordSelectedFromBank, false)
                                 countWordCompareMasterAndUserDropped()
                             }
 
@@ -416,10 +417,8 @@ class CategoriseAdapter(
     }
 
     /**
-     * True only if at least one category has as many placed words as master answers, and every
-     * such category holds only example or right words. Categories with other counts are skipped,
-     * not failed. Example: counts match in 2 of 3 categories and both are clean, so this returns
-     * true.
+     * True only if every category has as many placed words as master answers and holds only
+     * example or right words. A category with another count fails.
      */
     fun validateTheWordsPlacedInsideContainerAreCorrect(): Boolean {
         val answerFinalTest: ArrayList<Boolean> = arrayListOf()
@@ -436,7 +435,7 @@ class CategoriseAdapter(
                 } ?: emptyList()
                 val isCurrentTestTrue = result.isEmpty()
                 answerFinalTest.add(isCurrentTestTrue)
-            }
+            } else answerFinalTest.add(false)
         }
         // Number of compared categories that passed.
         val finalNonValidatedWordCounter = answerFinalTest.filter { filter -> filter }.size
@@ -499,6 +498,7 @@ class CategoriseAdapter(
                     WordCloudState.RIGHT_WORD -> {
                         score += 1
                     }
+                    else -> {}
                 }
             }
             categoryAnswers.categoryAnswers = categoryAnswerList

@@ -87,10 +87,10 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.topHeaderView.setCallback(this)
-        binding.topHeaderView.setJumpToActivityText(lessonViewModel.activityPageText)
+        binding.topHeaderView.callback = this
+        binding.topHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
 
         categoriseViewModel = CategoriseViewModel()
         // requireArguments throws if the fragment was created without arguments.
@@ -101,7 +101,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
 
 
         // Secondary screens never show the see-more panel or load its content.
-        if (categoriseViewModel.isSecondaryScreens) {
+        if (categoriseViewModel.isSecondaryScreens()) {
             binding.seeMore.visibility = View.GONE
         } else {
             binding.seeMore.showContent()
@@ -166,7 +166,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
                     // onCreate runs after the results exist, so the lists read below reflect any
                     // saved answer.
                     categoriseViewModel.onCreate()
-                    ActivityDuration.setPreviousActivityDuration(categoriseViewModel.activityDuration)
+                    ActivityDuration.setPreviousActivityDuration(categoriseViewModel.getActivityDuration())
                     val categoryList = categoriseViewModel.categoryList ?: arrayListOf()
                     val answersWordBank = categoriseViewModel.answersWordBank ?: arrayListOf()
 
@@ -187,6 +187,31 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
                         override fun onWordPlaced(word: String?) {
                             selectedWordText = null
                             wordBankAdapter.notifyDataSetChanged()
+                        }
+
+                        override val checkAnswerAttemptCounter: Int
+                            get() = this@DnDCategoriseFragment.checkAnswerAttemptCounter
+                        override val selectedWord: String?
+                            get() = selectedWordText
+
+                        override fun saveSelectedWord(text: String) {
+                            selectedWordText = text
+                        }
+
+                        override fun clearSelectedWord() {
+                            selectedWordText = null
+                        }
+
+                        override fun clearSelectedWordFromContainer() {
+                            wordBankAdapter.removeThePressedStateFromWordBank()
+                        }
+
+                        override fun showOrHideWordsInWordBank(word: String, show: Boolean) {
+                            wordBankAdapter.onUserClearedOrEnteredTheWord(word, show)
+                        }
+
+                        override fun enableCheckAnswerButton(enable: Boolean) {
+                            enableCheckAnswer(enable)
                         }
                     }
 
@@ -214,7 +239,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
                     checkAnswerAttemptCounter = categoriseViewModel.getCheckAnswerCountFromAPI()
                     setCheckAttemptCount()
 
-                    val isComplete = categoriseViewModel.isActivityCompletedFromAPI
+                    val isComplete = categoriseViewModel.isActivityCompletedFromAPI()
                     if (!isComplete) {
                         checkAnswerBinding.checkButtonTextView.visibility = View.VISIBLE
                     } else {
@@ -278,7 +303,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
             }
             wordBankAdapter.removeThePressedStateFromWordBank()
             categoriseAdapter.setDragMode(false)
-            if (!categoriseViewModel.isActivityCompletedFromAPI) {
+            if (!categoriseViewModel.isActivityCompletedFromAPI()) {
                 saveInteractionAnswer {
                     // The save's completion receives the server message when the save is rejected
                     // as already completed. In that case the user is told, and the interactions
@@ -421,7 +446,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
      * close without saving.
      */
     override fun closeInteractions() {
-        if (!categoriseViewModel.isActivityCompletedFromAPI && !isNextButtonShowing) {
+        if (!categoriseViewModel.isActivityCompletedFromAPI() && !isNextButtonShowing) {
             saveInteractionAnswer { lessonViewModel.closeInteractions() }
         } else {
             lessonViewModel.closeInteractions()
@@ -520,36 +545,36 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
     }
 
     private fun setSecondaryContent() {
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14F)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14F
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(
-            categoriseViewModel.secondaryText,
-            categoriseViewModel.secondaryMedia, categoriseViewModel.subType
+            categoriseViewModel.getSecondaryText(),
+            categoriseViewModel.getSecondaryMedia(), categoriseViewModel.getSubType()
         )
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14F)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setRetryCount(-1)
+        binding.auxiliaryMedia.fontSize = 14F
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.retryCount = -1
         binding.auxiliaryMedia.setData(
-            "", categoriseViewModel.auxiliaryMedia, categoriseViewModel.subType
+            "", categoriseViewModel.getAuxiliaryMedia(), categoriseViewModel.getSubType()
         )
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14F)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14F
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData(
-            "", categoriseViewModel.auxiliaryImageMedia, categoriseViewModel.subType
+            "", categoriseViewModel.getAuxiliaryImageMedia(), categoriseViewModel.getSubType()
         )
     }
 
     private fun setInstruction() {
-        val title = HelperFunctions.setHtml(categoriseViewModel.interactionTitle)
-        val instruction = HelperFunctions.setHtml(categoriseViewModel.instruction)
+        val title = HelperFunctions.setHtml(categoriseViewModel.getInteractionTitle())
+        val instruction = HelperFunctions.setHtml(categoriseViewModel.getInstruction())
 
         // Title and instruction are hidden separately. The whole primary view is hidden only when
         // both are empty.
@@ -589,7 +614,7 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
     override fun saveAnswersCallBack(position: Int) {
         // Jumping away first saves an unfinished answer and then jumps. A finished activity is
         // marked completed before the jump.
-        if (!categoriseViewModel.isActivityCompletedFromAPI && !isNextButtonShowing) {
+        if (!categoriseViewModel.isActivityCompletedFromAPI() && !isNextButtonShowing) {
             saveInteractionAnswer {  lessonViewModel.jumpToInteraction(position)}
         } else {
             lessonViewModel.setCurrentActivityCompleted()

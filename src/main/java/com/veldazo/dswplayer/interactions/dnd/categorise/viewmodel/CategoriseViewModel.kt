@@ -52,7 +52,7 @@ class CategoriseViewModel : ViewModel() {
     fun getInstruction(): String = dswActivityModel?.interactions?.get(0)?.instruction.orEmpty()
     fun getInteractionTitle(): String = dswActivityModel?.interactions?.get(0)?.studentActivityTitle.orEmpty()
     // contents
-    fun getCategoriseContent(): ArrayList<DSWInteractionContent>? = dswActivityModel?.interactions?.get(0)?.contents
+    fun getCategoriseContent(): ArrayList<DSWInteractionContent?>? = dswActivityModel?.interactions?.get(0)?.contents
     private fun getQuestion(): ArrayList<DSWQuestion>? = dswActivityModel?.interactions?.get(0)?.contents?.get(0)?.question
     private fun getAnswerReference(): ArrayList<String>? = dswActivityModel?.interactions?.get(0)?.contents?.get(0)?.answerReferences
     // content part 2
@@ -329,7 +329,7 @@ class CategoriseViewModel : ViewModel() {
     /*
     * this function builds each category with its example word and adds the user's words from API
     * */
-    fun getCategoryListForUser(firstItemExampleWord: String?, categoryList: ArrayList<DSWQuestion>): List<CategoryByUser> {
+    fun getCategoryListForUser(firstItemExampleWord: String?, categoryList: ArrayList<DSWQuestion>): MutableList<CategoryByUser> {
         val categoryWordsByUser = arrayListOf<CategoryByUser>()
         categoryList.forEach { dswQuestion ->
             val answerByUser = arrayListOf<AnswerByUser>()
@@ -349,7 +349,7 @@ class CategoriseViewModel : ViewModel() {
         return loadTheCategoryUserListFromAPI(firstItemExampleWord, categoryWordsByUser)
     }
 
-    private fun loadTheCategoryUserListFromAPI(firstItemExampleWord: String?, categoryWordsByUser: List<CategoryByUser>): List<CategoryByUser> {
+    private fun loadTheCategoryUserListFromAPI(firstItemExampleWord: String?, categoryWordsByUser: MutableList<CategoryByUser>): MutableList<CategoryByUser> {
         // Saved answers are matched to categories by list position, so their order must follow the
         // category list and they must not outnumber the categories.
         getAnswerListFromAPI().forEachIndexed{ index, answerItem->

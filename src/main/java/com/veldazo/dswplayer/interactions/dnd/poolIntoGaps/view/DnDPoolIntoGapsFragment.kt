@@ -69,10 +69,10 @@ class DnDPoolIntoGapsFragment (
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.topHeaderView.setCallback(this)
-        binding.topHeaderView.setJumpToActivityText(lessonViewModel.activityPageText)
+        binding.topHeaderView.callback = this
+        binding.topHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
 
         binding.checkAnswerLayout.setOnClickListener(this)
         binding.includeNextButtonLayout.solutionButton.setOnClickListener(this)
@@ -90,9 +90,9 @@ class DnDPoolIntoGapsFragment (
 
         // This shows the starting count straight away. A restored count replaces it once
         // fetchUserAnswers completes.
-        binding.countNumber.text = viewModel.getAttemptCount().toString()
+        binding.countNumber.text = viewModel.attemptCount.toString()
 
-        if (viewModel.isSecondaryScreens) {
+        if (viewModel.isSecondaryScreens()) {
             binding.seeMore.visibility = View.GONE
         } else{
             binding.seeMore.showContent()
@@ -231,7 +231,7 @@ class DnDPoolIntoGapsFragment (
     }
 
     override fun setInstruction(instruction: String) {
-        val title: String = HelperFunctions.setHtml(viewModel.interactionTitle)
+        val title: String = HelperFunctions.setHtml(viewModel.getInteractionTitle())
         val showInstructions = instruction.isNotEmpty() || title.isNotEmpty()
         if (instruction.isNotEmpty()) binding.primaryView.setInstruction(instruction) else binding.primaryView.findViewById<TextView>(R.id.instructions).visibility = View.GONE
         if (title.isNotEmpty()) binding.primaryView.setInteractionTitle(title) else binding.primaryView.findViewById<TextView>(R.id.interactionTitle).visibility = View.GONE
@@ -305,24 +305,24 @@ class DnDPoolIntoGapsFragment (
      * Secondary view functions
      */
     private fun setSecondaryContent() {
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14.toFloat())
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14.toFloat()
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(viewModel.getSecondaryText(),viewModel.getSecondaryMedia(),viewModel.getSubType())
 
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14.toFloat())
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setRetryCount(-1)
+        binding.auxiliaryMedia.fontSize = 14.toFloat()
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.retryCount = -1
         binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14.toFloat())
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14.toFloat()
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.getSubType())
     }
 
@@ -359,11 +359,11 @@ class DnDPoolIntoGapsFragment (
     }
 
     private fun updatedAttemptCount() {
-        var currentCount = viewModel.getAttemptCount()
+        var currentCount = viewModel.attemptCount
         // Pre-decrement stores the reduced value, e.g. 3 becomes 2. Nothing here stops it from
         // going below zero.
-        viewModel.setAttemptCount(--currentCount)
-        binding.countNumber.text = viewModel.getAttemptCount().toString()
+        viewModel.attemptCount = --currentCount
+        binding.countNumber.text = viewModel.attemptCount.toString()
 
         binding.poolIntoGapsView.checkAllAnswersCorrect()
 
@@ -383,7 +383,7 @@ class DnDPoolIntoGapsFragment (
         /**
          * If the user has run out of attempts the next button is now displayed and the other views are hidden
          */
-        if (viewModel.getAttemptCount() == 0 && !isNextButtonShowing) {
+        if (viewModel.attemptCount == 0 && !isNextButtonShowing) {
             isNextButtonShowing = true
             binding.checkAnswerLayout.visibility = View.GONE
             binding.bottomSheetCoordinatorLayout.visibility = View.GONE
@@ -401,11 +401,11 @@ class DnDPoolIntoGapsFragment (
 
         viewModel.saveUserAnswerToGlobalUserAnswer(
             activityDuration,
-            completionBlock= {
+            response = {
                 lessonViewModel.loadingScreen.postValue(false)
                 completion(toString())
             },
-            errorBlock = { errorMsg: CustomSnackbar.Type, s: String? ->
+            error = { errorMsg: CustomSnackbar.Type, s: String? ->
                 lessonViewModel.loadingScreen.postValue(false)
                 if (s.toString().contains("The given activity index is already completed.")) {
                     // An "already completed" error goes down the completion path with its message.
@@ -475,9 +475,9 @@ class DnDPoolIntoGapsFragment (
     }
 
     private fun setPoolIntoGapsView() {
-        binding.poolIntoGapsView.setCallback(this)
-        binding.poolIntoGapsView.setViewModel(viewModel)
-        binding.poolIntoGapsView.setFontSize(14.toFloat())
+        binding.poolIntoGapsView.callback = this
+        binding.poolIntoGapsView.viewModel = viewModel
+        binding.poolIntoGapsView.fontSize = 14.toFloat()
         binding.poolIntoGapsView.setData(viewModel.questionsList,viewModel.customMediaList,"")
     }
 
@@ -517,7 +517,7 @@ class DnDPoolIntoGapsFragment (
     internal fun fetchUserAnswers(){
         val contentId = viewModel.dswActivity?.contentId
         viewModel.getPoolIntoGapsActivityResults(contentId.toString(),
-            completionBlock = {
+            response = {
                 if (!it.has("response")) {
                     val update = viewModel.updateUserAnswers(it)
                     // A completed activity goes straight to the next-button state. Otherwise the
@@ -529,7 +529,7 @@ class DnDPoolIntoGapsFragment (
                         binding.bottomSheetCoordinatorLayout.visibility = View.GONE
                         binding.includeNextButtonLayout.nextButtonLayout.visibility = View.VISIBLE
                     }else {
-                        binding.countNumber.text = viewModel.getAttemptCount().toString()
+                        binding.countNumber.text = viewModel.attemptCount.toString()
                         ActivityDuration.setPreviousActivityDuration(viewModel.getPreviousDuration())
                     }
                     // The word bank is rebuilt so its selected words match the restored answers.
@@ -541,7 +541,7 @@ class DnDPoolIntoGapsFragment (
                 }
                 lessonViewModel.loadingScreen.postValue(false)
             },
-            errorBlock = {
+            error = {
                 lessonViewModel.loadingScreen.postValue(false)
                 showError(it) {
                     // Retrying repeats the whole fetch, including the restore steps.

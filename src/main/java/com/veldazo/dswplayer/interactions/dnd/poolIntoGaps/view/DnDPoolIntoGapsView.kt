@@ -344,18 +344,14 @@ class DnDPoolIntoGapsView @JvmOverloads constructor(
                 }
             }
         }
-        // Compares the selected answer with the first non-empty expected answer
+        // Compares the selected answer with each non-empty expected answer
         private fun checkWrongAndCorrectAnswer() {
             val answer = word?.answer?.let { HelperFunctions.replaceHtmlTags(it).split("^^") }
             // Reset first so an earlier match does not survive a changed answer.
             word?.isCorrect = false
             answer?.forEach {
-                if (it.isNotEmpty()) {
-                    if (it == word?.selectedAnswer)
-                        word?.isCorrect = true
-                    // Leaves after the first non-empty alternative. For a split of ["", "go",
-                    // "went"], only "go" can mark the gap correct.
-                    return
+                if (it.isNotEmpty() && it == word?.selectedAnswer) {
+                    word?.isCorrect = true
                 }
             }
         }

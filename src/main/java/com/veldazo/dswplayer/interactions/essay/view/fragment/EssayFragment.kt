@@ -73,9 +73,9 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.headerView.setCallback(this)
-        binding.unitHeaderView.setCallback(this)
+        binding.unitHeaderView.callback = this
         binding.unitHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
-        binding.SeeMore.setCallback(this)
+        binding.SeeMore.callback = this
         binding.scrollView.scrollTo(0, 1)
         viewModel = EssayViewModel(this, requireArguments().getParcelable("lessonKey"))
         viewModel.dswActivity = requireArguments().getParcelable("activityKey")
@@ -84,7 +84,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
         fetchUserAnswers()
 
         // The secondary content is filled in only when secondary screens are not in use.
-        if (viewModel.isSecondaryScreens) {
+        if (viewModel.isSecondaryScreens()) {
             binding.SeeMore.visibility = View.GONE
         } else {
             binding.SeeMore.showContent()
@@ -158,7 +158,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
                     binding.inclCheckAnswerButton.checkButtonTextView.contentDescription =
                         "checkAnswerFaded"
                 } else {
-                    if (viewModel.auxiliaryImageMedia.isNotEmpty()) {
+                    if (viewModel.getAuxiliaryImageMedia().isNotEmpty()) {
                         binding.scrollView.scrollTo(0, binding.scrollView.bottom)
                     } else {
                         binding.scrollView.scrollTo(0, binding.scrollView.bottom)
@@ -199,7 +199,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
 
 
     private fun loadSecondaryContent() {
-        if (viewModel.isSecondaryScreens) {
+        if (viewModel.isSecondaryScreens()) {
             binding.SeeMore.visibility = View.GONE
         } else {
             binding.SeeMore.showContent()
@@ -396,33 +396,33 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
     }
 
     private fun setSecondaryContent() {
-        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14f)
-        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14f
+        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.SeeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(
-            viewModel.secondaryText, viewModel.secondaryMedia, viewModel.subType
+            viewModel.getSecondaryText(), viewModel.getSecondaryMedia(), viewModel.getSubType()
         )
 
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14f)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setRetryCount(-1)
-        binding.auxiliaryMedia.setData("", viewModel.auxiliaryMedia, viewModel.subType)
+        binding.auxiliaryMedia.fontSize = 14f
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.retryCount = -1
+        binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14f)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
-        binding.auxiliaryImageMedia.setData("", viewModel.auxiliaryImageMedia, viewModel.subType)
+        binding.auxiliaryImageMedia.fontSize = 14f
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
+        binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.getSubType())
     }
 
 
     private fun setInstruction() {
-        val titleText = HelperFunctions.setHtml(viewModel.interactionTitle)
-        val isInstructionsEmpty = HelperFunctions.setHtml(viewModel.instruction)
+        val titleText = HelperFunctions.setHtml(viewModel.getInteractionTitle())
+        val isInstructionsEmpty = HelperFunctions.setHtml(viewModel.getInstruction())
         val visibility = isInstructionsEmpty.isNotEmpty() || titleText.isNotEmpty()
 
         // isInstructionsEmpty holds the converted instruction text, not a flag.
@@ -459,7 +459,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
 
 
     private fun showAnswer() {
-        var modelanswer = viewModel.modelAnswer
+        var modelanswer = viewModel.getModelAnswer()
         modelanswer = HelperFunctions.replaceHtmlTags(modelanswer)
         binding.ModelAns.visibility = View.VISIBLE
         binding.inclCheckAnswerButton.checkButtonLayout.visibility = View.GONE

@@ -81,10 +81,10 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.topHeaderView.setCallback(this)
-        binding.topHeaderView.setJumpToActivityText(lessonViewModel.activityPageText)
+        binding.topHeaderView.callback = this
+        binding.topHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.setCallback(this)
-        binding.secondaryView.setCallback(this)
+        binding.secondaryView.callback = this
         // dswActivity must be set before onCreate and before fetchUserAnswers, which reads its
         // contentId.
         viewModel = FillInViewModel(this, requireArguments().getParcelable<DSWLessonModel>("lessonKey"))
@@ -121,7 +121,7 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
         // An already completed answer shows revealed answers and the next button straight away,
         // instead of the remaining attempts.
         if (selectedAnswer?.completed == true) {
-            binding.fillInCustomView.setAnswerRevealed(isAnswerRevealed = true)
+            binding.fillInCustomView.isAnswerRevealed = true
             showNextButton()
             loadSecondaryContent()
         } else {
@@ -172,17 +172,17 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
      */
     private fun loadCustomView() {
         binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).loadContent(
-            onSuccess = {
+            {
                 binding.auxiliaryMedia.loadContent(
                     { isCustomMediaLoaded = true },
                     { showError(error = CustomSnackbar.Type.INTERNET, callback = { loadCustomView() }) },
                     { showError(error = CustomSnackbar.Type.API, callback = { loadCustomView() }) },
                 )
             },
-            onInternetError = {
+            {
                 showError(error = CustomSnackbar.Type.INTERNET, callback = { loadCustomView() })
             },
-            onApiError = {
+            {
                 showError(error = CustomSnackbar.Type.API, callback = { loadCustomView() })
             },
         )
@@ -190,33 +190,33 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
 
     private fun setSecondaryContent() {
         binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia)
-            .setFontSize(size = 14F)
-        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
+            .fontSize = 14F
+        binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
         binding.secondaryView.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(
-            secondaryText = viewModel.secondaryText,
-            secondaryData = viewModel.secondaryMedia,
+            viewModel.secondaryText,
+            viewModel.getSecondaryMedia(),
             viewModel.subType,
         )
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(size = 14F)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setData("", viewModel.auxiliaryMedia, viewModel.subType)
+        binding.auxiliaryMedia.fontSize = 14F
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.subType)
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(size = 14F)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setData("", viewModel.auxiliaryImageMedia, viewModel.subType)
+        binding.auxiliaryImageMedia.fontSize = 14F
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.subType)
     }
 
     private fun setFillInCustomView() {
-        binding.fillInCustomView.setCallback(this)
-        binding.fillInCustomView.setViewModel(viewModel)
-        binding.fillInCustomView.setFontSize(14F)
-        viewModel.wordBankList?.let {
-            binding.fillInCustomView.setWordbankList(it)
+        binding.fillInCustomView.callback = this
+        binding.fillInCustomView.viewModel = viewModel
+        binding.fillInCustomView.fontSize = 14F
+        viewModel.getWordBankList()?.let {
+            binding.fillInCustomView.wordbankList = it
         }
         binding.fillInCustomView.setData(viewModel.questionsList, viewModel.customMediaList, "")
     }
@@ -243,7 +243,7 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
     private fun loadWordbankBottomSheet() {
         scrollWordBank()
         if (isShowWordbank()) {
-            viewModel.wordBankList?.let {
+            viewModel.getWordBankList()?.let {
                 binding.wordbankLayout.recyclerView.setData(it)
             }
         }
@@ -259,7 +259,7 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
     /**
      * A null or empty list both hide the word bank.
      */
-    private fun isShowWordbank() = !viewModel.wordBankList.isNullOrEmpty()
+    private fun isShowWordbank() = !viewModel.getWordBankList().isNullOrEmpty()
 
     fun setBottomSheetBehaviour() {
         val bottomSheet = binding.wordbankLayout.bottomSheet
@@ -363,6 +363,7 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
             // still in progress.
             if (!isNextButtonShowing) {
                 ActivityDuration.startInteractionTime()
+                binding.checkButtonLayout.isEnabled = true
             }
         }
     }

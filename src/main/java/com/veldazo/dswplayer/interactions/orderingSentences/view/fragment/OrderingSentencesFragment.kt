@@ -64,17 +64,17 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.unitHeaderView.setCallback(this)
+        binding.unitHeaderView.callback = this
         binding.unitHeaderView.setJumpToActivityText(lessonViewModel.getActivityPageText())
         binding.headerView.callback = this
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
         // Both keys must be in the arguments. requireArguments throws if the fragment has no
         // arguments at all.
         viewModel = OrderingViewModel(this, requireArguments().getParcelable<DSWLessonModel>("lessonKey"))
-        viewModel.setDswActivity(requireArguments().getParcelable<DSWActivity>("activityKey"))
+        viewModel.dswActivity = requireArguments().getParcelable<DSWActivity>("activityKey")
         viewModel.onCreate()
         // The view model is handed to the list before loadActivityData sets its data.
-        binding.orderingRecyclerView.setOrderingSentencedViewModel(viewModel)
+        binding.orderingRecyclerView.orderingSentencedViewModel = viewModel
         loadActivityData()
         binding.orderingRecyclerView.setCallbackListeners(this)
         // Secondary screens drop the see-more section. All other screens fill it from the view
@@ -91,7 +91,7 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
         loadCustomView()
         // The remaining attempts start at the view model's retry count and count down on each
         // check.
-        numberOfAttempts = viewModel.getRetryCount()
+        numberOfAttempts = viewModel.retryCount
         binding.inclCheckAnswerButton.checkButtonCountTextView.text = numberOfAttempts.toString()
 
         // Each tap uses one attempt. With a retry count of 3 the label reads 2, 1, then 0, and the
@@ -100,9 +100,7 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
         binding.inclCheckAnswerButton.checkButtonTextView.setOnClickListener {
             numberOfAttempts--
             binding.inclCheckAnswerButton.checkButtonCountTextView.text = numberOfAttempts.toString()
-            binding.orderingRecyclerView.setLastAttempt(
-                numberOfAttempts == 0
-            )
+            binding.orderingRecyclerView.lastAttempt = numberOfAttempts == 0
             if (numberOfAttempts != 0) {
                 binding.orderingRecyclerView.checkAllAnswersCorrect()
             } else {
@@ -131,7 +129,7 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
         }
         binding.inclNextButtonLayout.solutionButton.setOnClickListener {
             binding.orderingRecyclerView.getSolutions()
-            if (binding.orderingRecyclerView.getShowSolution()) {
+            if (binding.orderingRecyclerView.showSolution) {
                 binding.inclNextButtonLayout.solutionButton.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_lightbulb_flash_fill,
                     0,
@@ -170,7 +168,7 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
         lessonViewModel.loadingScreen.postValue(true)
         // On success the completion gets the fragment's own string, which never holds the "already
         // completed" text, so no dialog follows a normal save.
-        viewModel.saveUserAnswerToGlobalUserAnswer(numberOfAttempts, ActivityDuration.getDuration(), binding.orderingRecyclerView.getOrderingSentenceAnswerMaster(), {
+        viewModel.saveUserAnswerToGlobalUserAnswer(numberOfAttempts, ActivityDuration.getDuration(), binding.orderingRecyclerView.orderingSentenceAnswerMaster, {
             lessonViewModel.loadingScreen.postValue(false)
             completion(this.toString())
         }, { type, resultType ->
@@ -197,8 +195,8 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
      * that value.
      */
     override fun setCheckAttemptCount() {
-        numberOfAttempts = viewModel.getAttemptCount()
-        binding.inclCheckAnswerButton.checkButtonCountTextView.text = viewModel.getAttemptCount().toString()
+        numberOfAttempts = viewModel.attemptCount
+        binding.inclCheckAnswerButton.checkButtonCountTextView.text = viewModel.attemptCount.toString()
     }
 
     /**
@@ -365,23 +363,23 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
                 },
                     {
                         showError(CustomSnackbar.Type.INTERNET) {
-                            binding.auxiliaryMedia.internetRetry()
+                            loadCustomView()
                         }
                     },
                     {
                         showError(CustomSnackbar.Type.API) {
-                            binding.auxiliaryMedia.apiRetry()
+                            loadCustomView()
                         }
                     })
             },
             {
                 showError(CustomSnackbar.Type.INTERNET) {
-                    binding.seeMore.internetRetry()
+                    loadCustomView()
                 }
             },
             {
                 showError(CustomSnackbar.Type.API) {
-                    binding.seeMore.apiRetry()
+                    loadCustomView()
                 }
             })
         // Load aux_img media
@@ -390,20 +388,20 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
             },
             {
                 showError(CustomSnackbar.Type.INTERNET) {
-                    binding.auxiliaryImageMedia.internetRetry()
+                    loadCustomView()
                 }
             },
             {
                 showError(CustomSnackbar.Type.API) {
-                    binding.auxiliaryImageMedia.apiRetry()
+                    loadCustomView()
                 }
             })
     }
 
     private fun setSecondaryContent() {
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14F)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14F
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia)
             .setData(viewModel.getSecondaryText(), viewModel.getSecondaryMedia(), viewModel.getSubType())
     }
@@ -413,17 +411,17 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
             binding.auxiliaryMedia.visibility = View.GONE
         } else {
             binding.auxiliaryMedia.visibility = View.VISIBLE
-            binding.auxiliaryMedia.setFontSize(14F)
-            binding.auxiliaryMedia.setCallback(this)
-            binding.auxiliaryMedia.setRetryCount(-1)
+            binding.auxiliaryMedia.fontSize = 14F
+            binding.auxiliaryMedia.callback = this
+            binding.auxiliaryMedia.retryCount = -1
             binding.auxiliaryMedia.setData("", viewModel.getAuxiliaryMedia(), viewModel.getSubType())
         }
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14F)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14F
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData("", viewModel.getAuxiliaryImageMedia(), viewModel.getSubType())
     }
 
@@ -442,7 +440,7 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
      */
     override fun isAllAnswersCorrect(value: Boolean) {
         if (value) {
-            viewModel.setRightAttempt(true)
+            viewModel.rightAttempt = true
             numberOfAttempts = 0
             isNextButtonShowing = true
             binding.inclNextButtonLayout.nextButtonLayout.visibility = View.VISIBLE

@@ -77,11 +77,11 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.headerView.setCallback(this)
-        binding.unitHeaderView.setCallback(this)
+        binding.unitHeaderView.callback = this
         binding.unitHeaderView.setJumpToActivityText(
             lessonViewModel.getActivityPageText()
         )
-        binding.seeMore.setCallback(this)
+        binding.seeMore.callback = this
         colorCallback = this
         // Requires fragment arguments holding "lessonKey" and "activityKey". requireArguments
         // throws when none were set.
@@ -100,7 +100,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
         // Shows the count before the fetch finishes. fetchUserAnswers replaces it with the
         // restored value when the activity is not completed.
         binding.inclCheckAnswerButton.checkButtonCountTextView.text =
-            viewModel.getAttemptCount().toString()
+            viewModel.attemptCount.toString()
         binding.headerView.setCallback(this)
         setInstruction()
         setAuxiliaryMedia()
@@ -144,7 +144,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
         // is marked completed.
         binding.inclCheckAnswerButton.checkButtonTextView.setOnClickListener {
             checkAnswer()
-            viewModel.setAttemptCount(viewModel.getAttemptCount() - 1)
+            viewModel.attemptCount = viewModel.attemptCount - 1
             finalAnswers {
             }
             binding.shortAnswersMultiPartView.disableAllAnswerButtons()
@@ -166,11 +166,11 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
         // current session.
         ActivityDuration.closeInteractionTime()
         val activityResults = ActivityResults(
-            (activity as MainActivityPlayer).lessonViewModel.getActivityIndex(),
+            (activity as MainActivityPlayer).lessonViewModel.activityIndex,
             viewModel.dswActivity?.contentId.toString(),
             LessonFlow.courseContentId,
             ActivityDuration.getDuration(),
-            getInteractionList(viewModel.getAttemptCount() == 0),
+            getInteractionList(viewModel.attemptCount == 0),
             null, LessonFlow.studentId
         )
         lessonViewModel.loadingScreen.postValue(true)
@@ -200,7 +200,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
             Interaction(
                 interaction?.activityNumber.toString(),
                 interaction?.category.toString(),
-                viewModel.getAttemptCount(),
+                viewModel.attemptCount,
                 isCompleted,
                 isCompleted,
                 interaction?.contentId.toString(),
@@ -240,7 +240,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
                     ActivityDuration.setPreviousActivityDuration(activityResult?.duration ?: 0)
                     // checkAnswerCount holds the remaining-attempt count that getInteractionList
                     // saved, not attempts used. A missing value restores 0.
-                    viewModel.setAttemptCount(getCurrentInteraction?.checkAnswerCount ?: 0)
+                    viewModel.attemptCount = getCurrentInteraction?.checkAnswerCount ?: 0
                     val isCompleted = getCurrentInteraction?.completed == true
                     if (isCompleted) {
                         binding.shortAnswersMultiPartView.disableAllAnswerButtons()
@@ -263,7 +263,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
                 }
                 // colorCallback is assigned in onViewCreated before this fetch starts, so the !!
                 // holds when this callback runs.
-                viewModel.getInteractions()?.let { interactions ->
+                viewModel.interactions?.let { interactions ->
                     interactions.contents?.let { it1 ->
                         binding.shortAnswersMultiPartView.setData(
                             colorCallback!!,
@@ -288,7 +288,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
 
     private fun setCheckAttemptCount() {
         binding.inclCheckAnswerButton.checkButtonCountTextView.text =
-            viewModel.getAttemptCount().toString()
+            viewModel.attemptCount.toString()
     }
 
     /**
@@ -342,9 +342,9 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
     }
 
     private fun setSecondaryContent() {
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setFontSize(14.0f)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setCallback(this)
-        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setRetryCount(-1)
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).fontSize = 14.0f
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).callback = this
+        binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).retryCount = -1
         binding.seeMore.findViewById<BaseGenericView>(R.id.secondaryMedia).setData(
             viewModel.getSecondaryText(),
             viewModel.getSecondaryMedia(),
@@ -353,9 +353,9 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
     }
 
     private fun setAuxiliaryMedia() {
-        binding.auxiliaryMedia.setFontSize(14.0f)
-        binding.auxiliaryMedia.setCallback(this)
-        binding.auxiliaryMedia.setRetryCount(-1)
+        binding.auxiliaryMedia.fontSize = 14.0f
+        binding.auxiliaryMedia.callback = this
+        binding.auxiliaryMedia.retryCount = -1
         binding.auxiliaryMedia.setData(
             "",
             viewModel.getAuxiliaryMedia(),
@@ -364,9 +364,9 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
     }
 
     private fun setAuxiliaryImageMedia() {
-        binding.auxiliaryImageMedia.setFontSize(14.0f)
-        binding.auxiliaryImageMedia.setCallback(this)
-        binding.auxiliaryImageMedia.setRetryCount(-1)
+        binding.auxiliaryImageMedia.fontSize = 14.0f
+        binding.auxiliaryImageMedia.callback = this
+        binding.auxiliaryImageMedia.retryCount = -1
         binding.auxiliaryImageMedia.setData(
             "",
             viewModel.getAuxiliaryImageMedia(),

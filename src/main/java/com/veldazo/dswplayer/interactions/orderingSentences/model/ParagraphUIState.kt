@@ -1,0 +1,7 @@
+package com.veldazo.dswplayer.interactions.orderingSentences.model
+
+enum class ParagraphUIState {
+    UNSELECTED,
+    SELECTED,
+    DISABLED
+}

@@ -1,0 +1,6 @@
+package com.veldazo.dswplayer.interactions.shortAnswers.view.fragment
+
+interface ShortAnswerMultiPartFragmentCallback {
+    fun isShowNextButton(isShow: Boolean)
+    fun isShowCheckButton(isShow: Boolean)
+}
