@@ -23,6 +23,8 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.veldazo.ls.lib.application.Session.INSTANCE.setContext(this);
+        com.veldazo.sdk.Session.init(this);
         SwrveConfig config = new SwrveConfig();
 
         // Setting EU Stack
