@@ -49,15 +49,10 @@ public final class ChoosePhraseChoicesBinding implements ViewBinding {
 
   @NonNull
   public static ChoosePhraseChoicesBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
-    // This is done to optimize the compiled bytecode for size and performance.
-    int id;
-    missingId: {
-      CheckedTextView answers = (CheckedTextView) rootView;
-
-      return new ChoosePhraseChoicesBinding((CheckedTextView) rootView, answers);
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
     }
-    String missingId = rootView.getResources().getResourceName(id);
-    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    CheckedTextView answers = (CheckedTextView) rootView;
+    return new ChoosePhraseChoicesBinding((CheckedTextView) rootView, answers);
   }
 }

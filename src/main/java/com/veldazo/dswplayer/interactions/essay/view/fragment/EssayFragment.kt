@@ -373,7 +373,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
             binding.auxiliaryMedia.loadContent({
                 binding.auxiliaryImageMedia.loadContent({
                     isCustomMediaLoaded = true
-                    binding.interactionScroll.visibility = if (lessonViewModel.showSecondaryScreens) {
+                    binding.interactionScroll.visibility = if (binding.SeeMore.findViewById<View>(R.id.secondaryContentBody).visibility == View.VISIBLE) {
                         View.GONE
                     } else {
                         View.VISIBLE
