@@ -8,10 +8,11 @@ import android.widget.ProgressBar
 import android.widget.RatingBar
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
+import com.veldazo.ls.lib.features.signedIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,20 +22,15 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.EntryRoutes
 import stubserver.LsARoutes
 import testsupport.idleUntil
-import testsupport.startServer
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
     private lateinit var activity: DashboardActivity
 
-    @Before
-    fun setUp() {
-        startServer()
-    }
-
-    /** Opens the dashboard as sign-in does and waits for the home data. */
-    private fun open(userName: String) {
+    /** Opens the dashboard as sign-in does (after [prepare] changed the stand-in's data) and waits for the home data. */
+    private fun open(userName: String, prepare: () -> Unit = {}) {
         signedIn(userName)
+        prepare()
         activity = Robolectric.buildActivity(DashboardActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java)).setup().get()
         idleUntil { activity.findViewById<View>(R.id.homeFragment)?.visibility == View.VISIBLE &&
@@ -84,8 +80,7 @@ class DashboardTest {
     @Test
     fun nextStepWidgetFollowsTheStepType() {
         // Lessons of unit 1 done: the (paper) workbook is next; "next" marks it done and the encounter follows.
-        unit("newstudent", 1).add("lessons", com.google.gson.JsonParser.parseString("[100,100,100]"))
-        open("newstudent")
+        open("newstudent") { unit("newstudent", 1).add("lessons", JsonParser.parseString("[100,100,100]")) }
         assertEquals("Workbook", text(R.id.lessonHeading))
         assertTrue(visible(R.id.nextIcon) && !visible(R.id.playIcon) && !visible(R.id.workbookPlayIcon))
 

@@ -15,11 +15,11 @@ import com.veldazo.ls.lib.features.about.SettingsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.ImageCreditsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.LevelCreditsActivity
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
+import com.veldazo.ls.lib.features.signedIn
 import com.veldazo.ls.lib.features.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,15 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import testsupport.idleUntil
-import testsupport.startServer
 
 @RunWith(RobolectricTestRunner::class)
 class MoreTest {
-    @Before
-    fun setUp() {
-        startServer()
-    }
-
     @Test
     fun moreRowsOpenSettingsAndLogOutEndsTheSession() {
         signedIn("student")

@@ -12,15 +12,17 @@ import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.application.SharedContext
 import com.veldazo.ls.lib.features.about.SettingsActivity
 import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
+import com.veldazo.ls.lib.features.dashboard.fragments.BookedClassFragment
 import com.veldazo.ls.lib.features.dashboard.fragments.HomeFragment
 import com.veldazo.ls.lib.features.dashboard.fragments.MoreFragment
+import com.veldazo.ls.lib.features.dashboard.fragments.MyProgressDashboardFragment
 import com.veldazo.ls.lib.features.dashboard.viewModel.ProgressViewModel
 import com.veldazo.ls.lib.features.login.LoginActivity
 import java.lang.ref.WeakReference
 
 /**
- * The signed-in student's main screen: tabs Home, More (classes and progress once their screens
- * are in), a loader over them, and the screens the tabs open.
+ * The signed-in student's main screen: tabs Home, booked classes ("events"), progress
+ * ("gradeBook") and More, a loader over them, and the screens the tabs open.
  */
 class DashboardActivity : AppCompatActivity() {
 
@@ -55,6 +57,8 @@ class DashboardActivity : AppCompatActivity() {
 
     private fun showTab(tabId: Int) {
         val fragment: Fragment = when (tabId) {
+            R.id.tabEvents -> BookedClassFragment()
+            R.id.tabGradeBook -> MyProgressDashboardFragment()
             R.id.tabMore -> MoreFragment.newInstance()
             else -> HomeFragment.newInstance()
         }
@@ -88,10 +92,16 @@ class DashboardActivity : AppCompatActivity() {
         }
     }
 
+    /** Shows the booked-classes tab (also for a pending "booking" deep link, which it consumes). */
     fun navigateToEvents() {
+        SharedContext.setDeeplinkEvent(null)
+        selectTab(R.id.tabEvents)
     }
 
+    /** Shows the progress tab (also for a pending "gradeBook" deep link, which it consumes). */
     fun navigateToGradebook() {
+        SharedContext.setDeeplinkEvent(null)
+        selectTab(R.id.tabGradeBook)
     }
 
     /** The profile opens from the More tab, which handles a pending "profile" deep link. */
