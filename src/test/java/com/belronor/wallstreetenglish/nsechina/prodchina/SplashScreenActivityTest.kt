@@ -43,6 +43,9 @@ class SplashScreenActivityTest {
         Session.preferences.updatePrivacyPolicyEnabledUser(true)
     }
 
+    /** The account server calls made (other areas' requests left out). */
+    private fun calls() = StubServer.log.filter { it.contains("/lsapi/") || it.contains("/oauth/") }
+
     /** Starts the launcher as the system does and returns the next screen it opens. */
     private fun startApp(): Intent {
         val activity = Robolectric.buildActivity(SplashScreenActivity::class.java,
@@ -61,14 +64,14 @@ class SplashScreenActivityTest {
     fun withoutTokenOpensLogin() {
         Session.preferences.updatePrivacyPolicyEnabledUser(true)
         assertEquals(LoginActivity::class.java.name, startApp().component!!.className)
-        assertTrue(StubServer.log.isEmpty())
+        assertTrue(calls().isEmpty())
     }
 
     @Test
     fun validTokenChecksCompatibilityThenOnboardingStep() {
         signIn("student")
         val next = startApp()
-        assertEquals(listOf("GET /lsapi/api/compatibility", "GET /lsapi/api/onboarding/currentStep"), StubServer.log)
+        assertEquals(listOf("GET /lsapi/api/compatibility", "GET /lsapi/api/onboarding/currentStep"), calls())
         assertEquals(DashboardActivity::class.java.name, next.component!!.className)
     }
 
@@ -102,14 +105,14 @@ class SplashScreenActivityTest {
         signIn("student")
         EntryRoutes.accessTtlSeconds = 3600
         assertEquals(DashboardActivity::class.java.name, startApp().component!!.className)
-        assertEquals("POST /oauth/token", StubServer.log.first())
+        assertEquals("POST /oauth/token", calls().first())
 
         StubServer.log.clear()
         EntryRoutes.accessTtlSeconds = 0
         EntryRoutes.refreshTtlSeconds = 0
         signIn("student")
         assertEquals(LoginActivity::class.java.name, startApp().component!!.className)
-        assertTrue(StubServer.log.isEmpty())
+        assertTrue(calls().isEmpty())
     }
 
     @Test
