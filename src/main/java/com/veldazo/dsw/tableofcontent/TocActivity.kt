@@ -143,7 +143,7 @@ class TocActivity : AppCompatActivity(), TOCViewModel.ActivityCallback {
                // fails, only the loading screen is hidden.
                tocViewModel.getLessonProgressByStudentId(
                    lastLesson?.lessonId.toString(), {
-                       LessonFlow.endOfLessonViewed = it.getBoolean("isEndOfLessonViewed")
+                       LessonFlow.isEndOfLessonViewed = it.getBoolean("isEndOfLessonViewed")
                         runDSWPlayer(lastLesson, lastActivityIndex)
                        }, {
                       // API fails

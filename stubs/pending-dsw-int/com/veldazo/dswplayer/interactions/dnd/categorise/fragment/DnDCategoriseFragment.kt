@@ -1,0 +1,13 @@
+// Plainest compiling form of the interaction fragment DnDCategoriseFragment, so that the lesson player (MainActivityPlayer)
+// compiles before the interaction fragments do. The interactions area replaces it: delete this file and its
+// pom line when src/main/java/com/veldazo/dswplayer/interactions/dnd/categorise/fragment/DnDCategoriseFragment.kt enters the build.
+package com.veldazo.dswplayer.interactions.dnd.categorise.fragment
+
+import androidx.fragment.app.Fragment
+import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
+
+class DnDCategoriseFragment(val lessonViewModel: LessonViewModel) : Fragment() {
+    fun onBackPressed() {
+        lessonViewModel.closeInteractions()
+    }
+}
