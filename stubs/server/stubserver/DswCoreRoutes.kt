@@ -20,8 +20,8 @@ object DswCoreRoutes {
     class Progress {
         val results = LinkedHashMap<String, JsonObject>()
         val reviewResults = LinkedHashMap<String, JsonObject>()
+        /** Lessons whose end screen was seen (the lesson-complete call). */
         val completedLessons = LinkedHashSet<String>()
-        val eolViewed = LinkedHashSet<String>()
     }
 
     private val progress = HashMap<String, Progress>()
@@ -72,9 +72,9 @@ object DswCoreRoutes {
     }
 
     /**
-     * The table of contents: the first lesson not completed is the current one (status 1); the student goes on
-     * with its first activity not completed, or its last activity when all are done. When every lesson is
-     * completed, the level's last activity is the one to go on with.
+     * The table of contents. A lesson is completed (status 2) when all its activities are, in progress (1) when
+     * some are, and not started (0) otherwise. The student goes on in the first lesson whose end screen was not
+     * yet seen: at its first activity not completed, or at its last one when all are completed.
      */
     fun tableOfContents(userId: String, levelId: String): JsonObject {
         val p = progressOf(userId)
@@ -83,18 +83,16 @@ object DswCoreRoutes {
         val percentage = levelCompletion(userId, levelId) ?: level?.get("progress")?.asInt ?: 0
         val unitsOut = JsonArray()
         val lessons = lessonIds(levelId)
-        val current = lessons.firstOrNull { it !in p.completedLessons }
-        val continueLesson = current ?: lessons.lastOrNull()
+        val continueLesson = lessons.firstOrNull { it !in p.completedLessons } ?: lessons.lastOrNull()
         units(levelId)?.forEach { u ->
             val unit = u.asJsonObject
             val lessonsOut = JsonArray()
             unit.getAsJsonArray("lessons").forEach { l ->
                 val lessonId = l.asJsonObject.get("lessonId").asString
                 val ids = contentIds(lessonId)
-                val completedLesson = lessonId in p.completedLessons
-                val done = ids.map { completedLesson || isCompleted(p.results[it]) }
+                val done = ids.map { lessonId in p.completedLessons || isCompleted(p.results[it]) }
                 val continueAt = if (lessonId != continueLesson) -1
-                    else done.indexOfFirst { !it }.takeIf { it >= 0 && !completedLesson } ?: ids.lastIndex
+                    else done.indexOfFirst { !it }.takeIf { it >= 0 } ?: ids.lastIndex
                 val activities = JsonArray()
                 ids.forEachIndexed { i, _ ->
                     activities.add(JsonObject().apply {
@@ -108,8 +106,8 @@ object DswCoreRoutes {
                     addProperty("lessonId", lessonId)
                     add("title", l.asJsonObject.get("title"))
                     addProperty("status", when {
-                        completedLesson -> 2
-                        lessonId == current || done.any { it } -> 1
+                        done.isNotEmpty() && done.all { it } -> 2
+                        lessonId == continueLesson || done.any { it } -> 1
                         else -> 0
                     })
                     addProperty("url", "$CONTENT_HOST/dsw/lessons/$lessonId.json")
@@ -145,7 +143,7 @@ object DswCoreRoutes {
             .takeIf { it.isNotEmpty() }?.let { it.average() / 10 }
         return JsonObject().apply {
             addProperty("lessonId", lessonId)
-            addProperty("isEndOfLessonViewed", lessonId in p.eolViewed)
+            addProperty("isEndOfLessonViewed", lessonId in p.completedLessons)
             addProperty("vocabularyScore", score("vocabulary"))
             addProperty("grammarScore", score("grammar"))
             addProperty("communicationScore", score("communication"))
@@ -176,7 +174,6 @@ object DswCoreRoutes {
             val lessonId = req.groups[0]
             if (lesson(lessonId) == null) return@route json(404, mapOf("message" to "No lesson $lessonId"))
             progressOf(account.id).completedLessons.add(lessonId)
-            progressOf(account.id).eolViewed.add(lessonId)
             Response(200, "Lesson completed")
         }
 
@@ -219,7 +216,6 @@ object DswCoreRoutes {
             val s = state.asJsonObject
             s.getAsJsonArray("results")?.forEach { p.results[it.asJsonObject.get("contentId").asString] = it.asJsonObject }
             s.getAsJsonArray("completedLessons")?.forEach { p.completedLessons.add(it.asString) }
-            s.getAsJsonArray("eolViewed")?.forEach { p.eolViewed.add(it.asString) }
         }
     }
 }
