@@ -44,7 +44,7 @@ class ProgressTest {
     fun progressTabShowsGraphLastEncounterAndGoals() {
         signedIn()
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        dashboard.supportFragmentManager.beginTransaction().add(android.R.id.content, MyProgressDashboardFragment()).commitNow()
+        dashboard.navigateToGradebook()
         idleUntil { dashboard.findViewById<View>(R.id.myLearningGoalsLayout).isShown &&
                 dashboard.findViewById<TextView>(R.id.goals1TextView).text.isNotEmpty() }
         val graph = dashboard.findViewById<com.veldazo.ls.lib.customView.StackedBarGraphView>(R.id.graph)
