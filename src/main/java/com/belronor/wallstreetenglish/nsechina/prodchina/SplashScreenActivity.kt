@@ -58,9 +58,8 @@ class SplashScreenActivity : SplashActivity() {
                 // must log in again.
                 SharedContext.isTokenValid(Session.preferences.refreshToken,
                     Session.preferences.sessionExpiryTime) -> {
-                    // A failed refresh shows a retry snackbar, and the retry calls
-                    // forceUpdateCheck rather than this refresh.
-                    SharedContext.refreshToken({ handleValidToken() }, { errorShown(it) })
+                    // A failed refresh shows a retry snackbar whose retry repeats this routing.
+                    SharedContext.refreshToken({ handleValidToken() }, { errorShown(it) { navigate() } })
                 }
                 else -> {
                     navigateToLogin()
@@ -118,14 +117,14 @@ class SplashScreenActivity : SplashActivity() {
 
     }
 
-    private fun errorShown(msg: CustomVolley.ErrorMsg) {
+    private fun errorShown(msg: CustomVolley.ErrorMsg, retry: () -> Unit = { forceUpdateCheck() }) {
         when (msg) {
             CustomVolley.ErrorMsg.NoConnectionError, CustomVolley.ErrorMsg.TimeoutError -> {
                 val layout: ViewGroup = findViewById(R.id.rootSplashChina)
-                // The retry action repeats the compatibility check, and each error replaces the
-                // snackbar reference.
+                // The retry action repeats the failed call (by default the compatibility check),
+                // and each error replaces the snackbar reference.
                 snackBar = CustomSnackbar.make(layout, CustomSnackbar.Type.INTERNET) {
-                    forceUpdateCheck()
+                    retry()
                 }
                 snackBar?.show()
             }
@@ -133,7 +132,7 @@ class SplashScreenActivity : SplashActivity() {
             CustomVolley.ErrorMsg.SyncError -> {
                 val layout: ViewGroup = findViewById(R.id.rootSplashChina)
                 snackBar = CustomSnackbar.make(layout, CustomSnackbar.Type.API) {
-                    forceUpdateCheck()
+                    retry()
                 }
                 snackBar?.show()
             }

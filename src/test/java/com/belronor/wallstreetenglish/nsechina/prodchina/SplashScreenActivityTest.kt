@@ -116,6 +116,23 @@ class SplashScreenActivityTest {
     }
 
     @Test
+    fun failedRefreshIsRetriedFromTheSnackbar() {
+        EntryRoutes.accessTtlSeconds = 0
+        signIn("student")
+        EntryRoutes.accessTtlSeconds = 3600
+        val server = System.getProperty("app.api.base")
+        System.setProperty("app.api.base", "http://127.0.0.1:1")
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idleUntil { splash.findViewById<View>(com.veldazo.sdk.R.id.snackbarAction) != null }
+        System.setProperty("app.api.base", server)
+        splash.findViewById<View>(com.veldazo.sdk.R.id.snackbarAction).performClick()
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(DashboardActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals("POST /oauth/token", calls().first())
+    }
+
+    @Test
     fun cordovaActivityLoadsItsLaunchPage() {
         val activity = Robolectric.buildActivity(LearnEnglishwithWSE::class.java,
             Intent(app, LearnEnglishwithWSE::class.java)).setup().get()
