@@ -31,7 +31,7 @@ class BookingTest {
 
     private fun bookedClasses(): DashboardActivity {
         val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BookedClassFragment()).commitNow()
+        activity.navigateToEvents()
         return activity
     }
 
