@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 /**
  * Every call returns Unit, so results arrive only through the success or error callback passed in.
- * The save calls' error callback also carries an activityReferenceId, so a caller can tell which
- * save failed. The suppression lets implementations rename the callback parameters without a
+ * The save calls' error callback also carries the server's message, so a caller can tell an
+ * activity that is already completed from other failures. The suppression lets implementations rename the callback parameters without a
  * compiler warning, and hides unused-member warnings.
  */
 @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE", "unused")
@@ -39,7 +39,7 @@ interface PlayerLessonManager {
     fun saveActivityResultByStudentId(
         activityResultSaveData: JSONObject,
         activityResultSaveResponse: (data: String) -> Unit,
-        error: (type: CustomSnackbar.Type, activityReferenceId: String) -> Unit
+        error: (type: CustomSnackbar.Type, message: String) -> Unit
     )
 
     /**
@@ -49,7 +49,7 @@ interface PlayerLessonManager {
     fun saveReviewActivityResultByStudentId(
         activityResultSaveData: JSONObject,
         activityResultSaveResponse: (data: String) -> Unit,
-        error: (type: CustomSnackbar.Type, activityReferenceId: String) -> Unit
+        error: (type: CustomSnackbar.Type, message: String) -> Unit
     )
 
     /**
