@@ -1,5 +1,6 @@
 package com.veldazo.sdk.interaction.multipleChoice.gapFill.model
 
+import com.veldazo.sdk.customView.mcOptions.MCOptionsView.AnswerOptions
 import com.veldazo.sdk.utils.commonData.CanDoStatement
 import com.veldazo.sdk.utils.commonData.CustomMediaViewData
 
@@ -26,16 +27,9 @@ data class GapFillJson(
         val questionMedia: ArrayList<CustomMediaViewData>?,
         val referenceText: String?,
         val referenceMedia: ArrayList<CustomMediaViewData>?,
-        val answerOptions: List<Option>?,
+        val answerOptions: List<AnswerOptions>?,
         val commonFeedback: String?,
         val commonFeedbackMedia: ArrayList<CustomMediaViewData>?,
         val canDoStatement: ArrayList<CanDoStatement>?
-    )
-
-    data class Option(
-        val option: String?,
-        val isCorrect: Boolean?,
-        val feedback: String?,
-        val feedbackMedia: ArrayList<CustomMediaViewData>?
     )
 }

@@ -24,17 +24,13 @@ class GapFillModel(val json: GapFillJson, val config: ConfigurationJson) : DragA
 
     init {
         json.contents?.forEach { item ->
-            val options = item.answerOptions ?: emptyList()
-            val list = ArrayList<AnswerOptions>()
-            options.forEach { list.add(AnswerOptions(it.option, it.isCorrect)) }
-            val word = GapFillWord(GAP_FILL, null, list, true)
+            val word = GapFillWord(GAP_FILL, null, ArrayList(item.answerOptions ?: emptyList()), true)
             val content = Content(
                 questionText = getQuestion(item.question ?: "", item.questionMedia, word),
                 questionMedia = item.questionMedia,
                 referenceText = item.referenceText ?: "",
                 referenceMedia = item.referenceMedia,
                 answerWord = word,
-                options = options,
                 commonFeedback = item.commonFeedback ?: "",
                 commonFeedbackMedia = item.commonFeedbackMedia
             )
@@ -83,7 +79,6 @@ class GapFillModel(val json: GapFillJson, val config: ConfigurationJson) : DragA
         val referenceText: String,
         val referenceMedia: ArrayList<CustomMediaViewData>?,
         val answerWord: GapFillWord?,
-        val options: List<GapFillJson.Option>,
         val commonFeedback: String,
         val commonFeedbackMedia: ArrayList<CustomMediaViewData>?,
         var answerCorrect: Boolean = false

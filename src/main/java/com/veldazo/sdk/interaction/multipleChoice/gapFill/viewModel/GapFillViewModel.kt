@@ -43,14 +43,15 @@ class GapFillViewModel(json: GapFillJson, config: ConfigurationJson, private val
 
     /** The option has feedback of its own. */
     fun isFeedbackShow(selectedPosition: Int): Boolean =
-        !content.options.getOrNull(selectedPosition)?.feedback.isNullOrBlank()
+        !content.answerWord?.list?.getOrNull(selectedPosition)?.feedback.isNullOrBlank()
 
     /** The option's own feedback, or the common feedback after a wrong choice. */
     fun showFeedback(selectedPosition: Int) {
-        val option = content.options.getOrNull(selectedPosition) ?: return
+        val option = content.answerWord?.list?.getOrNull(selectedPosition) ?: return
         val type = if (option.isCorrect == true) FeedbackFragment.Type.CORRECT else FeedbackFragment.Type.WRONG
-        if (!option.feedback.isNullOrBlank()) {
-            callback.showFeedback(option.feedback, option.feedbackMedia, type)
+        val feedback = option.feedback
+        if (!feedback.isNullOrBlank()) {
+            callback.showFeedback(feedback, option.feedbackMedia, type)
         } else if (option.isCorrect != true && content.commonFeedback.isNotBlank()) {
             callback.showFeedback(content.commonFeedback, content.commonFeedbackMedia, FeedbackFragment.Type.COMMON)
         }
