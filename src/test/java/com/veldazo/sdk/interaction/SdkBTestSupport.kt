@@ -9,6 +9,8 @@ import android.view.inputmethod.EditorInfo
 import org.robolectric.RuntimeEnvironment
 import com.veldazo.sdk.R
 import com.veldazo.sdk.Session
+import com.veldazo.sdk.utils.HelperFunctions
+import com.veldazo.ls.lib.application.APIConfig
 import com.veldazo.sdk.utils.config.ConfigurationJson
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +28,8 @@ object SdkB {
     fun start() {
         startServer()
         Session.init(app())
+        // As after sign-in: speech scoring and assets at the stand-in.
+        HelperFunctions.setConfiguration(APIConfig.asrUrl, "Standard", "u1001", "Learner", "c01", "Mobile", APIConfig.iapAssertUrl)
     }
 
     /** Feedback settings of the server configuration. */
@@ -37,7 +41,7 @@ object SdkB {
 
     /** The Intent the Presenter sends for a content file of the stand-in (raw JSON with its contentId). */
     fun intent(cls: Class<*>, file: String, config: ConfigurationJson = config(), edit: (JSONObject) -> Unit = {}): Intent {
-        val json = JSONObject(StubServer.data("content/sdk-b/$file"))
+        val json = JSONObject(StubServer.data("content/sdk-b/$file").replace("{{base}}", StubServer.baseUrl))
         json.put("contentId", file.removeSuffix(".json"))
         edit(json)
         return Intent(app(), cls).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", config)
@@ -99,6 +103,20 @@ object SdkB {
         val input = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.answerInput)
         input.setText(text)
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    /** Drags the finger across [view] by [dx] pixels, as a swipe. */
+    fun swipe(view: View, dx: Float) {
+        val time = android.os.SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        val y = view.height / 2f
+        listOf(android.view.MotionEvent.ACTION_DOWN to x, android.view.MotionEvent.ACTION_MOVE to x + dx / 2, android.view.MotionEvent.ACTION_MOVE to x + dx,
+            android.view.MotionEvent.ACTION_UP to x + dx).forEach { (action, at) ->
+            val event = android.view.MotionEvent.obtain(time, time, action, at, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
         idle()
     }
 

@@ -76,7 +76,7 @@ open class TextAndImageActivity : AppCompatActivity(), TextImageBottomSheetFragm
         }
         nextButton.setOnClickListener {
             nextButton.isEnabled = false
-            if (viewModel.type != TextAndImageViewModel.Type.INSTANT && !viewModel.isRevealed) viewModel.check()
+            if (!viewModel.isRevealed) viewModel.check()
             if (viewModel.model.isResult) {
                 HelperFunctions.openResultWithData(this, if (viewModel.model.isScorable) viewModel.percentage().toString() else null)
             } else {

@@ -90,12 +90,12 @@ class QuizViewModel(data: QuizJson, config: ConfigurationJson, private val callb
         if (stepIndex + 1 < questions.size) callback.presentNextQuestion() else callback.result()
     }
 
-    /** Skip: the current card goes to the end of the queue and comes back after the others. */
+    /**
+     * Skip: the current card is queued again at the end, so it comes back after the others. The
+     * queue is the stack's adapter list, whose position follows the cards taken away.
+     */
     fun skipQueToBack() {
-        if (stepIndex in questions.indices) {
-            questions.add(questions.removeAt(stepIndex))
-            stepIndex--
-        }
+        questions.getOrNull(stepIndex)?.let { questions.add(it) }
     }
 
     /** A right swipe answers "true", a left one "false"; only a card's first answer is scored. */
@@ -105,7 +105,7 @@ class QuizViewModel(data: QuizJson, config: ConfigurationJson, private val callb
         if (!card.isAnswered) {
             card.isAnswered = true
             card.answer = isRight
-            model.totalQuestionCorrect = questions.count { it.isAnswered && it.answer == true }
+            model.totalQuestionCorrect = model.contents.count { it.answer == true }
         }
         if (isRight) {
             stage = Stage.REVEAL_RIGHT_ANSWER
