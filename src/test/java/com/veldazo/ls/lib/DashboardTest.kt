@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.EntryRoutes
 import stubserver.LsARoutes
@@ -88,6 +89,29 @@ class DashboardTest {
         idleUntil { text(R.id.nextStepInfo) == "Visit Your Learning Center" }
         assertTrue(unit("newstudent", 1).get("workbook").asBoolean)
         assertTrue(!visible(R.id.playIcon) && visible(R.id.encounterMsg))
+    }
+
+    @Test
+    fun digitalWorkbookIsMarkedDoneThenOpensTheLibrary() {
+        open("student") { unit("student", 1).add("lessons", JsonParser.parseString("[100,100,100]")) }
+        assertEquals("Digital Book", text(R.id.lessonHeading))
+        activity.findViewById<View>(R.id.workbookPlayIcon).performClick()
+        var library: Intent? = null
+        idleUntil { shadowOf(activity).nextStartedActivity?.also { library = it } != null }
+        assertEquals("com.veldazo.dsw.MyLibraryActivity", library!!.component!!.className)
+        assertTrue(library!!.getBooleanExtra("isLSDashboard", false))
+        assertTrue(unit("student", 1).get("workbook").asBoolean)
+    }
+
+    @Test
+    fun englishAnytimeAsksForTheDisclaimerFirst() {
+        open("student")
+        activity.findViewById<View>(R.id.playIcon).performClick()
+        val disclaimer = ShadowDialog.getLatestDialog() as AlertDialog
+        disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val state = EntryRoutes.byName("student").state
+        idleUntil { state.getAsJsonObject("englishAnytime").has("disclaimerAccepted") }
+        assertTrue(state.getAsJsonObject("englishAnytime").get("disclaimerAccepted").asBoolean)
     }
 
     @Test

@@ -141,4 +141,15 @@ class LoginTest {
         view<View>(R.id.startTrialButton).performClick()
         assertEquals(OnboardingActivityLS::class.java.name, nextStarted().component!!.className)
     }
+
+    @Test
+    fun onboardingPanelLogOutReturnsToTheLoginForm() {
+        signIn("newstudent", "newstudent123")
+        idleUntil { view<View>(R.id.onboardingContainer).visibility == View.VISIBLE }
+        assertEquals("Hi Zhang Min,", view<TextView>(R.id.oUserName).text.toString())
+        view<View>(R.id.logout).performClick()
+        idleUntil { activity.findViewById<View>(R.id.onboardingContainer)?.visibility == View.GONE }
+        assertEquals(View.VISIBLE, view<View>(R.id.loginContainer).visibility)
+        assertFalse(SharedContext.isTokenValid())
+    }
 }

@@ -10,7 +10,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
+import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
+import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
 import com.veldazo.ls.lib.features.about.SettingsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.ImageCreditsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.LevelCreditsActivity
@@ -33,8 +35,9 @@ import testsupport.idleUntil
 @RunWith(RobolectricTestRunner::class)
 class MoreTest {
     @Test
-    fun moreRowsOpenSettingsAndLogOutEndsTheSession() {
+    fun moreRowsOpenTheirScreensAndLogOutEndsTheSession() {
         signedIn("student")
+        Session.preferences.isChinaApp(true)
         val activity = Robolectric.buildActivity(DashboardActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java)).setup().get()
         activity.findViewById<BottomNavigationView>(R.id.dashboardTabs).selectedItemId = R.id.tabMore
@@ -43,8 +46,18 @@ class MoreTest {
 
         activity.findViewById<View>(R.id.settings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-
         // The rows take taps again 100 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        activity.findViewById<View>(R.id.about).performClick()
+        assertEquals(PrivacyPolicyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+
+        // Support (China app, not a trial) opens the support form with the student's login and contacts.
+        activity.findViewById<View>(R.id.support).performClick()
+        var form: Intent? = null
+        idleUntil { shadowOf(activity).nextStartedActivity?.also { form = it } != null }
+        assertEquals(Intent.ACTION_VIEW, form!!.action)
+        assertTrue(form!!.dataString!!.contains("login=student&device=mobile&browser=other&os=android&email="))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         activity.findViewById<View>(R.id.logOut).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

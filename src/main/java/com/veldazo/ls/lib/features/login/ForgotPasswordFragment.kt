@@ -159,14 +159,17 @@ class ForgotPasswordFragment : Fragment() {
                 forgotSend.isEnabled = false
                 emailId.isEnabled = false
                 sendProgress.visibility = ProgressBar.GONE
-                // Only this exact error text offers a retry. Other failures just hide the progress
-                // bar.
+                // Only this exact error text offers a retry. Other failures hide the progress bar
+                // and give the field and BACK TO LOGIN back; SEND returns when the email is edited.
                 if (error == "NoConnectionError") {
                     val parentRelLayout = requireActivity().findViewById<View>(R.id.rootLayout) as ViewGroup
                     snackBar = CustomSnackbar.make(parentRelLayout, CustomSnackbar.Type.INTERNET) {
                         onSendClicked()
                     }
                     snackBar?.show()
+                } else {
+                    emailId.isEnabled = true
+                    forgotBackToLogin.isEnabled = true
                 }
 
             },

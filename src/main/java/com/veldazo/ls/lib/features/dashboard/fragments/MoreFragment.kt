@@ -360,6 +360,7 @@ class MoreFragment : Fragment(), View.OnClickListener {
                         snackbarContainer,
                         CustomSnackbar.Type.INTERNET
                     ) {
+                        isClicked = false
                         when (msg) {
                             "profile" -> getProfileData()
                             "image" -> getImage()
@@ -392,7 +393,8 @@ class MoreFragment : Fragment(), View.OnClickListener {
         super.onResume()
         if (!NetworkUtil.getConnectivityStatus(requireContext())) {
             // The tag "test" matches neither retry branch, so this snackbar's action reloads
-            // nothing. The lock is set again so no row can be opened offline.
+            // nothing; it only frees the rows again. The lock is set so no row can be opened
+            // offline until then.
             errorShown(CustomVolley.ErrorMsg.NoConnectionError, "test")
             isClicked = true
         } else {
