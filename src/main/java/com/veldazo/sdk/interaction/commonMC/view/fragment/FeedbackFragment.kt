@@ -24,7 +24,12 @@ class FeedbackFragment : BottomSheetDialogFragment() {
      * Plain field, not kept in arguments: after the fragment is recreated it stays null until set
      * again, and every notification is skipped.
      */
+    @JvmField
     var callback: Callback? = null
+
+    fun setCallback(callback: Callback?) {
+        this.callback = callback
+    }
 
     interface Callback {
         fun closeFeedback()

@@ -364,8 +364,8 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
     fun animateImage(downloadedPath: String, context: Context, completion: () -> Unit) {
         HelperFunctions.loadImageView(
             context = context,
-            view = requireView().findViewById(R.id.imagePreview),
-            filePath = downloadedPath
+            imageView = requireView().findViewById(R.id.imagePreview),
+            localUrl = downloadedPath
         )
         // Enables the full-screen tap on the preview; until set, the tap does nothing.
         imagePath = downloadedPath

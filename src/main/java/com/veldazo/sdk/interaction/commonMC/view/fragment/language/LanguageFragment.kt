@@ -345,9 +345,9 @@ class LanguageFragment : Fragment(), MCOptionsView.Callbacks, FeedbackFragment.C
             // unchanged. position must index answerOption, or the lookup throws.
             if (!it.isAnswered) {
                 it.isAnswered = true
-                it.answeredCorrectly = it.answerOption[position].isCorrect
-                // answer mirrors answeredCorrectly and does not hold the chosen position.
-                it.answer = it.answeredCorrectly
+                it.isAnsweredCorrectly = it.answerOption[position].isCorrect
+                // answer mirrors isAnsweredCorrectly and does not hold the chosen position.
+                it.answer = it.isAnsweredCorrectly
             }
         }
     }

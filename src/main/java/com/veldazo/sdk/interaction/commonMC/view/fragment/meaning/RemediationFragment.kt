@@ -28,7 +28,7 @@ class RemediationFragment : WatchFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Autoplay and the next button are set before the WatchFragment setup in
         // super.onViewCreated runs.
-        requireView().findViewById<BaseGenericView>(R.id.customMedia).autoPlay = true
+        requireView().findViewById<BaseGenericView>(R.id.customMedia).isAutoPlay = true
         showNextButton()
         super.onViewCreated(view, savedInstanceState)
     }
@@ -41,7 +41,7 @@ class RemediationFragment : WatchFragment() {
                 if (!isClicked) {
                     Log.e("Button", "Clicked")
                     isClicked = true
-                    isImageLoaded = false
+                    imageLoaded = false
                     // Downloads and playback are stopped before startMCRemediation hands control
                     // on.
                     DownloadTask().onDestroy("RemediationFragment")

@@ -117,7 +117,7 @@ open class WatchFragment : Fragment(), View.OnClickListener, BaseGenericView.Cal
                 DESCRIPTION_TEXT_KEY
             )?:"", arguments?.getParcelableArrayList(
                 DESCRIPTION_TEXT_MEDIA_KEY
-            ), type = subType
+            ), subtype = subType
         )
 
         getView()?.findViewById<BaseGenericView>(R.id.customMediaInstruction)!!.setData(
@@ -125,7 +125,7 @@ open class WatchFragment : Fragment(), View.OnClickListener, BaseGenericView.Cal
                 INSTRUCTION_TEXT_KEY
             )?:"", arguments?.getParcelableArrayList(
                 INSTRUCTION_TEXT_MEDIA_KEY
-            ),type = subType
+            ),subtype = subType
         )
 
         // Hiding depends only on the text. A view with media but null or empty text is still
@@ -142,7 +142,7 @@ open class WatchFragment : Fragment(), View.OnClickListener, BaseGenericView.Cal
 
          getView()?.findViewById<BaseGenericView>(R.id.customMedia)!!.setData(
             presentation, presentationMedia,
-            type = subType
+            subtype = subType
         )
 
         getView()?.findViewById<BaseGenericView>(R.id.customMediaInstruction)!!.setRetryCount(-1)
@@ -182,17 +182,17 @@ open class WatchFragment : Fragment(), View.OnClickListener, BaseGenericView.Cal
                         internetError = {
                             callback?.showInternetDisconnected()
                         },
-                        downloadError = {
+                        syncError = {
                             callback?.showDownloadError()
                         })
                 }, internetError = {
                     callback?.showInternetDisconnected()
-                }, downloadError = {
+                }, syncError = {
                     callback?.showDownloadError()
                 })
         }, internetError = {
             callback?.showInternetDisconnected()
-        }, downloadError = {
+        }, syncError = {
             callback?.showDownloadError()
         })
     }

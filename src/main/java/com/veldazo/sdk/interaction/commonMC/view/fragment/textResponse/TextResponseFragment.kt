@@ -193,7 +193,7 @@ class TextResponseFragment : Fragment(),
     private fun getMCType(it: CommonMCViewModel.ModelData): MultipleChoiceFragment.Type {
         return when {
             (it.doOver!!) -> MultipleChoiceFragment.Type.INSTANT_NO_FEEDBACK
-            (!it.isPaginatedFeedback!!) -> MultipleChoiceFragment.Type.PAGINATED_FEEDBACK
+            (it.isPaginatedFeedback!!) -> MultipleChoiceFragment.Type.PAGINATED_FEEDBACK
             (it.isRetry!!) -> MultipleChoiceFragment.Type.INSTANT_RETRY
             else -> if (it.isDelayedFeedback!!) {
                 MultipleChoiceFragment.Type.DELAYED
@@ -402,6 +402,7 @@ class TextResponseFragment : Fragment(),
                 override fun onAnimationStart(animation: Animation) {
                 }
             })
+            view?.findViewById<View>(R.id.bottomViewScroll)?.startAnimation(animation)
         }
     }
 

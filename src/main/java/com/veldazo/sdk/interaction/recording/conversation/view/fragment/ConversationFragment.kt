@@ -295,12 +295,12 @@ class ConversationFragment : Fragment(), ConversationListAdapter.Callback, Recor
                                 true
                             }
                         }
-                        dataAdapterArray.add(ConversationModel.Content(contentType, audio, isRecordEnabled))
+                        dataAdapterArray.add(ConversationModel.Content(contentType, if (type == Type.COMPARE) content.getMedia else audio, isRecordEnabled))
 
                         if (type == Type.COMPARE) {
                             contentType = ConversationListAdapter.ContentType.COMPARE_RECORD
-                            // The second COMPARE item reuses the same audio and carries the
-                            // autoPlay value read at load time.
+                            // The first COMPARE item plays the line, the second the recorded
+                            // answer and carries the autoPlay value read at load time.
                             dataAdapterArray.add(ConversationModel.Content(contentType, audio, listenOnly, autoPlay))
                         }
 
