@@ -146,7 +146,7 @@ object EntryRoutes {
 
         server.route("GET", "$API/onboarding/contents") { req ->
             account(req) ?: return@route unauthorized()
-            json(200, StubServer.data("entry/onboarding_contents.json"))
+            json(200, StubServer.data("entry/onboarding_contents.json").replace("{{base}}", StubServer.baseUrl))
         }
         reset()
     }

@@ -77,6 +77,12 @@ object WebServices {
         CustomVolley.getResponseAsObject("$api/onboarding/contents", success, failure(error), header(), TIMEOUT)
     }
 
+    /** Stores the onboarding step the student has reached; completed marks onboarding as finished. */
+    fun updateOnBoardingStep(step: Int, completed: Boolean, success: (String) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.postStringResponse("$api/onboarding/currentStep",
+            mapOf("currentStep" to "$step", "completed" to "$completed"), success, failure(error), TIMEOUT, header())
+    }
+
     fun recoverPassword(email: String, success: (String) -> Unit, error: (ErrorMsg) -> Unit, message: (String) -> Unit) {
         CustomVolley.postStringResponse("$api/account/recoverPassword", mapOf("email" to email), success,
             failure(error) { body ->

@@ -23,7 +23,7 @@ class ConversationListAdapter(
     private val items: ArrayList<ConversationModel.Content>,
     private val type: Type,
     private val callback: Callback,
-    private val rootLayout: View
+    private val rootLayout: ViewGroup
 ) : RecyclerView.Adapter<ConversationListAdapter.ViewHolder>() {
 
     enum class Type { LISTEN, RESPOND, COMPARE }
