@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
-import com.veldazo.ls.lib.iap.IapIntegration
 import com.veldazo.ls.lib.webServices.CustomVolley
 import com.veldazo.ls.lib.webServices.WebServices
 import com.veldazo.sdk.interaction.onboarding.OnboardingFlow
@@ -14,7 +13,7 @@ import org.json.JSONObject
 /**
  * The student's onboarding step and the onboarding contents, as the server last sent them, and
  * the host side of the onboarding player: it stores each step taken on the server and opens the
- * dashboard or English Anytime when the player asks.
+ * dashboard (or, through it, English Anytime) when the player asks.
  */
 object OnboardingIntegration : OnboardingFlow.Callback {
     private var currentStep: JSONObject? = null
@@ -51,7 +50,8 @@ object OnboardingIntegration : OnboardingFlow.Callback {
         activity.finish()
     }
 
+    /** The dashboard opens English Anytime itself when asked to (its home tab reads openIap). */
     override fun openEnglishAnytime(activity: Activity) {
-        IapIntegration.openEnglishAnyTime(activity, {}, {})
+        openDashboard(activity, true)
     }
 }

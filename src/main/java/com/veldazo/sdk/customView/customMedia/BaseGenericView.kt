@@ -25,12 +25,17 @@ open class BaseGenericView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr) {
     var isAutoPosition: CustomMediaViewData? = null
+    @set:JvmName("setCompletionNeedProperty")
     var isCompletionNeed = false
     var isAutoPlay = false
+    @set:JvmName("setRetryCountProperty")
     var retryCount = 0
+    @set:JvmName("setFullscreenProperty")
     var isFullscreen = true
     protected var media: ArrayList<CustomMediaViewData>? = null
+    @set:JvmName("setTextRemediationViewProperty")
     var isTextRemediationView = false
+    @set:JvmName("setCallbackProperty")
     var callback: Callback? = null
     protected var subtype = ""
     private val downloadTask = DownloadTask()
@@ -48,11 +53,56 @@ open class BaseGenericView @JvmOverloads constructor(
     }
 
     private var text: String = ""
+    @set:JvmName("setAudioTimerVisibleProperty")
     var isAudioTimerVisible = true
+    @set:JvmName("setFontSizeProperty")
     var fontSize = 20f
+    @set:JvmName("setImageTabFullScreenProperty")
     var isImageTabFullScreen = false
     private var isMediaLoaded = false
+    @set:JvmName("setFirstMediaEnableProperty")
     var isFirstMediaEnable = false
+    // The screens set these options in the setter-call form.
+    fun setCompletionNeed(value: Boolean) {
+        isCompletionNeed = value
+    }
+
+    fun setRetryCount(value: Int) {
+        retryCount = value
+    }
+
+    fun setFullscreen(value: Boolean) {
+        isFullscreen = value
+    }
+
+    fun setTextRemediationView(value: Boolean) {
+        isTextRemediationView = value
+    }
+
+    fun setCallback(value: Callback?) {
+        callback = value
+    }
+
+    fun setAudioTimerVisible(value: Boolean) {
+        isAudioTimerVisible = value
+    }
+
+    fun setFontSize(value: Float) {
+        fontSize = value
+    }
+
+    fun setImageTabFullScreen(value: Boolean) {
+        isImageTabFullScreen = value
+    }
+
+    fun setFirstMediaEnable(value: Boolean) {
+        isFirstMediaEnable = value
+    }
+
+    fun setRetryCountFirstMedia(value: Int) {
+        retryCountFirstMedia = value
+    }
+
     fun setData(text: String, media: ArrayList<CustomMediaViewData>?, subtype: String) {
         customAdapter = CustomMediaViewAdapter()
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -194,6 +244,7 @@ open class BaseGenericView @JvmOverloads constructor(
     }
 
     private var firstMediaData: CustomMediaViewData? = null
+    @set:JvmName("setRetryCountFirstMediaProperty")
     var retryCountFirstMedia = -1
     fun enableFirstMedia() {
         firstMediaCallback?.enableMedia()

@@ -2,6 +2,7 @@ package com.veldazo.sdk.utils.commonData
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.Serializable
 
 /**
  * One medium of a content text: an image, audio or document ([pathString]) or a video (its
@@ -14,9 +15,9 @@ data class CustomMediaViewData(
     var imagePath: String? = null,
     var pathArray: List<VideoPath>? = null,
     var captionPath: List<Caption>? = null
-) : Parcelable {
+) : Parcelable, Serializable {
 
-    data class VideoPath(var aspectRatio: String? = null, var sourcePath: String? = null) : Parcelable {
+    data class VideoPath(var aspectRatio: String? = null, var sourcePath: String? = null) : Parcelable, Serializable {
         constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString())
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -32,7 +33,7 @@ data class CustomMediaViewData(
         }
     }
 
-    data class Caption(var path: String? = null, var language: String? = null) : Parcelable {
+    data class Caption(var path: String? = null, var language: String? = null) : Parcelable, Serializable {
         constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString())
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
