@@ -50,7 +50,7 @@ class MCOptionsView @JvmOverloads constructor(context: Context, attrs: Attribute
         var feedback: String? = null,
         var feedbackMedia: ArrayList<CustomMediaViewData>? = null,
         var isSelected: Boolean = false
-    ) : Parcelable {
+    ) : Parcelable, java.io.Serializable {
         constructor(parcel: Parcel) : this(
             parcel.readString(),
             parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
