@@ -102,6 +102,10 @@ object SdkCoreRoutes {
         position.clear()
         results.clear()
         englishAnytime = JsonParser.parseString(StubServer.data("sdk-core/english_anytime.json")).asJsonObject
+        // Once the server has its address every account is bookmarked at the start of the path (before that, the
+        // configuration call the app makes first does it).
+        val started = try { StubServer.baseUrl.isNotEmpty() } catch (e: UninitializedPropertyAccessException) { false }
+        if (started) EntryRoutes.accounts.values.forEach { bookmark(it) }
     }
 
     private const val SPEED_TEST_BYTES = 64 * 1024
