@@ -141,7 +141,7 @@ class MediaViewsTest {
         saved = null
         DownloadTask().download(app, "image", url, callbacks)
         assertEquals(File(app.filesDir, "image/park.png").path, File(saved!!).path)
-        assertEquals(1, StubServer.log.count { it.startsWith("GET /content/media/park.png") })
+        assertEquals(1, StubServer.log.count { it.endsWith("/content/media/park.png") })
 
         saved = null
         DownloadTask().download(app, "image", "$base/content/media/missing.png", callbacks)
