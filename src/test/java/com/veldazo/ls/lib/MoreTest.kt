@@ -65,6 +65,8 @@ class MoreTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(SharedContext.isTokenValid())
         assertTrue(activity.isFinishing)
+        // The consent stays given, so a restart goes from the splash straight to the login screen.
+        assertTrue(SharedContext.isPrivacyPolicyEnabled())
     }
 
     @Test
