@@ -63,6 +63,8 @@ object Presenter {
         // required, even for types whose branch never reads subType.
         val type = jsonObject.getString("type")
         val subType = jsonObject.getString("subType")
+        // A type or sub-type without a screen opens nothing (not the screen opened before).
+        nextPage = null
 
         // Assessments and activities go to ActivityFlow, which keeps the parsed ActivityJson and
         // config and picks the page itself. This branch returns before the shared extras below are
@@ -143,7 +145,7 @@ object Presenter {
         // "jsonKey", unlike the recording screens, which get a parsed object under the same key.
         nextPage?.putExtra("jsonKey", jsonObject.toString())
         nextPage?.putExtra("iapConfigKey",config)
-        context.startActivity(nextPage)
+        nextPage?.let { context.startActivity(it) }
     }
 
     /**
@@ -181,7 +183,7 @@ object Presenter {
         // The config is added after the subtype checks so every recording screen receives it under
         // "iapConfigKey".
         nextPage?.putExtra("iapConfigKey",config)
-        context.startActivity(nextPage)
+        nextPage?.let { context.startActivity(it) }
     }
 
     /**
@@ -217,7 +219,7 @@ object Presenter {
             nextPage?.putExtra("jsonKey",json)
         }
         nextPage?.putExtra("iapConfigKey",config)
-        context.startActivity(nextPage)
+        nextPage?.let { context.startActivity(it) }
     }
 
     /**

@@ -1,20 +1,15 @@
 package com.veldazo.sdk.utils
 
 import android.app.Activity
-import android.util.Log
+import com.swrve.sdk.SwrveSDK
 
-/**
- * Screen views and events of the activity player for the analytics service (not part of this
- * build: the events are written to the log).
- */
+/** Screen views and events of the activity player, handed on to the analytics service. */
 object Analytics {
-    private const val TAG = "Analytics"
-
     fun sendScreenViews(activity: Activity, screen: String, className: String) {
-        Log.i(TAG, "screen_view $screen ($className)")
+        SwrveSDK.event("screen_view", mapOf("screen_name" to screen, "screen_class" to className))
     }
 
     fun sendFireBaseEvent(activity: Activity, event: String, className: String) {
-        Log.i(TAG, "event $event ($className)")
+        SwrveSDK.event(event, mapOf("value" to className))
     }
 }
