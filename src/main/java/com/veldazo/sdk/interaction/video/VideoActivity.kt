@@ -40,7 +40,6 @@ class VideoActivity : AppCompatActivity(), HeaderView.Callbacks, BaseGenericView
         instruction.setData(json.instruction ?: "", json.instructionMedia, subType)
         media = findViewById(R.id.customMedia)
         media.callback = this
-        media.isAutoPlay = true
         media.setData(json.description ?: "", json.descriptionMedia, subType)
 
         findViewById<FloatingActionButton>(R.id.nextButton).apply {
