@@ -45,6 +45,9 @@ object LsBRoutes {
 
     private fun error(code: Int, message: String) = json(code, mapOf("message" to message))
 
+    /** JSON null members are kept (the app reads some keys that may be null). */
+    private fun ok(body: JsonElement) = Response(200, body.toString())
+
     private fun student(account: Account) = students.getOrPut(account.id) { Student(0, mutableListOf()) }
 
     private fun progressOf(account: Account): JsonObject? = progressOf(account.id)
@@ -76,7 +79,7 @@ object LsBRoutes {
             val list = JsonArray()
             student(account).bookings.mapNotNull { b -> classes[b.classId]?.let { it to b } }
                 .sortedBy { it.first.start }.forEach { (c, b) -> list.add(classJson(c, account, b)) }
-            json(200, list)
+            ok(list)
         }
 
         server.route("DELETE", "$API/bookings/([^/]+)") { req ->
@@ -98,7 +101,7 @@ object LsBRoutes {
             val list = JsonArray()
             classes.values.filter { it.typeName == type && it.start > now - 60 * MINUTE }.sortedBy { it.start }
                 .forEach { c -> list.add(classJson(c, account, student(account).bookings.firstOrNull { it.classId == c.classId })) }
-            json(200, list)
+            ok(list)
         }
 
         server.route("POST", "$API/classes/([^/]+)/bookings") { req ->
@@ -137,7 +140,7 @@ object LsBRoutes {
 
         server.route("GET", "$API/students/me/studyReport") { req ->
             val account = EntryRoutes.account(req) ?: return@route EntryRoutes.unauthorized()
-            json(200, studyReport(progressOf(account), req.query["date"]))
+            ok(studyReport(progressOf(account), req.query["date"]))
         }
 
         server.route("GET", "$API/students/([^/]+)/levelSummary") { req ->
@@ -154,7 +157,7 @@ object LsBRoutes {
             }
             val elements = JsonArray()
             byLevel.forEach { (level, units) -> elements.add(JsonObject().apply { addProperty("levelNumber", level); add("units", units) }) }
-            json(200, JsonObject().apply { add("elements", elements) })
+            ok(JsonObject().apply { add("elements", elements) })
         }
 
         server.route("GET", "$API/students/([^/]+)/units/([^/]+)/lessonSummary") { req ->
@@ -163,7 +166,7 @@ object LsBRoutes {
             val e = encounters(account).firstOrNull { unitId(it) == req.groups[1] } ?: return@route error(404, "No such unit.")
             val list = JsonArray()
             e.getAsJsonArray("attempts").forEach { list.add(attempt(it.asJsonObject)) }
-            json(200, JsonObject().apply { add("encountersSummaries", list) })
+            ok(JsonObject().apply { add("encountersSummaries", list) })
         }
 
         server.route("GET", "$API/registrations/([^/]+)/goals/([^/]+)") { req ->
@@ -171,12 +174,12 @@ object LsBRoutes {
             val registrations = account.state.getAsJsonArray("registration")
             if (registrations == null || registrations.none { it.asJsonObject.get("id").asString == req.groups[0] })
                 return@route error(403, "Not this student's registration.")
-            json(200, goals(progressOf(account), req.groups[1], req.query["fieldsInclude"] == "skill"))
+            ok(goals(progressOf(account), req.groups[1], req.query["fieldsInclude"] == "skill"))
         }
 
         server.route("GET", "$API/students/me/progress") { req ->
             val account = EntryRoutes.account(req) ?: return@route EntryRoutes.unauthorized()
-            json(200, courseProgress(account))
+            ok(courseProgress(account))
         }
 
         server.route("GET", "$API/students/me/profile") { req ->
@@ -184,7 +187,7 @@ object LsBRoutes {
             val p = progressOf(account)?.getAsJsonObject("profile")?.deepCopy() ?: return@route error(404, "No profile.")
             val photo = p.remove("photo")
             p.addProperty("photoUri", if (photo == null || photo.isJsonNull) null else "${StubServer.baseUrl}/lsb/photos/${photo.asString}")
-            json(200, p)
+            ok(p)
         }
 
         server.route("GET", "/lsb/photos/([^/]+\\.png)") { req ->

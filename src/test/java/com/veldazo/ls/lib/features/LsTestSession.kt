@@ -1,6 +1,5 @@
 package com.veldazo.ls.lib.features
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
 import org.json.JSONObject
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.EntryRoutes
 import testsupport.startServer
@@ -24,8 +25,10 @@ fun signedIn(userName: String = "student") {
 /** The dialog on top, if it is showing. */
 fun shownDialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
+/** Taps a button of the dialog (its click is handed on through the main looper). */
 fun AlertDialog.press(which: Int) {
     getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 const val POSITIVE = DialogInterface.BUTTON_POSITIVE
@@ -36,6 +39,3 @@ fun View.allViews(): List<View> =
 
 /** The visible texts under [root]. */
 fun View.texts(): List<String> = allViews().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-@Suppress("unused")
-private val keep: Class<Dialog> = Dialog::class.java

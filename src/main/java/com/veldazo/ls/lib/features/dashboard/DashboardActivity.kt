@@ -18,6 +18,7 @@ import com.veldazo.ls.lib.features.dashboard.fragments.MoreFragment
 import com.veldazo.ls.lib.features.dashboard.fragments.MyProgressDashboardFragment
 import com.veldazo.ls.lib.features.dashboard.viewModel.ProgressViewModel
 import com.veldazo.ls.lib.features.login.LoginActivity
+import com.veldazo.ls.lib.features.profile.ProfileActivity
 import java.lang.ref.WeakReference
 
 /**
@@ -82,6 +83,7 @@ class DashboardActivity : AppCompatActivity() {
     /** Opens what a row of the More tab names: "Profile", "about", "settings", or "Login" after log out. */
     fun navigation(target: String) {
         when (target) {
+            "Profile" -> startActivity(Intent(this, ProfileActivity::class.java))
             "about" -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
             "settings" -> startActivity(Intent(this, SettingsActivity::class.java))
             "Login" -> {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.features.POSITIVE
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity

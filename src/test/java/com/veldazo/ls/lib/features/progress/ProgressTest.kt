@@ -7,11 +7,11 @@ import android.widget.CheckBox
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
-import com.veldazo.ls.lib.features.dashboard.fragments.MyProgressDashboardFragment
 import com.veldazo.ls.lib.features.filter.SingleSelectLevelFilterActivity
 import com.veldazo.ls.lib.features.myLastEncounter.MyLastEncounterData
 import com.veldazo.ls.lib.features.learningGoals.LearningGoalsActivity
