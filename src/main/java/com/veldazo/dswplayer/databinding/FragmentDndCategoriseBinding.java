@@ -3,13 +3,13 @@ package com.veldazo.dswplayer.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
@@ -49,7 +49,7 @@ public final class FragmentDndCategoriseBinding implements ViewBinding {
   public final HeaderView headerView;
 
   @NonNull
-  public final LinearLayout interactionScrollView;
+  public final NestedScrollView interactionScrollView;
 
   @NonNull
   public final PrimaryView primaryView;
@@ -63,7 +63,7 @@ public final class FragmentDndCategoriseBinding implements ViewBinding {
   @NonNull
   public final TopHeaderView topHeaderView;
 
-  private FragmentDndCategoriseBinding(@NonNull ConstraintLayout rootView, @NonNull ScrollView HeaderScrollView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull CoordinatorLayout bottomSheetCoordinatorLayout, @NonNull CheckAnswerButtonLayoutBinding checkAnswerButtonLayout, @NonNull RecyclerView dndCategoriseRCView, @NonNull HeaderView headerView, @NonNull LinearLayout interactionScrollView, @NonNull PrimaryView primaryView, @NonNull SecondaryView seeMore, @NonNull SolutionNextButtonLayoutBinding solutionNextButtonLayout, @NonNull TopHeaderView topHeaderView) {
+  private FragmentDndCategoriseBinding(@NonNull ConstraintLayout rootView, @NonNull ScrollView HeaderScrollView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull CoordinatorLayout bottomSheetCoordinatorLayout, @NonNull CheckAnswerButtonLayoutBinding checkAnswerButtonLayout, @NonNull RecyclerView dndCategoriseRCView, @NonNull HeaderView headerView, @NonNull NestedScrollView interactionScrollView, @NonNull PrimaryView primaryView, @NonNull SecondaryView seeMore, @NonNull SolutionNextButtonLayoutBinding solutionNextButtonLayout, @NonNull TopHeaderView topHeaderView) {
     this.rootView = rootView;
     this.HeaderScrollView = HeaderScrollView;
     this.auxiliaryImageMedia = auxiliaryImageMedia;
@@ -150,7 +150,7 @@ public final class FragmentDndCategoriseBinding implements ViewBinding {
       }
 
       id = R.id.interactionScrollView;
-      LinearLayout interactionScrollView = rootView.findViewById(id);
+      NestedScrollView interactionScrollView = rootView.findViewById(id);
       if (interactionScrollView == null) {
         break missingId;
       }

@@ -3,12 +3,12 @@ package com.veldazo.dswplayer.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
@@ -42,7 +42,7 @@ public final class FragmentMatchingSentencesBinding implements ViewBinding {
   public final SolutionNextButtonLayoutBinding includeNextButtonLayout;
 
   @NonNull
-  public final LinearLayout interactionScrollView;
+  public final NestedScrollView interactionScrollView;
 
   @NonNull
   public final RecyclerView matchingSentencesRecyclerView;
@@ -59,7 +59,7 @@ public final class FragmentMatchingSentencesBinding implements ViewBinding {
   @NonNull
   public final TopHeaderView unitHeaderView;
 
-  private FragmentMatchingSentencesBinding(@NonNull ConstraintLayout rootView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull HeaderView headerView, @NonNull CheckAnswerButtonLayoutBinding includeCheckAnswerButton, @NonNull SolutionNextButtonLayoutBinding includeNextButtonLayout, @NonNull LinearLayout interactionScrollView, @NonNull RecyclerView matchingSentencesRecyclerView, @NonNull PrimaryView primaryView, @NonNull ScrollView scrollView, @NonNull SecondaryView secondaryView, @NonNull TopHeaderView unitHeaderView) {
+  private FragmentMatchingSentencesBinding(@NonNull ConstraintLayout rootView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull HeaderView headerView, @NonNull CheckAnswerButtonLayoutBinding includeCheckAnswerButton, @NonNull SolutionNextButtonLayoutBinding includeNextButtonLayout, @NonNull NestedScrollView interactionScrollView, @NonNull RecyclerView matchingSentencesRecyclerView, @NonNull PrimaryView primaryView, @NonNull ScrollView scrollView, @NonNull SecondaryView secondaryView, @NonNull TopHeaderView unitHeaderView) {
     this.rootView = rootView;
     this.auxiliaryImageMedia = auxiliaryImageMedia;
     this.auxiliaryMedia = auxiliaryMedia;
@@ -134,7 +134,7 @@ public final class FragmentMatchingSentencesBinding implements ViewBinding {
       SolutionNextButtonLayoutBinding binding_includeNextButtonLayout = SolutionNextButtonLayoutBinding.bind(includeNextButtonLayout);
 
       id = R.id.interactionScrollView;
-      LinearLayout interactionScrollView = rootView.findViewById(id);
+      NestedScrollView interactionScrollView = rootView.findViewById(id);
       if (interactionScrollView == null) {
         break missingId;
       }

@@ -3,12 +3,12 @@ package com.veldazo.dswplayer.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.NestedScrollView;
 import androidx.viewbinding.ViewBinding;
 
 import com.veldazo.dswplayer.R;
@@ -42,7 +42,7 @@ public final class FragmentOrderingSentencesBinding implements ViewBinding {
   public final SolutionNextButtonLayoutBinding inclNextButtonLayout;
 
   @NonNull
-  public final LinearLayout interactionScrollView;
+  public final NestedScrollView interactionScrollView;
 
   @NonNull
   public final OrderingSentencesItemView orderingRecyclerView;
@@ -62,7 +62,7 @@ public final class FragmentOrderingSentencesBinding implements ViewBinding {
   @NonNull
   public final TopHeaderView unitHeaderView;
 
-  private FragmentOrderingSentencesBinding(@NonNull ConstraintLayout rootView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull HeaderView headerView, @NonNull CheckAnswerButtonLayoutBinding inclCheckAnswerButton, @NonNull SolutionNextButtonLayoutBinding inclNextButtonLayout, @NonNull LinearLayout interactionScrollView, @NonNull OrderingSentencesItemView orderingRecyclerView, @NonNull PrimaryView primaryView, @NonNull ConstraintLayout rootContainer, @NonNull ScrollView scrollView, @NonNull SecondaryView seeMore, @NonNull TopHeaderView unitHeaderView) {
+  private FragmentOrderingSentencesBinding(@NonNull ConstraintLayout rootView, @NonNull BaseGenericView auxiliaryImageMedia, @NonNull BaseGenericView auxiliaryMedia, @NonNull HeaderView headerView, @NonNull CheckAnswerButtonLayoutBinding inclCheckAnswerButton, @NonNull SolutionNextButtonLayoutBinding inclNextButtonLayout, @NonNull NestedScrollView interactionScrollView, @NonNull OrderingSentencesItemView orderingRecyclerView, @NonNull PrimaryView primaryView, @NonNull ConstraintLayout rootContainer, @NonNull ScrollView scrollView, @NonNull SecondaryView seeMore, @NonNull TopHeaderView unitHeaderView) {
     this.rootView = rootView;
     this.auxiliaryImageMedia = auxiliaryImageMedia;
     this.auxiliaryMedia = auxiliaryMedia;
@@ -138,7 +138,7 @@ public final class FragmentOrderingSentencesBinding implements ViewBinding {
       SolutionNextButtonLayoutBinding binding_inclNextButtonLayout = SolutionNextButtonLayoutBinding.bind(inclNextButtonLayout);
 
       id = R.id.interactionScrollView;
-      LinearLayout interactionScrollView = rootView.findViewById(id);
+      NestedScrollView interactionScrollView = rootView.findViewById(id);
       if (interactionScrollView == null) {
         break missingId;
       }
