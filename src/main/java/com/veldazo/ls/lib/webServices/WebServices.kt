@@ -129,6 +129,11 @@ object WebServices {
             success, failure(error), header(), TIMEOUT)
     }
 
+    /** Course progress of the current level, bookmarks, active registration and level range (profile). */
+    fun getProgressData(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/progress", success, failure(error), header(), TIMEOUT)
+    }
+
     fun getClassCounts(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit, errorBody: (String) -> Unit) {
         CustomVolley.getResponseAsObject("$api/bookings/counts", success, failure(error, errorBody), header(), TIMEOUT)
     }
@@ -174,6 +179,23 @@ object WebServices {
     /** Records that the user accepted the English Anytime disclaimer of the course. */
     fun getDisclaimer(userId: String, courseId: String, success: (String) -> Unit, error: (ErrorMsg) -> Unit) {
         CustomVolley.postStringResponse("$api/students/$userId/courses/$courseId/disclaimer", emptyMap(),
+            success, failure(error), TIMEOUT, header())
+    }
+
+    /** The home tab's banner text and the level/unit progress bar. */
+    fun homeData(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/dashboard", success, failure(error), header(), TIMEOUT)
+    }
+
+    /** The class waiting for the student's rating of the teacher, or an empty object. */
+    fun getFeedback(success: (JSONObject) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.getResponseAsObject("$api/students/me/feedback", success, failure(error), header(), TIMEOUT)
+    }
+
+    /** Marks the workbook of a unit as done. */
+    fun completedWorkbook(levelNumber: Int, unitNumber: Int, success: (String) -> Unit, error: (ErrorMsg) -> Unit) {
+        CustomVolley.postStringResponse("$api/students/me/workbooks/complete",
+            mapOf("levelNumber" to levelNumber.toString(), "unitNumber" to unitNumber.toString()),
             success, failure(error), TIMEOUT, header())
     }
 
