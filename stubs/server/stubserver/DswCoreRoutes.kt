@@ -29,10 +29,13 @@ object DswCoreRoutes {
     /** The saved state of an account (tests read it). */
     fun progressOf(userId: String): Progress = progress.getOrPut(userId) { Progress() }
 
-    private fun lesson(lessonId: String): JsonObject? = try {
-        JsonParser.parseString(StubServer.data("dsw-core/lessons/$lessonId.json")).asJsonObject
-    } catch (e: java.io.IOException) {
-        null
+    /** A lesson file of stubs/data/dsw-core/lessons, or of dsw-int/lessons (the lesson with every kind of interaction). */
+    private fun lesson(lessonId: String): JsonObject? = listOf("dsw-core", "dsw-int").firstNotNullOfOrNull { dir ->
+        try {
+            JsonParser.parseString(StubServer.data("$dir/lessons/$lessonId.json")).asJsonObject
+        } catch (e: java.io.IOException) {
+            null
+        }
     }
 
     private fun contentIds(lessonId: String): List<String> =

@@ -1,66 +1,72 @@
 package com.veldazo.dswplayer.interactions
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
+import com.veldazo.dsw.signInWorkbookStudent
+import com.veldazo.dsw.tableofcontent.TocActivity
 import com.veldazo.dswplayer.LessonFlow
-import com.veldazo.dswplayer.lesson.PlayerLessonManager
+import com.veldazo.dswplayer.R
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.sdk.customView.CustomSnackbar
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
+import stubserver.DswCoreRoutes
+import stubserver.StubServer
+import testsupport.idleUntil
+import testsupport.startServer
 import java.time.Duration
 
-/** Opens the stand-in lesson that has one activity of each kind in the workbook player; finds and taps views. */
+/**
+ * Opens level 4's lesson (one activity of each kind, stubs/data/dsw-int/lessons/4101.json) from its table of
+ * contents for the signed-in student, shows one activity in the player, taps views and reads what the stand-in saved.
+ */
 object InteractionPlayer {
-    val results = HashMap<String, JSONObject>()
-    private val manager = object : PlayerLessonManager {
-        override fun getActivityResultByActivityReferenceId(activityReferenceId: String, activityResultResponse: (JSONObject) -> Unit, error: (type: CustomSnackbar.Type) -> Unit) {
-            activityResultResponse(results[activityReferenceId] ?: JSONObject("{\"response\":\"none\"}"))
-        }
-        override fun getReviewActivityResultByActivityReferenceId(activityReferenceId: String, activityResultResponse: (JSONObject) -> Unit, error: (type: CustomSnackbar.Type) -> Unit) {}
-        override fun saveActivityResultByStudentId(activityResultSaveData: JSONObject, activityResultSaveResponse: (data: String) -> Unit, error: (type: CustomSnackbar.Type, message: String) -> Unit) {
-            results[activityResultSaveData.getString("contentId")] = activityResultSaveData; activityResultSaveResponse("ok")
-        }
-        override fun saveReviewActivityResultByStudentId(activityResultSaveData: JSONObject, activityResultSaveResponse: (data: String) -> Unit, error: (type: CustomSnackbar.Type, message: String) -> Unit) {}
-        override fun getLessonProgressByStudentId(lessonId: String, activityResultResponse: (JSONObject) -> Unit, error: (type: CustomSnackbar.Type) -> Unit) {}
-        override fun saveLessonCompleteByStudentId(lessonId: String, lessonCompleted: (data: String) -> Unit, error: (type: CustomSnackbar.Type) -> Unit) {}
-        override fun navigateToDashBoard() {}
-        override fun dswActivityCompleted() {}
-    }
+    private lateinit var player: MainActivityPlayer
 
-    /** The player on activity [index] of the lesson. */
-    fun open(index: Int): MainActivityPlayer {
-        results.clear()
-        LessonFlow.playerLessonManager = manager
+    /** The player on activity [index] of the lesson; the server keeps what earlier calls saved unless [fresh]. */
+    fun open(index: Int, fresh: Boolean = true): MainActivityPlayer {
+        if (fresh) startServer()
+        signInWorkbookStudent()
         LessonFlow.activityList = arrayListOf()
-        LessonFlow.currentLessonJson = JSONObject(File("stubs/data/dsw-int/lesson.json").readText())
-        LessonFlow.activityIndex = index
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val player = Robolectric.buildActivity(MainActivityPlayer::class.java, Intent(host, MainActivityPlayer::class.java)).setup().get()
+        val toc = Robolectric.buildActivity(TocActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), TocActivity::class.java).putExtra("levelId", 4)).setup().get()
+        val continueView = toc.findViewById<TextView>(R.id.textProgressStatus)
+        idleUntil { continueView.visibility == View.VISIBLE }
+        continueView.performClick()
+        var started: Intent? = null
+        idleUntil { started = shadowOf(toc).nextStartedActivity; started != null }
+        player = Robolectric.buildActivity(MainActivityPlayer::class.java, started).setup().get()
+        if (player.lessonViewModel.activityIndex != index) player.lessonViewModel.jumpToInteraction(index)
+        val contentId = player.lessonViewModel.dswActivity!!.contentId
+        idleUntil { player.fragment.view != null && StubServer.log.any { it.endsWith("/activityResults/$contentId") } && !loading() }
         settle()
         return player
     }
 
-    /** The saved result of an activity as the server keeps it. */
-    fun saved(contentId: String): JSONObject? = results[contentId]
+    private fun loading() = player.lessonViewModel.loadingScreen.value == true
+
+    /** The saved result of an activity as the stand-in keeps it for the student. */
+    fun saved(contentId: String): JSONObject? =
+        DswCoreRoutes.progressOf("u1001").results[contentId]?.let { JSONObject(it.toString()) }
 
     fun interaction(contentId: String): JSONObject = saved(contentId)!!.getJSONArray("interactions").getJSONObject(0)
 
-    fun answers(contentId: String) = interaction(contentId).getJSONArray("userAnswer").getJSONObject(0).getJSONArray("answers")
+    fun answers(contentId: String): JSONArray = interaction(contentId).getJSONArray("userAnswer").getJSONObject(0).getJSONArray("answers")
 
     fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
+    /** Taps [view] and waits for a save it starts to be answered. */
     fun tap(view: View) {
         view.performClick()
+        settle()
+        idleUntil { !loading() }
         settle()
     }
 }
@@ -76,5 +82,3 @@ fun View.withLabel(label: String): List<View> = allViews().filter {
 fun View.labelled(label: String): View = withLabel(label).firstOrNull() ?: throw AssertionError("no view \"$label\" in " + texts())
 
 fun View.texts(): List<String> = allViews().filter { it is TextView && it.isShown && it.text.isNotBlank() }.map { (it as TextView).text.toString().trim() }
-
-val Fragment.root: View get() = requireView()
