@@ -19,6 +19,7 @@ import com.veldazo.ls.lib.features.about.imageCredits.LevelCreditsActivity
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.signedIn
 import com.veldazo.ls.lib.features.login.LoginActivity
+import com.veldazo.ls.lib.features.profile.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +45,9 @@ class MoreTest {
         idleUntil { activity.findViewById<View>(R.id.logOut) != null }
         assertEquals("Li Wei", activity.findViewById<TextView>(R.id.userName).text.toString())
 
+        activity.findViewById<View>(R.id.myProfile).performClick()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         activity.findViewById<View>(R.id.settings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         // The rows take taps again 100 ms later.

@@ -83,7 +83,11 @@ class DashboardActivity : AppCompatActivity() {
     /** Opens what a row of the More tab names: "Profile", "about", "settings", or "Login" after log out. */
     fun navigation(target: String) {
         when (target) {
-            "Profile" -> startActivity(Intent(this, ProfileActivity::class.java))
+            "Profile" -> {
+                // A pending "profile" deep link is consumed here, so returning does not reopen it.
+                if (SharedContext.getDeeplinkEvent() == "profile") SharedContext.setDeeplinkEvent(null)
+                startActivity(Intent(this, ProfileActivity::class.java))
+            }
             "about" -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
             "settings" -> startActivity(Intent(this, SettingsActivity::class.java))
             "Login" -> {
