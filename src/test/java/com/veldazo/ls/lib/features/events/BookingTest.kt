@@ -133,6 +133,19 @@ class BookingTest {
         val full = (0 until classes.childCount).map { classes.getChildAt(it) }.first { it.contentDescription == "c-sc-2" }
         assertEquals("Full", full.findViewById<TextView>(R.id.status).text.toString())
         assertFalse(full.findViewById<View>(R.id.bookButton).isShown)
+
+        // The location filter: Social Clubs are all in the centre, so "Online" alone leaves none.
+        fun filter(vararg picks: Int) {
+            booking.findViewById<View>(R.id.bookingFilter).performClick()
+            val dialog = shownDialog()!!
+            picks.forEach { dialog.listView.performItemClick(dialog.listView.getChildAt(it), it, it.toLong()) }
+            dialog.press(POSITIVE)
+        }
+        filter(0)
+        idleUntil { booking.findViewById<View>(R.id.noClassContainer).isShown }
+        assertEquals("Filter (1)", booking.findViewById<TextView>(R.id.bookingFilter).text.toString())
+        filter(0, 1)
+        idleUntil { classes.isShown && !booking.findViewById<View>(R.id.noClassContainer).isShown && classes.childCount == 2 }
     }
 
     @Test
@@ -150,5 +163,25 @@ class BookingTest {
         assertTrue(BookingUtils.isClassExpired(at(-11 * min), "c"))
         // A class without a date never opens, starts or expires.
         assertFalse(BookingUtils.isShowJoinButton(null) || BookingUtils.isClassStarted(null) || BookingUtils.isClassExpired(null, "c"))
+    }
+
+    @Test
+    fun afterTheLateJoinWindowOnlyAStudentWhoEnteredCanRejoin() {
+        signedIn()
+        val old = LsBRoutes.classes.getValue("c-enc-1")
+        LsBRoutes.classes["c-enc-1"] = LsBRoutes.SchoolClass(old.json, System.currentTimeMillis() - 11 * 60_000L, old.capacity, old.taken)
+        val activity = bookedClasses()
+        idleUntil { activity.rows().size == 2 }
+        val access = "GET /lsapi/api/classes/ref-enc-1/access"
+        idleUntil { access in stubserver.StubServer.log }
+        Thread.sleep(2500)
+        idleUntil { true }
+        // Asked once, not on every tick; never entered, so no join.
+        assertEquals(1, stubserver.StubServer.log.count { it == access })
+        assertEquals(View.GONE, activity.row("c-enc-1").findViewById<View>(R.id.joinButton).visibility)
+
+        LsBRoutes.students.getValue("u1001").accessed.add("ref-enc-1")
+        val again = bookedClasses()
+        idleUntil { again.rows().size == 2 && again.row("c-enc-1").findViewById<View>(R.id.joinButton).visibility == View.VISIBLE }
     }
 }

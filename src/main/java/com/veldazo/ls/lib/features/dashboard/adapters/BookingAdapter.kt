@@ -42,6 +42,7 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
     private val arrayViewHolder = ArrayList<ClassViewHolder>()
     private val timer = Timer()
     var isClickable = true
+    private val accessRequested = HashSet<String>()
     interface Callback {
         fun getSchemeData(refClassId: String, isChannelClass: Boolean)
         fun getDataFromBackend()
@@ -222,10 +223,9 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
             timeTv.visibility = View.GONE
             classType.visibility = View.GONE
             // A null isClassAccessed means no answer is stored on the holder yet. Join visibility
-            // is left as it was, and the timer repeats this request every second while the value
-            // stays null.
+            // is left as it was; the request is sent once per class, not on every timer tick.
             if (isClassAccessed == null) {
-                if (data.refClassId != null)
+                if (data.refClassId != null && accessRequested.add(data.refClassId!!))
                     callback.isClassAccessed(data.refClassId!!, parseDate, data)
             } else if (isClassAccessed == false) {
                 joinBtn.visibility = View.GONE
