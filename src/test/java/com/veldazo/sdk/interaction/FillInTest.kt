@@ -33,4 +33,20 @@ class FillInTest {
         assertEquals(ResultActivity::class.java.name, result.component?.className)
         assertEquals("50", result.getStringExtra("score"))
     }
+
+    @Test
+    fun delayedModeValidatesOnNextAndAcceptsAnyListedAnswer() {
+        SdkB.start()
+        val intent = SdkB.intent(FillInActivity::class.java, "fill_in.json", SdkB.config(delayed = true))
+        val activity = Robolectric.buildActivity(FillInActivity::class.java, intent).setup().get()
+        SdkB.idle()
+        SdkB.tap(activity, "typeIn0")
+        SdkB.typeInDialog("is")
+        SdkB.tap(activity, "typeIn1")
+        SdkB.typeInDialog("'m")
+        SdkB.idle(1000)
+        assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.checkButtonLayout).visibility)
+        SdkB.click(activity, R.id.nextButton)
+        assertEquals("100", SdkB.started(activity)!!.getStringExtra("score"))
+    }
 }

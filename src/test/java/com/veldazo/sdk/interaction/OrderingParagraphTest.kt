@@ -86,4 +86,34 @@ class OrderingParagraphTest {
         assertEquals(Math.round(right * 100f / 3).toString(), SdkB.started(activity)!!.getStringExtra("score"))
         assertFalse(right == 3)
     }
+
+    @Test
+    fun doOverReopensWrongParagraphsAndKeepsTheFirstScore() {
+        val intent = SdkB.intent(OrderingParagraphActivity::class.java, "ordering_paragraph.json", SdkB.config(delayed = true, paginated = true)) {
+            it.put("doOver", true)
+        }
+        val screen = Robolectric.buildActivity(OrderingParagraphActivity::class.java, intent).setup()
+        val activity = screen.get()
+        SdkB.idle()
+        val shown = order(activity)
+        SdkB.tap(activity, "paragraph${shown[1]}")
+        SdkB.tap(activity, "paragraph${shown[2]}")
+        SdkB.idle(1000)
+        SdkB.click(activity, R.id.submitButton)
+        SdkB.idle(1000)
+        SdkB.click(activity, R.id.nextButton)
+        val first = SdkB.started(activity)!!
+        assertEquals(true, first.getBooleanExtra("doOver", false))
+        val firstScore = first.getStringExtra("score")
+        // Back from the result with a retry: the paragraphs not yet in place can be moved again.
+        screen.pause().resume()
+        SdkB.idle()
+        orderAll(activity)
+        assertEquals(listOf(0, 1, 2, 3), order(activity))
+        SdkB.idle(1000)
+        SdkB.click(activity, R.id.nextButton)
+        val second = SdkB.started(activity)!!
+        assertEquals(firstScore, second.getStringExtra("score"))
+        assertEquals(false, second.getBooleanExtra("doOver", true))
+    }
 }

@@ -62,7 +62,7 @@ class QuizActivity : AppCompatActivity(), CardAnimator.Callback,
         val displayMetrics = HelperFunctions.getWindowManager(this)
         if (Session.isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
-            if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Both card dimensions scale with window height. For example, a height of 2000
                 // gives a 1100 x 800 card in portrait, 1300 x 1000 otherwise, and 1200 x 900 on
                 // phones.

@@ -206,10 +206,10 @@ class PoolIntoGapsCustomViewParagraph @JvmOverloads constructor(
                 // must be present, or lines has only one element.
                 val lines = word.splitString
                     .split("[CIT_answer]answers[${word.index}][/CIT_answer]")
-                if (lines[0].isNotEmpty()) beforeTextView.text = HelperFunctions.setHtml(lines[0])
-                else beforeTextView.visibility = View.GONE
-                if (lines[1].isNotEmpty()) afterTextView.text = HelperFunctions.setHtml(lines[1])
-                else afterTextView.visibility = View.GONE
+                beforeTextView.text = HelperFunctions.setHtml(lines[0])
+                beforeTextView.visibility = if (lines[0].isNotEmpty()) View.VISIBLE else View.GONE
+                afterTextView.text = HelperFunctions.setHtml(lines[1])
+                afterTextView.visibility = if (lines[1].isNotEmpty()) View.VISIBLE else View.GONE
             }
         }
 
