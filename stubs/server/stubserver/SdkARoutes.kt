@@ -26,7 +26,8 @@ object SdkARoutes {
             Response(200, "")
         }
 
-        server.route("POST", "/asr(/.*)?") { req ->
+        // The configured scoring address (APIConfig.asrUrl) and the one used before any configuration.
+        for (path in listOf("/asr", "/externalspeech")) server.route("POST", path) { req ->
             val parts = multipart(req)
             val text = parts["text"]?.trim() ?: return@route json(400, mapOf("message" to "text missing"))
             val audio = parts["user_audio_file"] ?: ""

@@ -89,6 +89,22 @@ fun advance(ms: Long = 1000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }
 
+/** Runs the looper and its clock in small steps until [done] holds (downloads arrive from Volley's threads). */
+fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        advance(100)
+        Thread.sleep(10)
+    }
+}
+
+/** Stands in for the microphone: writes [bytes] where the record button is recording to. */
+fun speakInto(recordButton: Any, bytes: ByteArray) {
+    val field = recordButton.javaClass.getDeclaredField("outputPath").apply { isAccessible = true }
+    java.io.File(field.get(recordButton) as String).writeBytes(bytes)
+}
+
 /** The shown TextViews' texts below [root]. */
 fun shownTexts(root: View): List<String> {
     val texts = ArrayList<String>()

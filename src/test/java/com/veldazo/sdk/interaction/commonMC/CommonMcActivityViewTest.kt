@@ -1,6 +1,8 @@
 package com.veldazo.sdk.interaction.commonMC
 
 import android.view.View
+import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import com.veldazo.sdk.R
 import com.veldazo.sdk.interaction.advance
@@ -10,6 +12,11 @@ import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.shownTexts
 import com.veldazo.sdk.interaction.textView
+import com.veldazo.sdk.customView.customMedia.BaseGenericView
+import com.veldazo.sdk.interaction.shortMedia
+import com.veldazo.sdk.utils.config.ConfigurationJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +59,80 @@ class CommonMcActivityViewTest {
         tapNext(activity)
 
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
+    }
+
+    private fun open(name: String, config: ConfigurationJson = ConfigurationJson()): FragmentActivity {
+        shortMedia()
+        val intent = presenterIntent(downloadContent(name), config)
+        val activity = Robolectric.buildActivity(CommonMcActivityView::class.java, intent).setup().get()
+        advance()
+        return activity
+    }
+
+    private fun answer(activity: FragmentActivity, option: String) {
+        (textView(activity.window.decorView, option).parent as View).performClick()
+        advance()
+        feedback(activity)?.dismiss()
+        tapNext(activity)
+    }
+
+    @Test
+    fun readForMeaning_nextAfterScrolling_remediationAfterWrongAnswer() {
+        val activity = open("read_for_meaning.json")
+        val root = activity.window.decorView
+        assertFalse(activity.findViewById<View>(R.id.nextButtonLayout).isShown)
+        val scroll = activity.findViewById<NestedScrollView>(R.id.scrollView)
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+        advance()
+        tapNext(activity)
+
+        answer(activity, "She played football")
+        assertTrue(shownTexts(root).toString(), shownTexts(root).any { it.startsWith("Read the last sentence again") })
+        tapNext(activity)
+
+        answer(activity, "Her friends")
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
+    }
+
+    @Test
+    fun textResponses_questionsInTheCard_thenResult() {
+        val activity = open("text_responses.json")
+        val root = activity.window.decorView
+        assertTrue(shownTexts(root).toString(), shownTexts(root).any { it.contains("I had a great weekend!") })
+        activity.findViewById<View>(R.id.arrowImage).performClick()
+        advance()
+        answer(activity, "Her grandmother")
+        activity.findViewById<View>(R.id.arrowImage).performClick()
+        advance()
+        answer(activity, "Boring")
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
+    }
+
+    @Test
+    fun watchForLanguage_optionsOpenAfterTheReferenceIsPlayed() {
+        val activity = open("watch_for_language.json")
+        val root = activity.window.decorView
+        tapNext(activity)
+        assertTrue(shownTexts(root).toString(), shownTexts(root).any { it.contains("I went to the park.") })
+        (textView(root, "go").parent as View).performClick()
+        advance()
+        assertTrue(feedback(activity) == null)
+
+        activity.findViewById<BaseGenericView>(R.id.referenceCustomMedia).findViewById<View>(R.id.audioPlayButton).performClick()
+        advance()
+        answer(activity, "went")
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("100%"))
+    }
+
+    @Test
+    fun watchForMeaning_nextOnceThePresentationIsPlayed() {
+        val activity = open("watch_for_meaning.json")
+        val root = activity.window.decorView
+        assertFalse(activity.findViewById<View>(R.id.nextButtonLayout).isShown)
+        (activity.supportFragmentManager.fragments.first().childFragmentManager.fragments.first()
+                as BaseGenericView.Callback).playCompleted()
+        tapNext(activity)
+        answer(activity, "Yes")
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("100%"))
     }
 }

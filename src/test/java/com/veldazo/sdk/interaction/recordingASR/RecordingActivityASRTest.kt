@@ -1,0 +1,84 @@
+package com.veldazo.sdk.interaction.recordingASR
+
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.veldazo.sdk.R
+import com.veldazo.sdk.customView.RecordButton
+import com.veldazo.sdk.interaction.advance
+import com.veldazo.sdk.interaction.downloadContent
+import com.veldazo.sdk.interaction.presenterIntent
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.RecordingActivityASR
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.readAndRecordASR.ReadNRecordActivityASR
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.repeatAndPracticeASR.RepeatNPracticeActivityASR
+import com.veldazo.sdk.interaction.runUntil
+import com.veldazo.sdk.interaction.shortMedia
+import com.veldazo.sdk.interaction.speakInto
+import com.veldazo.sdk.utils.HelperFunctions
+import com.veldazo.sdk.utils.config.ConfigurationJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubserver.SdkARoutes
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingActivityASRTest {
+
+    private fun <T : RecordingActivityASR> open(cls: Class<T>, name: String): T {
+        shortMedia()
+        val config = HelperFunctions.gson.fromJson("""{"readAndRecordAsr": {"retryCount": 1}}""", ConfigurationJson::class.java)
+        return Robolectric.buildActivity(cls, presenterIntent(downloadContent(name), config)).setup().get()
+    }
+
+    /** Records [voice] for the current item and waits for the scored answer. */
+    private fun record(activity: RecordingActivityASR, voice: String) {
+        runUntil { activity.findViewById<View>(R.id.customRecordButton).isShown }
+        val button = activity.findViewById<RecordButton>(R.id.customRecordButton)
+        button.performClick()
+        speakInto(button, voice.toByteArray())
+        advance(3100)
+        runUntil { activity.findViewById<View>(R.id.scoreLabel).isShown }
+    }
+
+    /** The colour of each shown word, checked against the band of the score the stand-in gave it. */
+    private fun assertColouredByScore(activity: RecordingActivityASR) {
+        val text = activity.findViewById<TextView>(R.id.answerText).text as Spanned
+        val scores = SdkARoutes.lastScores
+        val spans = text.getSpans(0, text.length, ForegroundColorSpan::class.java).sortedBy { text.getSpanStart(it) }
+        assertEquals(scores.size, spans.size)
+        scores.zip(spans).forEach { (word, span) ->
+            val colour = when (word.second) { in 80..100 -> R.color.green_iap; in 60..79 -> R.color.orange_iap; else -> R.color.red_iap }
+            assertEquals(word.first, ContextCompat.getColor(activity, colour), span.foregroundColor)
+        }
+    }
+
+    @Test
+    fun readAndRecord_wordsColouredByTheirScores_otherRecordingOtherScores() {
+        val activity = open(ReadNRecordActivityASR::class.java, "read_and_record_asr.json")
+        record(activity, "first try")
+        assertEquals("I went to the park on Saturday.", activity.findViewById<TextView>(R.id.answerText).text.toString())
+        assertColouredByScore(activity)
+        val first = SdkARoutes.lastScores
+        assertTrue(activity.findViewById<View>(R.id.playOwnButton).isShown)
+
+        assertTrue(activity.findViewById<View>(R.id.retryButton).isShown)
+        activity.findViewById<View>(R.id.retryButton).performClick()
+        record(activity, "second try, clearer")
+        assertColouredByScore(activity)
+        assertNotEquals(first, SdkARoutes.lastScores)
+        assertTrue(!activity.findViewById<View>(R.id.retryButton).isShown)
+    }
+
+    @Test
+    fun repeatAndPractice_scoredAfterListening() {
+        val activity = open(RepeatNPracticeActivityASR::class.java, "repeat_from_audio_asr.json")
+        record(activity, "hello")
+        assertColouredByScore(activity)
+    }
+}
