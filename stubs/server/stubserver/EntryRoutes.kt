@@ -149,7 +149,8 @@ object EntryRoutes {
 
         server.route("GET", "$API/onboarding/contents") { req ->
             account(req) ?: return@route unauthorized()
-            json(200, StubServer.data("entry/onboarding_contents.json").replace("{{base}}", StubServer.baseUrl))
+            Response(200, StubServer.data("entry/onboarding_contents.json").replace("{{base}}", StubServer.baseUrl),
+                "application/json; charset=utf-8")
         }
         reset()
     }
