@@ -13,6 +13,6 @@ data class ClassDetailsResponseItem(
     val bookMode: Int? = null,
     val cancelAvailable: Boolean? = null,
     val description: String? = null,
-    val classUnit: Any? = null,
+    val classUnit: String? = null,
     val centerName: String? = null
 )
