@@ -97,4 +97,68 @@ class DragAndMatchTest {
         assertEquals(true, interaction("dsw-act-matching").getBoolean("completed"))
         assertEquals(100.0, saved("dsw-act-matching")!!.getDouble("score"), 0.0)
     }
+
+    @Test
+    fun categoriseIsNotRightWhileACategoryLacksWordsAndIsRestored() {
+        var root = open(3).fragment.requireView()
+        fun place(word: String, category: Int) {
+            tap(root.findViewById<View>(R.id.wordbankRecyclerView).labelled(word))
+            tap(root.labelled("container$category"))
+        }
+        place("apple", 0)
+        place("tea", 1)
+        place("milk", 1)
+        tap(root.findViewById(R.id.checkButtonTextView))
+        assertEquals("2", root.findViewById<TextView>(R.id.checkButtonCountTextView).text.toString())
+        assertFalse(interaction("dsw-act-categorise").getBoolean("completed"))
+
+        root = open(3, fresh = false).fragment.requireView()
+        assertEquals(listOf("bread", "apple"), root.labelled("container0").texts())
+        assertEquals(listOf("tea", "milk"), root.labelled("container1").texts())
+        assertEquals(listOf("juice"), root.findViewById<View>(R.id.wordbankRecyclerView).texts())
+        assertEquals("2", root.findViewById<TextView>(R.id.checkButtonCountTextView).text.toString())
+        place("juice", 1)
+        tap(root.labelled("checkAnswer"))
+        assertEquals(true, interaction("dsw-act-categorise").getBoolean("completed"))
+    }
+
+    @Test
+    fun poolIntoGapsTakesEveryAlternativeAndIsRestored() {
+        var root = open(4).fragment.requireView()
+        fun place(word: String, gap: Int) {
+            tap(root.findViewById<View>(R.id.wordbankRecyclerView).labelled(word))
+            tap(root.findViewById<View>(R.id.pool_into_gaps_view).labelled("question$gap"))
+        }
+        place("take", 1)
+        place("have", 2)
+        tap(root.findViewById(R.id.checkAnswerLayout))
+        assertEquals(listOf("true", "false"), (1..2).map { answers("dsw-act-pool").getJSONObject(it).getString("state") })
+
+        root = open(4, fresh = false).fragment.requireView()
+        val bank = root.findViewById<View>(R.id.wordbankRecyclerView)
+        assertEquals(listOf(false, false, false, true, true), listOf("get", "take", "have", "eat", "drink").map { bank.labelled(it).isEnabled })
+        assertEquals("2", root.findViewById<TextView>(R.id.countNumber).text.toString())
+        val gaps = root.findViewById<View>(R.id.pool_into_gaps_view)
+        tap(gaps.labelled("have"))
+        place("eat", 2)
+        tap(root.findViewById(R.id.checkAnswerLayout))
+        assertEquals(true, interaction("dsw-act-pool").getBoolean("completed"))
+        assertEquals(100.0, saved("dsw-act-pool")!!.getDouble("score"), 0.0)
+    }
+
+    @Test
+    fun matchingIsRestoredAfterACheck() {
+        var root = open(5).fragment.requireView()
+        listOf("Answer1", "Answer1", "Answer2", "Answer2").forEach { tap(root.labelled(it)) }
+        tap(root.labelled("checkAnswer"))
+
+        root = open(5, fresh = false).fragment.requireView()
+        assertEquals("2", root.findViewById<TextView>(R.id.checkButtonCountTextView).text.toString())
+        assertEquals("I'm a nurse.", (root.labelled("Answer1") as TextView).text.toString())
+        tap(root.labelled("Answer2"))
+        tap(root.labelled("Answer1"))
+        tap(root.labelled("checkAnswer"))
+        assertEquals(true, interaction("dsw-act-matching").getBoolean("completed"))
+        assertEquals(1, interaction("dsw-act-matching").getInt("checkAnswerCount"))
+    }
 }

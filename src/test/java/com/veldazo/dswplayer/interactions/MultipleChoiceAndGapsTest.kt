@@ -5,19 +5,25 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.veldazo.dswplayer.R
 import com.veldazo.dswplayer.customViews.FillInEditText
+import com.veldazo.dswplayer.helpers.HelperFunctions
+import com.veldazo.dswplayer.interactions.fillIn.viewModel.FillInViewModel
+import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.interactions.InteractionPlayer.answers
 import com.veldazo.dswplayer.interactions.InteractionPlayer.interaction
 import com.veldazo.dswplayer.interactions.InteractionPlayer.open
 import com.veldazo.dswplayer.interactions.InteractionPlayer.saved
 import com.veldazo.dswplayer.interactions.InteractionPlayer.settle
 import com.veldazo.dswplayer.interactions.InteractionPlayer.tap
+import com.veldazo.dswplayer.interactions.choosePhrase.view.ChoosePhraseFragment
 import com.veldazo.dswplayer.interactions.choosePhrase.view.ChoosePhraseView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class MultipleChoiceAndGapsTest {
@@ -94,5 +100,68 @@ class MultipleChoiceAndGapsTest {
         assertEquals(true, interaction("dsw-act-fillin").getBoolean("completed"))
         assertEquals(listOf("is", "Am", "'ve got"), (0 until 3).map { answers("dsw-act-fillin").getJSONObject(it).getString("answer") })
         assertEquals(100.0, saved("dsw-act-fillin")!!.getDouble("score"), 0.0)
+    }
+
+    @Test
+    fun choosePhraseIsRestoredFromTheSavedResult() {
+        var root = open(0).fragment.requireView()
+        tap(root.findViewById<ChoosePhraseView>(R.id.choosePhraseView).getChildAt(1).labelled("am"))
+        tap(root.findViewById<ChoosePhraseView>(R.id.choosePhraseView).getChildAt(2).labelled("are"))
+        tap(root.labelled("checkAnswer"))
+
+        val player = open(0, fresh = false)
+        root = player.fragment.requireView()
+        assertEquals("2", root.findViewById<TextView>(R.id.countNumber).text.toString())
+        val chosen = (player.fragment as ChoosePhraseFragment).viewModel.dswActivity!!.interactions!![0].contents!!
+            .map { question -> question!!.answerOptions!!.first { it.isUserSelected == true }.let { it.option to it.correctAnswerType } }
+        assertEquals(listOf("am" to 1, "am" to 2, "are" to 1), chosen)
+        tap(root.findViewById<ChoosePhraseView>(R.id.choosePhraseView).getChildAt(1).labelled("is"))
+        tap(root.labelled("checkAnswer"))
+        assertEquals(true, interaction("dsw-act-choose").getBoolean("completed"))
+        assertEquals(100.0, saved("dsw-act-choose")!!.getDouble("score"), 0.0)
+    }
+
+    @Test
+    fun gapFillEndsWithAPartScoreWhenTheAttemptsRunOut() {
+        val root = open(1).fragment.requireView()
+        fun pick(gap: Int, option: String) {
+            tap(root.labelled("question$gap"))
+            tap(ShadowDialog.getLatestDialog().window!!.decorView.labelled(option).parent as View)
+        }
+        pick(1, "work")
+        pick(2, "call")
+        repeat(3) { tap(root.findViewById(R.id.checkAnswerLayout)) }
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.include_next_Button_Layout).visibility)
+        assertEquals(0, interaction("dsw-act-gapfill").getInt("checkAnswerCount"))
+        assertEquals(true, interaction("dsw-act-gapfill").getBoolean("completed"))
+        assertEquals(50.0, saved("dsw-act-gapfill")!!.getDouble("score"), 0.0)
+    }
+
+    @Test
+    fun fillInMatchesAlternativesLooselyUnlessStrictAndCanBeCheckedAgain() {
+        val root = open(2).fragment.requireView()
+        tap((root.labelled("typeIn1").parent as View).findViewById(R.id.dummyView))
+        ShadowDialog.getLatestDialog().findViewById<FillInEditText>(R.id.answerInput).setText(" 'M")
+        tap(root.findViewById(R.id.checkButtonLayout))
+        assertEquals("true", answers("dsw-act-fillin").getJSONObject(1).getString("state"))
+        assertTrue(root.findViewById<View>(R.id.checkButtonLayout).isEnabled)
+
+        val lesson = HelperFunctions.gson.fromJson(StubServer.data("dsw-int/lessons/4101.json"), DSWLessonModel::class.java)
+        val activity = lesson.activities!![2].apply { interactions!![0].strictValidation = true }
+        val screen = object : FillInViewModel.Callback {
+            override fun enableCheckAnswer(isEnable: Boolean) {}
+            override fun setStageColor(stage: String) {}
+            override fun setTitle(title: String) {}
+            override fun setInstruction(instruction: String) {}
+            override fun setActivityTitle(title: String) {}
+            override fun showNextButton() {}
+            override fun updateUserAnswers() {}
+            override fun setPreviousDuration(duration: Int) {}
+        }
+        val viewModel = FillInViewModel(screen, lesson).apply { dswActivity = activity; onCreate() }
+        viewModel.answerList!![1].editTextString = " 'M"
+        viewModel.answerList!![2].editTextString = "'ve got"
+        viewModel.validateAnswers()
+        assertEquals(listOf(false, true), viewModel.answerList!!.drop(1).map { it.isCorrect })
     }
 }

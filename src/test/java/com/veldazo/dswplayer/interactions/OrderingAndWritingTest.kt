@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.veldazo.dswplayer.R
+import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
 import com.veldazo.dswplayer.interactions.InteractionPlayer.answers
 import com.veldazo.dswplayer.interactions.InteractionPlayer.interaction
 import com.veldazo.dswplayer.interactions.InteractionPlayer.open
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class OrderingAndWritingTest {
@@ -70,5 +72,51 @@ class OrderingAndWritingTest {
         assertFalse(root.findViewById<EditText>(R.id.TypedText).isEnabled)
         tap(root.findViewById(R.id.solutionButton))
         assertTrue(root.findViewById<TextView>(R.id.ModelAns).text.startsWith("I get up at seven."))
+    }
+
+    private fun leave(player: MainActivityPlayer) {
+        player.onBackPressed()
+        idleUntil { player.isFinishing }
+    }
+
+    @Test
+    fun orderingIsRestoredWithItsOrderAndAttempts() {
+        var player = open(6)
+        var root = player.fragment.requireView()
+        tap(root.findViewById(R.id.checkButtonTextView))
+        val list = root.findViewById<View>(R.id.orderingRecyclerView)
+        tap(list.labelled("Yes, a coffee, please."))
+        tap(list.labelled("Answer1"))
+        leave(player)
+        assertEquals(listOf("true", "updated", "false", "true"), (0 until 4).map { answers("dsw-act-ordering").getJSONObject(it).getString("state") })
+
+        player = open(6, fresh = false)
+        root = player.fragment.requireView()
+        assertEquals("2", root.findViewById<TextView>(R.id.checkButtonCountTextView).text.toString())
+        assertEquals(listOf("Hello, can I help you?", "Yes, a coffee, please.", "Sure. Small or large?", "Large, please."),
+            root.findViewById<View>(R.id.orderingRecyclerView).texts())
+        tap(root.findViewById(R.id.checkButtonTextView))
+        assertEquals(true, interaction("dsw-act-ordering").getBoolean("completed"))
+        assertEquals(100.0, saved("dsw-act-ordering")!!.getDouble("score"), 0.0)
+    }
+
+    @Test
+    fun writtenAnswersComeBackOpenUntilCheckedAndLockedAfter() {
+        var player = open(7)
+        (player.fragment.requireView().labelled("typeIn1") as EditText).setText("I live in Rome.")
+        leave(player)
+        assertFalse(interaction("dsw-act-short").getBoolean("completed"))
+        player = open(7, fresh = false)
+        val input = player.fragment.requireView().labelled("typeIn1") as EditText
+        assertEquals("I live in Rome." to true, input.text.toString() to input.isEnabled)
+
+        player = open(8, fresh = false)
+        player.fragment.requireView().findViewById<EditText>(R.id.TypedText).setText("I work at home.")
+        settle()
+        tap(player.fragment.requireView().labelled("checkAnswer"))
+        player = open(8, fresh = false)
+        val root = player.fragment.requireView()
+        assertEquals("I work at home." to false, root.findViewById<EditText>(R.id.TypedText).let { it.text.toString() to it.isEnabled })
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.inclNextButtonLayout).visibility)
     }
 }

@@ -173,9 +173,9 @@ class ChoosePhraseViewModel(
         if (dswActivity?.interactions?.get(0)?.contents != null) {
             dswActivity?.interactions?.get(0)?.contents!!.forEach { result ->
                 result?.answerOptions?.forEach { answer ->
-                    if (HelperFunctions.replaceHtmlTags(answer.option.toString()) == HelperFunctions.replaceHtmlTags(
+                    if (HelperFunctions.replaceHtmlTags(answer.option.toString()).trim() == HelperFunctions.replaceHtmlTags(
                             answers[loopCounter].answer.toString()
-                        )
+                        ).trim()
                     ) {
                         // Takes on the stored text and state of the saved answer. Comparison uses
                         // text with HTML tags removed, so markup differences still match.
