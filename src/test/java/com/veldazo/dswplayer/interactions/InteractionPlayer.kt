@@ -40,12 +40,22 @@ object InteractionPlayer {
         continueView.performClick()
         var started: Intent? = null
         idleUntil { started = shadowOf(toc).nextStartedActivity; started != null }
+        var requests = StubServer.log.size
         player = Robolectric.buildActivity(MainActivityPlayer::class.java, started).setup().get()
-        if (player.lessonViewModel.activityIndex != index) player.lessonViewModel.jumpToInteraction(index)
-        val contentId = player.lessonViewModel.dswActivity!!.contentId
-        idleUntil { player.fragment.view != null && StubServer.log.any { it.endsWith("/activityResults/$contentId") } && !loading() }
-        settle()
+        awaitSavedResult(requests)
+        if (player.lessonViewModel.activityIndex != index) {
+            requests = StubServer.log.size
+            player.lessonViewModel.jumpToInteraction(index)
+            awaitSavedResult(requests)
+        }
         return player
+    }
+
+    /** Waits until the shown activity has read its saved result, asked for after request number [from]. */
+    private fun awaitSavedResult(from: Int) {
+        val contentId = player.lessonViewModel.dswActivity!!.contentId
+        idleUntil { player.fragment.view != null && StubServer.log.drop(from).any { it.endsWith("/activityResults/$contentId") } && !loading() }
+        settle()
     }
 
     private fun loading() = player.lessonViewModel.loadingScreen.value == true
