@@ -76,4 +76,18 @@ class OrderingWordTest {
         SdkB.click(activity, R.id.nextButton)
         assertEquals("100", SdkB.started(activity)!!.getStringExtra("score"))
     }
+
+    @Test
+    fun backClosesTheWordPanelFirstThenAsksBeforeLeaving() {
+        val activity = open()
+        SdkB.click(activity, R.id.choiceContainer)
+        activity.onBackPressed()
+        SdkB.idle()
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        activity.onBackPressed()
+        SdkB.idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.exitTv).performClick()
+        SdkB.idle()
+        org.junit.Assert.assertTrue(activity.isFinishing)
+    }
 }
