@@ -4,20 +4,22 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.view.inputmethod.EditorInfo
-import org.robolectric.RuntimeEnvironment
+import android.widget.EditText
+import com.veldazo.ls.lib.application.APIConfig
+import com.veldazo.sdk.Presenter
 import com.veldazo.sdk.R
 import com.veldazo.sdk.Session
 import com.veldazo.sdk.utils.HelperFunctions
-import com.veldazo.ls.lib.application.APIConfig
 import com.veldazo.sdk.utils.config.ConfigurationJson
+import java.time.Duration
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import testsupport.startServer
-import java.time.Duration
 
 /** Helpers of the interaction tests: the Intent the Presenter sends, finding views, letting time pass. */
 object SdkB {
@@ -39,12 +41,19 @@ object SdkB {
         pagination = ConfigurationJson.PaginationConfiguration().also { it.showPagination = paginated }
     }
 
-    /** The Intent the Presenter sends for a content file of the stand-in (raw JSON with its contentId). */
+    /**
+     * The Intent the Presenter sends for a content file of the stand-in (with its contentId, as
+     * when it is opened by address); [edit] may change the content first.
+     */
     fun intent(cls: Class<*>, file: String, config: ConfigurationJson = config(), edit: (JSONObject) -> Unit = {}): Intent {
         val json = JSONObject(StubServer.data("content/sdk-b/$file").replace("{{base}}", StubServer.baseUrl))
         json.put("contentId", file.removeSuffix(".json"))
         edit(json)
-        return Intent(app(), cls).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", config)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Presenter.openInteraction(host, json, config)
+        val intent = shadowOf(host).nextStartedActivity
+        check(intent?.component?.className == cls.name) { "Presenter opened ${intent?.component?.className}" }
+        return intent
     }
 
     fun idle(ms: Long = 0) {
