@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.veldazo.sdk.customView.customMedia.CurrentlyPlaying;
 import com.veldazo.sdk.customView.customMedia.CurrentlyPlayingListener;
 import com.veldazo.sdk.https.DownloadTask;
+import com.veldazo.sdk.utils.HelperFunctions;
 import com.veldazo.sdk.volley.VolleySingleton;
 
 /**
@@ -48,7 +49,6 @@ public class Session implements Application.ActivityLifecycleCallbacks {
         }
         absolutePath = application.getFilesDir().getAbsolutePath();
         isTablet = application.getResources().getBoolean(R.bool.is_tablet);
-        mInstance.calculateInternetSpeed();
     }
 
     public static boolean isTablet() {
@@ -91,7 +91,11 @@ public class Session implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedActivities++;
+        // Coming to the foreground, the connection speed is measured again once the last
+        // measurement is more than a minute old.
+        if (startedActivities++ == 0 && HelperFunctions.Companion.checkLastTest()) {
+            calculateInternetSpeed();
+        }
         appInForeground = true;
     }
 
