@@ -8,7 +8,6 @@ import com.veldazo.sdk.R
 import com.veldazo.sdk.interaction.advance
 import com.veldazo.sdk.interaction.commonMC.view.CommonMcActivityView
 import com.veldazo.sdk.interaction.commonMC.view.fragment.FeedbackFragment
-import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.shownTexts
 import com.veldazo.sdk.interaction.textView
@@ -20,6 +19,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.veldazo.sdk.Presenter
+import com.veldazo.sdk.activity.ActivityLandingPage
+import com.veldazo.sdk.activity.EmptyActivity
+import com.veldazo.sdk.interaction.commonMC.json.ReadForMeaningJson
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
+import testsupport.startServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -39,7 +46,7 @@ class CommonMcActivityViewTest {
 
     @Test
     fun promptResponse_wrongThenRight_resultShowsFiftyPercent() {
-        val intent = presenterIntent(downloadContent("mc_prompt_response.json"))
+        val intent = presenterIntent("mc_prompt_response.json")
         val activity = Robolectric.buildActivity(CommonMcActivityView::class.java, intent).setup().get()
         advance()
         val root = activity.window.decorView
@@ -63,7 +70,7 @@ class CommonMcActivityViewTest {
 
     private fun open(name: String, config: ConfigurationJson = ConfigurationJson()): FragmentActivity {
         shortMedia()
-        val intent = presenterIntent(downloadContent(name), config)
+        val intent = presenterIntent(name, config)
         val activity = Robolectric.buildActivity(CommonMcActivityView::class.java, intent).setup().get()
         advance()
         return activity
@@ -134,5 +141,30 @@ class CommonMcActivityViewTest {
         tapNext(activity)
         answer(activity, "Yes")
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("100%"))
+    }
+
+    @Test
+    fun practiceActivity_pagesFollowEachOtherThroughTheActivityFlow() {
+        shortMedia()
+        val app = RuntimeEnvironment.getApplication()
+        fun started() = shadowOf(app).nextStartedActivity
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        Presenter.openInteractionUrl(host, "${startServer()}/content/sdk-a/activity_practice.json", ConfigurationJson(), {}, {}, {})
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val landing = Robolectric.buildActivity(ActivityLandingPage::class.java, started()).setup().get()
+        landing.findViewById<View>(R.id.startButton).performClick()
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val page = Robolectric.buildActivity(CommonMcActivityView::class.java, started()).setup().get()
+        advance()
+        answer(page, "To the park")
+        answer(page, "Football")
+        assertTrue(shownTexts(page).contains("100%"))
+        page.findViewById<View>(R.id.finishInteraction).performClick()
+        advance()
+        val loader = shadowOf(page).nextStartedActivity
+        assertEquals(EmptyActivity::class.java.name, loader.component!!.className)
+        Robolectric.buildActivity(EmptyActivity::class.java, loader).setup()
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(started().getSerializableExtra("read_for_meaning") is ReadForMeaningJson)
     }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import com.veldazo.sdk.R
 import com.veldazo.sdk.activity.EmptyActivity
 import com.veldazo.sdk.interaction.advance
-import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.recording.conversation.view.ConversationActivity
 import com.veldazo.sdk.interaction.recording.conversation.view.fragment.ConversationFragment
@@ -27,7 +26,7 @@ class ConversationActivityTest {
     fun listenRespondCompare_answersRecordedInRespondAreHeardAfterTheLineInCompare() {
         shortMedia()
         val activity = Robolectric.buildActivity(ConversationActivity::class.java,
-            presenterIntent(downloadContent("conversation.json"))).setup().get()
+            presenterIntent("conversation.json")).setup().get()
         fun fragment() = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().first()
         fun phase() = activity.findViewById<TextView>(R.id.descriptionPhase).text.toString()
 

@@ -6,7 +6,6 @@ import com.veldazo.sdk.R
 import com.veldazo.sdk.activity.EmptyActivity
 import com.veldazo.sdk.customView.RecordButton
 import com.veldazo.sdk.interaction.advance
-import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.recording.readNRepeat.view.RecordingActivity
 import com.veldazo.sdk.interaction.recording.readNRepeat.view.readAndRecord.ReadNRecordActivity
@@ -32,7 +31,7 @@ class RecordingActivityTest {
 
     private fun <T : RecordingActivity> open(cls: Class<T>, name: String): T {
         shortMedia()
-        return Robolectric.buildActivity(cls, presenterIntent(downloadContent(name), retryOnce)).setup().get()
+        return Robolectric.buildActivity(cls, presenterIntent(name, retryOnce)).setup().get()
     }
 
     private fun shown(activity: RecordingActivity, id: Int) = activity.findViewById<View>(id).isShown

@@ -9,7 +9,6 @@ import com.veldazo.sdk.R
 import com.veldazo.sdk.activity.EmptyActivity
 import com.veldazo.sdk.customView.RecordButton
 import com.veldazo.sdk.interaction.advance
-import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.recordingASR.conversationASR.view.ConversationASRActivity
 import com.veldazo.sdk.interaction.recordingASR.conversationASR.viewModel.ConversationASRViewModel.Stage
@@ -31,7 +30,7 @@ class ConversationASRActivityTest {
     fun stagesInOrder_studentLinesScoredAndShownColoured() {
         shortMedia()
         val activity = Robolectric.buildActivity(ConversationASRActivity::class.java,
-            presenterIntent(downloadContent("conversation_asr.json"))).setup().get()
+            presenterIntent("conversation_asr.json")).setup().get()
         val stages = mutableListOf<Stage?>()
         fun stage() = activity.viewModel.interactionStage.also { if (stages.lastOrNull() != it) stages.add(it) }
         fun shown(id: Int) = activity.findViewById<View>(id)?.isShown == true

@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import com.veldazo.sdk.R
 import com.veldazo.sdk.customView.RecordButton
 import com.veldazo.sdk.interaction.advance
-import com.veldazo.sdk.interaction.downloadContent
 import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.RecordingActivityASR
 import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.readAndRecordASR.ReadNRecordActivityASR
@@ -33,7 +32,7 @@ class RecordingActivityASRTest {
     private fun <T : RecordingActivityASR> open(cls: Class<T>, name: String): T {
         shortMedia()
         val config = HelperFunctions.gson.fromJson("""{"readAndRecordAsr": {"retryCount": 1}}""", ConfigurationJson::class.java)
-        return Robolectric.buildActivity(cls, presenterIntent(downloadContent(name), config)).setup().get()
+        return Robolectric.buildActivity(cls, presenterIntent(name, config)).setup().get()
     }
 
     /** Records [voice] for the current item and waits for the scored answer. */
