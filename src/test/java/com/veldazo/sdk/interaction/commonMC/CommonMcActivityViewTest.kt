@@ -167,4 +167,24 @@ class CommonMcActivityViewTest {
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertTrue(started().getSerializableExtra("read_for_meaning") is ReadForMeaningJson)
     }
+
+    @Test
+    fun paginatedConfiguration_pageNumbersAndNoFeedbackUntilTheResult() {
+        val config = com.veldazo.sdk.utils.HelperFunctions.gson.fromJson(
+            """{"pagination": {"showPagination": true}}""", ConfigurationJson::class.java)
+        val activity = open("mc_prompt_response.json", config)
+        val root = activity.window.decorView
+        assertEquals("1/2", activity.findViewById<TextView>(R.id.headerPagination).text.toString())
+        (textView(root, "To the cinema").parent as View).performClick()
+        advance()
+        assertTrue(feedback(activity) == null)
+        activity.findViewById<View>(R.id.paginatedNextButton).performClick()
+        advance()
+        assertEquals("2/2", activity.findViewById<TextView>(R.id.headerPagination).text.toString())
+        (textView(root, "Football").parent as View).performClick()
+        advance()
+        activity.findViewById<View>(R.id.paginatedNextButton).performClick()
+        advance()
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
+    }
 }
