@@ -19,8 +19,8 @@ class Request(val method: String, val path: String, val query: Map<String, Strin
     val token: String? get() = header("authorization")?.removePrefix("Bearer ")?.trim()
 }
 
-class Response(val code: Int, val body: ByteArray, val contentType: String = "application/json") {
-    constructor(code: Int, body: String, contentType: String = "application/json") : this(code, body.toByteArray(), contentType)
+class Response(val code: Int, val body: ByteArray, val contentType: String = "application/json; charset=utf-8") {
+    constructor(code: Int, body: String, contentType: String = "application/json; charset=utf-8") : this(code, body.toByteArray(), contentType)
 }
 
 fun json(code: Int, body: Any?): Response = Response(code, if (body is String) body else com.google.gson.Gson().toJson(body))

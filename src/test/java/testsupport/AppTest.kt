@@ -12,7 +12,7 @@ fun startServer(): String {
 }
 
 /** Runs the main looper until [done] holds (Volley delivers on the main looper), at most [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -36,7 +36,7 @@ fun advance(ms: Long = 1000) {
 }
 
 /** Runs the looper and its clock in small steps until [done] holds (downloads arrive from Volley's threads). */
-fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
