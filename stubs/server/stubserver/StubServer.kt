@@ -51,9 +51,7 @@ object StubServer {
             LsBRoutes.register(this)
             SdkCoreRoutes.register(this)
             SdkARoutes.register(this)
-            SdkBRoutes.register(this)
             DswCoreRoutes.register(this)
-            DswIntRoutes.register(this)
             val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             s.createContext("/") { handle(it) }
             s.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
@@ -73,9 +71,7 @@ object StubServer {
         LsBRoutes.reset()
         SdkCoreRoutes.reset()
         SdkARoutes.reset()
-        SdkBRoutes.reset()
         DswCoreRoutes.reset()
-        DswIntRoutes.reset()
     }
 
     private fun handle(ex: HttpExchange) {
