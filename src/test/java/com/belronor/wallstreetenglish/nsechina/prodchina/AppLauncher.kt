@@ -34,7 +34,7 @@ import kotlin.system.exitProcess
  * main looper and the clock, writes a PNG of each screen reached to target/screens/ and prints its texts.
  * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged),
  * separated by ";":
- * "tap <view id>", "text <view id> <text>", "back".
+ * "tap <view id>", "text <view id> <text>", "back", "restart" (closes every screen and starts the launcher activity again).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +156,11 @@ class AppLauncher {
         val words = step.split(" ", limit = 3)
         if (words[0] == "back") {
             stack.last().activity.onBackPressed()
+            return
+        }
+        if (words[0] == "restart") {
+            stack.toList().reversed().forEach { it.activity.finish(); close(it) }
+            launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
             return
         }
         val roots = listOfNotNull(dialog()?.window?.decorView, stack.last().activity.window.decorView)
