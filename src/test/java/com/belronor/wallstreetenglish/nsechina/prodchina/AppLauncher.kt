@@ -159,7 +159,7 @@ class AppLauncher {
             return
         }
         if (words[0] == "restart") {
-            stack.toList().reversed().forEach { it.activity.finish(); close(it) }
+            stack.toList().forEach { it.activity.finish(); close(it) }
             launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
             return
         }
