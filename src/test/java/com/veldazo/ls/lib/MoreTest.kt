@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.veldazo.ls.lib.application.Session
 import com.veldazo.ls.lib.application.SharedContext
-import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
+import com.veldazo.ls.lib.features.about.AboutActivity
 import com.veldazo.ls.lib.features.about.SettingsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.ImageCreditsActivity
 import com.veldazo.ls.lib.features.about.imageCredits.LevelCreditsActivity
@@ -53,7 +53,7 @@ class MoreTest {
         // The rows take taps again 100 ms later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         activity.findViewById<View>(R.id.about).performClick()
-        assertEquals(PrivacyPolicyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
 
         // Support (China app, not a trial) opens the support form with the student's login and contacts.
@@ -84,8 +84,10 @@ class MoreTest {
     }
 
     @Test
-    fun imageCreditsOpenALevelsCredits() {
-        val activity = Robolectric.buildActivity(ImageCreditsActivity::class.java).setup().get()
+    fun aboutOpensImageCreditsAndALevelsCredits() {
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.findViewById<View>(R.id.aboutImageCredits).performClick()
+        val activity = Robolectric.buildActivity(ImageCreditsActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.creditsRecyclerView)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 3000)

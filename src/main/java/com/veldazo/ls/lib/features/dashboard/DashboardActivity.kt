@@ -11,7 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veldazo.ls.lib.R
 import com.veldazo.ls.lib.application.SharedContext
 import com.veldazo.ls.lib.features.about.SettingsActivity
-import com.veldazo.ls.lib.features.about.privacyPolicy.PrivacyPolicyActivity
+import com.veldazo.ls.lib.features.about.AboutActivity
 import com.veldazo.ls.lib.features.dashboard.fragments.BookedClassFragment
 import com.veldazo.ls.lib.features.dashboard.fragments.HomeFragment
 import com.veldazo.ls.lib.features.dashboard.fragments.MoreFragment
@@ -88,7 +88,7 @@ class DashboardActivity : AppCompatActivity() {
                 if (SharedContext.getDeeplinkEvent() == "profile") SharedContext.setDeeplinkEvent(null)
                 startActivity(Intent(this, ProfileActivity::class.java))
             }
-            "about" -> startActivity(Intent(this, PrivacyPolicyActivity::class.java))
+            "about" -> startActivity(Intent(this, AboutActivity::class.java))
             "settings" -> startActivity(Intent(this, SettingsActivity::class.java))
             "Login" -> {
                 startActivity(Intent(this, LoginActivity::class.java)
