@@ -22,7 +22,6 @@ import com.veldazo.sdk.utils.config.ConfigurationJson
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +76,8 @@ class MediaViewsTest {
 
         // tapping the picture opens it full screen
         root.all(CustomImageView::class.java).single().findViewById<View>(R.id.imageView).performClick()
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById<ZoomableImageView>(R.id.imagePreviewFs))
+        val full = ShadowDialog.getLatestDialog().findViewById<ZoomableImageView>(R.id.imagePreviewFs)
+        idleUntil { full.drawable != null }
 
         // the document opens in a viewer at the asset server's address
         root.all(CustomPdf::class.java).single().performClick()
