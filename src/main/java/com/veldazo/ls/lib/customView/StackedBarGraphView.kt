@@ -32,6 +32,7 @@ class StackedBarGraphView @JvmOverloads constructor(
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#424242"); textSize = 11 * density
     }
+    private val labelPaint = Paint(textPaint).apply { textAlign = Paint.Align.CENTER }
 
     fun setData(data: MyActivityViewModel.GraphViewData?) {
         this.data = data
@@ -64,6 +65,9 @@ class StackedBarGraphView @JvmOverloads constructor(
         if (graph.graphs.isEmpty()) return
         val slot = (width - axis) / graph.graphs.size
         val barWidth = slot * 0.5f
+        // Week labels are centred under their bars and shrunk to fit their slot, so they never overlap.
+        val widest = graph.graphs.maxOf { textPaint.measureText(it.xAxis) }
+        labelPaint.textSize = textPaint.textSize * (slot * 0.95f / widest).coerceAtMost(1f)
         graph.graphs.forEachIndexed { i, week ->
             val left = axis + slot * i + (slot - barWidth) / 2
             var y = bottom
@@ -73,7 +77,7 @@ class StackedBarGraphView @JvmOverloads constructor(
                 canvas.drawRect(left, y - h, left + barWidth, y, barPaint)
                 y -= h
             }
-            canvas.drawText(week.xAxis, axis + slot * i, height - 4 * density, textPaint)
+            canvas.drawText(week.xAxis, axis + slot * i + slot / 2, height - 4 * density, labelPaint)
         }
     }
 }

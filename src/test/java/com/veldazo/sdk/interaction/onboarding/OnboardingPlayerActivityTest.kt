@@ -103,6 +103,25 @@ class OnboardingPlayerActivityTest {
         assertEquals("Español", OnboardingFlow.uSelectedLanguage)
     }
 
+    /** A step update that cannot reach the server offers Retry, which sends the same Next again. */
+    @Test
+    fun failedNext_retryFromTheErrorBarStoresTheStep() {
+        val player = startOnboarding()
+        videoEnded(player)
+        val stored = account.onboardingStep
+        val base = System.getProperty("app.api.base")
+        System.setProperty("app.api.base", "http://127.0.0.1:1")
+        player.findViewById<View>(R.id.nextTextButton).performClick()
+        runUntil { player.findViewById<View>(R.id.dummyVideoPlayer).isShown }
+        System.setProperty("app.api.base", base)
+        assertEquals(stored, account.onboardingStep)
+        player.findViewById<View>(R.id.snackbarAction).performClick()
+        runUntil { account.onboardingStep == 2 && player.findViewById<View>(R.id.progressContainerOb).visibility == View.GONE }
+        advance()
+        assertEquals("Video 2: how you learn with us", text(player, R.id.titleHeader))
+        assertFalse(player.findViewById<View>(R.id.dummyVideoPlayer).isShown)
+    }
+
     private fun option(player: OnboardingPlayerActivity, text: String): View =
         player.findViewById<RecyclerView>(R.id.optionsView).let { list ->
             (0 until list.childCount).map { list.getChildAt(it) }
