@@ -3,6 +3,7 @@ package com.veldazo.ls.lib
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.RatingBar
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.EntryRoutes
 import stubserver.LsARoutes
+import stubserver.StubServer
+import java.time.Duration
 import testsupport.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,24 @@ class DashboardTest {
         thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { activity.findViewById<View>(R.id.dashboardLoading).visibility == View.GONE }
         assertEquals(thanks, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun homeReloadsItsDataEveryFiveMinutesOnlyWhileShown() {
+        signedIn("student")
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java)).setup()
+        activity = controller.get()
+        idleUntil { activity.findViewById<View>(R.id.dashboardLoading).visibility == View.GONE }
+        StubServer.log.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        idleUntil { StubServer.log.any { it.contains("/students/me/dashboard") } }
+
+        controller.pause()
+        idleUntil { activity.findViewById<View>(R.id.dashboardLoading).visibility == View.GONE }
+        StubServer.log.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertTrue(StubServer.log.none { it.contains("/students/me/dashboard") })
     }
 
     @Test

@@ -74,6 +74,20 @@ class MoreTest {
     }
 
     @Test
+    fun workbookRowOpensTheLibraryInPlaceOfTheDashboard() {
+        signedIn("student")
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java)).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.dashboardTabs).selectedItemId = R.id.tabMore
+        idleUntil { activity.findViewById<View>(R.id.dsw) != null }
+        activity.findViewById<View>(R.id.dsw).performClick()
+        val library = shadowOf(activity).nextStartedActivity
+        assertEquals("com.veldazo.dsw.MyLibraryActivity", library.component!!.className)
+        assertFalse(library.getBooleanExtra("isLSDashboard", true))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun settingsSwitchMirrorsTheMicrophoneGrant() {
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val toggle = controller.get().findViewById<SwitchMaterial>(R.id.toggleMicrophone)
