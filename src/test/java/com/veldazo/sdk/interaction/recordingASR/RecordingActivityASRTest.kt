@@ -12,6 +12,9 @@ import com.veldazo.sdk.interaction.presenterIntent
 import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.RecordingActivityASR
 import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.readAndRecordASR.ReadNRecordActivityASR
 import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.view.repeatAndPracticeASR.RepeatNPracticeActivityASR
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.viewModel.helper.SpeechResponse
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.viewModel.helper.TextScore
+import com.veldazo.sdk.interaction.recordingASR.readNRepeatASR.viewModel.helper.WordScore
 import com.veldazo.sdk.interaction.runUntil
 import com.veldazo.sdk.interaction.shortMedia
 import com.veldazo.sdk.interaction.speakInto
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubserver.SdkARoutes
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,5 +83,19 @@ class RecordingActivityASRTest {
         val activity = open(RepeatNPracticeActivityASR::class.java, "repeat_from_audio_asr.json")
         record(activity, "hello")
         assertColouredByScore(activity)
+    }
+
+    /** Words: 80-100 green, 60-79 orange, 0-59 red; the overall rating takes the same bands from the text's score. */
+    @Test
+    fun colourBandsOfTheWordsAndTheOverallRating() {
+        val context = RuntimeEnvironment.getApplication()
+        fun response(total: Int, vararg words: Int) = SpeechResponse(TextScore("", total, words.mapIndexed { i, s -> WordScore("w$i", null, s) }))
+        val view = TextView(context)
+        HelperFunctions.setAnswerText(context, view, response(70, 100, 80, 79, 60, 59, 0))
+        val text = view.text as Spanned
+        val (green, orange, red) = listOf(R.color.green_iap, R.color.orange_iap, R.color.red_iap).map { ContextCompat.getColor(context, it) }
+        assertEquals(listOf(green, green, orange, orange, red, red),
+            text.getSpans(0, text.length, ForegroundColorSpan::class.java).sortedBy { text.getSpanStart(it) }.map { it.foregroundColor })
+        assertEquals(listOf("good", "good", "ok", "ok", "bad", "bad"), listOf(100, 80, 79, 60, 59, 0).map { HelperFunctions.getAnswerColor(response(it)) })
     }
 }
