@@ -41,7 +41,7 @@ object SdkCoreRoutes {
         val file = File(StubServer.dataFile("content"), relative)
         if (!file.isFile) return json(404, mapOf("message" to "No content $relative"))
         val type = when (file.extension.lowercase()) {
-            "json" -> "application/json"
+            "json" -> "application/json; charset=utf-8"
             "png" -> "image/png"
             "jpg", "jpeg" -> "image/jpeg"
             "wav" -> "audio/wav"
@@ -51,7 +51,7 @@ object SdkCoreRoutes {
             "pdf" -> "application/pdf"
             else -> "application/octet-stream"
         }
-        return if (type == "application/json") Response(200, file.readText().replace("{{base}}", StubServer.baseUrl), type)
+        return if (type.startsWith("application/json")) Response(200, file.readText().replace("{{base}}", StubServer.baseUrl), type)
         else Response(200, file.readBytes(), type)
     }
 
