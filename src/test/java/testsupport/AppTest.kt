@@ -1,11 +1,13 @@
 package testsupport
 
 import android.os.Looper
+import com.veldazo.ls.lib.webServices.CustomVolley
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** Starts the stand-in server (once per JVM) and resets its state. */
+/** Starts the stand-in server (once per JVM) and resets its state; requests a test left in flight are dropped. */
 fun startServer(): String {
+    CustomVolley.requestQueue?.cancelAll { true }
     val url = StubServer.start()
     StubServer.reset()
     return url

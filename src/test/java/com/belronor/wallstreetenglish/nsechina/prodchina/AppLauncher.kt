@@ -2,6 +2,8 @@ package com.belronor.wallstreetenglish.nsechina.prodchina
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,6 +11,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -34,7 +38,9 @@ import kotlin.system.exitProcess
  * main looper and the clock, writes a PNG of each screen reached to target/screens/ and prints its texts.
  * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged),
  * separated by ";":
- * "tap <view id>", "text <view id> <text>", "back", "restart" (closes every screen and starts the launcher activity again).
+ * "tap <view id>", "text <view id> <text>", "select <spinner id> <position>", "tapText <shown text>", "back",
+ * "restart" (closes every screen and starts the launcher activity again). Only views shown on the top screen (or its
+ * dialog) count; "<view id>#<n>" takes the n-th of several (from 0), and a tap goes to the nearest clickable view around it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,7 +130,14 @@ class AppLauncher {
         }
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog shown over the top screen (one of a screen beneath it is hidden, as on a device). */
+    private fun dialog(): Dialog? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && owner(it.context) == stack.lastOrNull()?.activity }
+
+    private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
+
+    private fun shown(view: View): List<View> = (if (view.isShown) listOf(view) else emptyList()) +
+        ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
     /** Writes the screen (with a dialog shown over it) to a PNG and prints its texts. */
     private fun show() {
@@ -163,13 +176,22 @@ class AppLauncher {
             launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
             return
         }
-        val roots = listOfNotNull(dialog()?.window?.decorView, stack.last().activity.window.decorView)
-        val view = listOf(app.packageName, "android").map { app.resources.getIdentifier(words[1], "id", it) }
-            .filter { it != 0 }.flatMap { id -> roots.mapNotNull { it.findViewById<View>(id) } }.firstOrNull()
+        val views = listOfNotNull(dialog()?.window?.decorView, stack.last().activity.window.decorView).flatMap { shown(it) }
+        val name = words[1].substringBefore("#")
+        val found = if (words[0] == "tapText") views.filter { it is TextView && it.text.toString().equals(step.substringAfter(" "), true) }
+            else listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }
+                .filter { it != 0 }.flatMap { id -> views.filter { it.id == id } }
+        val view = found.getOrNull(words[1].substringAfter("#", "0").toIntOrNull() ?: 0)
+        val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable || it.parent.let { p -> p is AdapterView<*> && p !is Spinner } }
         when {
             view == null -> println("   no view '${words[1]}' on this screen")
-            words[0] == "tap" -> view.performClick()
             words[0] == "text" -> (view as TextView).text = words.getOrElse(2) { "" }
+            words[0] == "select" -> (view as AdapterView<*>).setSelection(words[2].toInt())
+            target == null || !target.isEnabled -> println("   '${words[1]}' can't be tapped")
+            !target.isClickable -> (target.parent as AdapterView<*>).let {
+                it.performItemClick(target, it.getPositionForView(target), it.getItemIdAtPosition(it.getPositionForView(target)))
+            }
+            else -> target.performClick()
         }
     }
 }
