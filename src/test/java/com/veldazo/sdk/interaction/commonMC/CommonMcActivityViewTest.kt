@@ -186,5 +186,6 @@ class CommonMcActivityViewTest {
         activity.findViewById<View>(R.id.paginatedNextButton).performClick()
         advance()
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
+        assertFalse(shownTexts(root).toString(), shownTexts(root).any { it.matches(Regex("\\d+/\\d+")) })
     }
 }

@@ -92,7 +92,7 @@ class CommonMCViewModel(json: CommonMCJson, config: ConfigurationJson) {
     }
 
     val pagination: String
-        get() = if (model.isPaginatedFeedback && questionIndex >= 0 && model.questions.isNotEmpty())
+        get() = if (model.isPaginatedFeedback && questionIndex in model.questions.indices)
             "${questionIndex + 1}/${model.questions.size}" else ""
 
     /** The feedback type the configuration and content ask for. */
