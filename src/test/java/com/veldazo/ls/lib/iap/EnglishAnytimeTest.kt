@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.veldazo.ls.lib.features.POSITIVE
-import com.veldazo.ls.lib.features.allViews
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.press
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +17,7 @@ import com.veldazo.sdk.activity.ActivityLandingPage
 import com.veldazo.sdk.activity.AssessmentResultPageActivity
 import com.veldazo.sdk.activity.EmptyActivity
 import com.veldazo.sdk.interaction.commonMC.view.CommonMcActivityView
+import com.veldazo.sdk.interaction.textView
 import com.veldazo.sdk.interaction.video.VideoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,9 +42,6 @@ class EnglishAnytimeTest {
         assertEquals(type.name, intent!!.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get()
     }
-
-    private fun textOf(activity: Activity, text: String): View? = activity.window.decorView.allViews()
-        .firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
 
     private fun AppCompatActivity.tap(id: Int) = findViewById<View>(id).performClick()
 
@@ -90,8 +87,8 @@ class EnglishAnytimeTest {
         // its question page: one right answer of two, then the page's own result
         val questions = opened(CommonMcActivityView::class.java)
         for (option in listOf("To the park", "Tennis")) {
-            idleUntil { textOf(questions, option) != null }
-            generateSequence<View>(textOf(questions, option)) { it.parent as? View }.first { it.isClickable }.performClick()
+            idleUntil { questions.window.decorView.texts().contains(option) }
+            generateSequence<View>(textView(questions.window.decorView, option)) { it.parent as? View }.first { it.isClickable }.performClick()
             questions.tap(R.id.paginatedNextButton)
         }
         idleUntil { questions.findViewById<View>(R.id.finishInteraction)?.isShown == true }
