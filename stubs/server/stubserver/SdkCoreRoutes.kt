@@ -2,8 +2,8 @@
 // (GET /content/<path> serves stubs/data/content/<path>; "{{base}}" in a JSON file becomes this server's address;
 // /assets/content/<path> is the same file through the asset address), the speed-test file, and English Anytime:
 // the configuration, the next step and hierarchy of the learner's current activity, its can-dos, and the results,
-// which are stored per account and move the account's bookmark on to the next activity of the path
-// (stubs/data/sdk-core/english_anytime.json).
+// which are stored per account (seeded from the file's "results") and move the account's bookmark on to the next
+// activity of the path (stubs/data/sdk-core/english_anytime.json).
 package stubserver
 
 import com.google.gson.JsonArray
@@ -102,7 +102,11 @@ object SdkCoreRoutes {
         position.clear()
         results.clear()
         englishAnytime = JsonParser.parseString(StubServer.data("sdk-core/english_anytime.json")).asJsonObject
-        // Once the server has its address every account is bookmarked at the start of the path (before that, the
+        englishAnytime.getAsJsonObject("results")?.entrySet()?.forEach { (id, stored) ->
+            results[id] = stored.asJsonArray.map { it.asJsonObject }.toMutableList()
+            position[id] = stored.asJsonArray.size() % path.size()
+        }
+        // Once the server has its address every account is bookmarked at its place on the path (before that, the
         // configuration call the app makes first does it).
         val started = try { StubServer.baseUrl.isNotEmpty() } catch (e: UninitializedPropertyAccessException) { false }
         if (started) EntryRoutes.accounts.values.forEach { bookmark(it) }
