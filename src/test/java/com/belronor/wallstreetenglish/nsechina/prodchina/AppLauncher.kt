@@ -1,16 +1,21 @@
 package com.belronor.wallstreetenglish.nsechina.prodchina
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
@@ -24,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -38,9 +42,11 @@ import kotlin.system.exitProcess
  * main looper and the clock, writes a PNG of each screen reached to target/screens/ and prints its texts.
  * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged),
  * separated by ";":
- * "tap <view id>", "text <view id> <text>", "select <spinner id> <position>", "tapText <shown text>", "back",
- * "restart" (closes every screen and starts the launcher activity again). Only views shown on the top screen (or its
- * dialog) count; "<view id>#<n>" takes the n-th of several (from 0), and a tap goes to the nearest clickable view around it.
+ * "tap <view id>", "text <view id> <text>", "select <spinner id> <position>", "tapText <shown text>",
+ * "swipe <view id> left|right", "back", "restart" (closes every screen and starts the launcher activity again).
+ * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
+ * takes the n-th of several (from 0). A tap is a finger's touch down and up at the centre of the view (scrolled into
+ * view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,32 +136,36 @@ class AppLauncher {
         }
     }
 
-    /** The dialog shown over the top screen (one of a screen beneath it is hidden, as on a device). */
-    private fun dialog(): Dialog? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && owner(it.context) == stack.lastOrNull()?.activity }
+    /** The top screen's shown windows, topmost first: its pop-up windows and dialogs, then the screen itself. */
+    private fun windows(): List<View> = stack.last().activity.let { top ->
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && (it == top.window.decorView || owner(it.context) == top) }.reversed()
+    }
 
     private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
     private fun shown(view: View): List<View> = (if (view.isShown) listOf(view) else emptyList()) +
         ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
-    /** Writes the screen (with a dialog shown over it) to a PNG and prints its texts. */
+    /** Writes the screen (with its dialogs and pop-up windows where they are shown) to a PNG and prints its texts. */
     private fun show() {
         val activity = stack.last().activity
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        root.draw(canvas)
-        val dialogRoot = dialog()?.window?.decorView
-        if (dialogRoot != null) {
-            canvas.drawColor(Color.argb(128, 0, 0, 0))
-            canvas.translate((root.width - dialogRoot.width) / 2f, (root.height - dialogRoot.height) / 2f)
-            dialogRoot.draw(canvas)
+        for (window in windows().reversed()) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(128, 0, 0, 0))
+            val frame = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
         }
         val file = File(shots, "%02d-%s.png".format(++shotCount, activity.javaClass.simpleName))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("-- ${activity.javaClass.simpleName} (${file.path})")
-        (listOf(root) + listOfNotNull(dialogRoot)).forEach { texts(it) }
+        windows().forEach { texts(it) }
     }
 
     private fun texts(view: View) {
@@ -176,7 +186,7 @@ class AppLauncher {
             launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
             return
         }
-        val views = listOfNotNull(dialog()?.window?.decorView, stack.last().activity.window.decorView).flatMap { shown(it) }
+        val views = windows().flatMap { shown(it) }
         val name = words[1].substringBefore("#")
         val found = if (words[0] == "tapText") views.filter { it is TextView && it.text.toString().equals(step.substringAfter(" "), true) }
             else listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }
@@ -187,11 +197,25 @@ class AppLauncher {
             view == null -> println("   no view '${words[1]}' on this screen")
             words[0] == "text" -> (view as TextView).text = words.getOrElse(2) { "" }
             words[0] == "select" -> (view as AdapterView<*>).setSelection(words[2].toInt())
-            target == null || !target.isEnabled -> println("   '${words[1]}' can't be tapped")
-            !target.isClickable -> (target.parent as AdapterView<*>).let {
-                it.performItemClick(target, it.getPositionForView(target), it.getItemIdAtPosition(it.getPositionForView(target)))
-            }
-            else -> target.performClick()
+            words[0] == "swipe" -> touch(view, (0..8).map { (if (words[2] == "left") 0.9f - it * 0.1f else 0.1f + it * 0.1f) to 0.5f })
+            target?.isEnabled == false -> println("   '${words[1]}' can't be tapped")
+            else -> touch(view, listOf(0.5f to 0.5f, 0.5f to 0.5f))
+        }
+    }
+
+    /** A finger on the shown part of [view] (scrolled into view first), through its window: down at the first point
+     *  (fractions of its width and height), moves, up at the last, 20 ms apart. */
+    private fun touch(view: View, points: List<Pair<Float, Float>>) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        val part = Rect()
+        if (!view.getGlobalVisibleRect(part)) return println("   not on the screen")
+        val down = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, part.left + x * part.width(), part.top + y * part.height(), 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
         }
     }
 }
