@@ -31,6 +31,7 @@ class DownloadTask {
     private var callback: Callbacks? = null
     private var fileName: String? = null
     val tag: String = this::class.java.simpleName
+    private val requestTag = "$tag@${System.identityHashCode(this)}"
 
     companion object {
         /**
@@ -210,14 +211,14 @@ class DownloadTask {
         )
         request.retryPolicy =
             DefaultRetryPolicy(120000, 1, 1.0f) // 120 seconds
-        // Every DownloadTask instance uses the same tag, so onDestroy cancels pending file
-        // downloads from all instances. JSON requests carry no tag and are not cancelled.
-        VolleySingleton.getInstance().addToRequestQueue(request, tag)
+        // Each DownloadTask instance tags its own file downloads, so onDestroy cancels only those.
+        // JSON requests carry no tag and are not cancelled.
+        VolleySingleton.getInstance().addToRequestQueue(request, requestTag)
     }
 
     fun onDestroy(msg: String) {
         Log.e(this.tag, msg)
-        VolleySingleton.getInstance().cancelPendingRequests(this.tag)
+        VolleySingleton.getInstance().cancelPendingRequests(requestTag)
     }
 
     class InputStreamVolleyRequest(

@@ -26,6 +26,7 @@ import org.json.JSONObject
 
 class DownloadTask {
     val tag = DownloadTask::class.java.simpleName
+    private val requestTag = "$tag@${System.identityHashCode(this)}"
     var folder: String? = null
     private var fileName: String? = null
     private var callback: Callbacks? = null
@@ -123,9 +124,9 @@ class DownloadTask {
 
         })
         request.retryPolicy = DefaultRetryPolicy(120000, 1, 1.0f)
-        // Only file downloads carry this tag, so onDestroy cancels them but not JSON requests, and
-        // a cancelled request reaches neither listener.
-        VolleySingleton.getInstance().addToRequestQueue(request, tag)
+        // Only this instance's file downloads carry its tag, so its onDestroy cancels them but not
+        // another page's downloads or JSON requests, and a cancelled request reaches neither listener.
+        VolleySingleton.getInstance().addToRequestQueue(request, requestTag)
     }
 
     class InputStreamVolleyRequest(
@@ -158,7 +159,7 @@ class DownloadTask {
 
     fun onDestroy(msg: String) {
         Log.e(tag, msg)
-        VolleySingleton.getInstance().cancelPendingRequests(tag)
+        VolleySingleton.getInstance().cancelPendingRequests(requestTag)
     }
 
     interface Callbacks {

@@ -90,6 +90,25 @@ class MediaViewsTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** A page left after the next one has started (as a device destroys it) stops only its own downloads. */
+    @Test
+    fun leavingAPageKeepsTheNextPagesDownloads() {
+        val base = startServer()
+        val app = RuntimeEnvironment.getApplication() as Application
+        HelperFunctions.setConfiguration(APIConfig.asrUrl, "Standard", "u1001", "Li Wei", "c01", "Mobile", APIConfig.iapAssertUrl)
+        var json: JSONObject? = null
+        DownloadTask.downloadJsonUrl(app, "$base/content/iap/L3U1/video_1.json", { json = it }, {}, {})
+        idleUntil { json != null }
+        json!!.put("contentId", "video_1")
+        val intent = Intent(app, VideoActivity::class.java).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", ConfigurationJson())
+        val left = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
+        idleUntil { left.get().findViewById<View>(R.id.nextButton).visibility == View.VISIBLE }
+        File(app.filesDir, "video").deleteRecursively()
+        val next = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
+        left.pause().stop().destroy()
+        idleUntil { File(app.filesDir, "video/anna.wav").isFile && next.findViewById<View>(R.id.nextButton).visibility == View.VISIBLE }
+    }
+
     /** Text is split at [media]N[/media]: text rows around each medium; empty text makes no row. */
     @Test
     fun mediaMarkersSplitTheText() {

@@ -154,6 +154,12 @@ class OnboardingPlayerActivityTest {
         assertTrue(player.findViewById<View>(R.id.checkpointRootContainer).isShown)
         assertTrue(player.findViewById<View>(R.id.methodCompleted).isShown)
         assertFalse(player.findViewById<View>(R.id.listenCompleted).isShown)
+
+        // the next concept check, after the checkpoint and two videos, starts at its first question
+        tapNext(player)
+        repeat(2) { videoEnded(player); tapNext(player) }
+        assertEquals("step_8", OnboardingFlow.currentStep)
+        assertEquals("How do you learn best in this course?", text(player, R.id.question))
     }
 
     @Test

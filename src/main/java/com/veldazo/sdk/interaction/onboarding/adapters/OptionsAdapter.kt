@@ -103,12 +103,13 @@ class OptionsAdapter(
 
     fun updateIndex() {
         // queIndex starts at 1. With 3 entries it goes 1→2→3, and the next call completes the
-        // flow. This does not rebind; the row count and the reveal state change only in
-        // invalidateItems.
+        // flow and sets it back to 1 for the next concept check. This does not rebind; the row
+        // count and the reveal state change only in invalidateItems.
         if (queIndex < queSize) {
             queIndex++
             callback.showConceptCheck()
         } else {
+            queIndex = 1
             callback.ccFlowCompleted()
         }
     }
