@@ -19,8 +19,8 @@ class OrderingParagraphTest {
     @Before
     fun setUp() = SdkB.start()
 
-    private fun open(config: ConfigurationJson = SdkB.config(), edit: (org.json.JSONObject) -> Unit = {}): OrderingParagraphActivity {
-        val intent = SdkB.intent(OrderingParagraphActivity::class.java, "ordering_paragraph.json", config, edit)
+    private fun open(config: ConfigurationJson = SdkB.config()): OrderingParagraphActivity {
+        val intent = SdkB.intent(OrderingParagraphActivity::class.java, "ordering_paragraph.json", config)
         val activity = Robolectric.buildActivity(OrderingParagraphActivity::class.java, intent).setup().get()
         SdkB.idle()
         return activity
@@ -44,7 +44,7 @@ class OrderingParagraphTest {
     fun paragraphsPutInOrderScoreFullAndGoToTheResult() {
         val activity = open()
         orderAll(activity)
-        assertEquals(listOf(0, 1, 2, 3), order(activity))
+        assertEquals(listOf(0, 1, 2, 3, 4), order(activity))
         SdkB.idle(1000)
         SdkB.click(activity, R.id.nextButton)
         val result = SdkB.started(activity)!!
@@ -56,10 +56,7 @@ class OrderingParagraphTest {
     @Test
     fun swapPlacingNothingIsAMistake() {
         // With four paragraphs to order there is always a swap that puts neither in its place.
-        val activity = open { json ->
-            json.getJSONArray("contents").getJSONObject(0).getJSONArray("paragraphs")
-                .put(org.json.JSONObject().put("text", "We were tired but happy.").put("isAnswer", true))
-        }
+        val activity = open()
         val shown = order(activity)
         val (a, b) = (1..4).flatMap { i -> (i + 1..4).map { j -> i to j } }
             .first { (i, j) -> shown[i] != j && shown[j] != i }
@@ -80,11 +77,11 @@ class OrderingParagraphTest {
         SdkB.tap(activity, "paragraph${shown[2]}")
         SdkB.idle(1000)
         SdkB.click(activity, R.id.submitButton)
-        val right = order(activity).withIndex().count { (i, p) -> i in 1..3 && i == p }
+        val right = order(activity).withIndex().count { (i, p) -> i in 1..4 && i == p }
         SdkB.idle(1000)
         SdkB.click(activity, R.id.nextButton)
-        assertEquals(Math.round(right * 100f / 3).toString(), SdkB.started(activity)!!.getStringExtra("score"))
-        assertFalse(right == 3)
+        assertEquals(Math.round(right * 100f / 4).toString(), SdkB.started(activity)!!.getStringExtra("score"))
+        assertFalse(right == 4)
     }
 
     @Test
@@ -109,7 +106,7 @@ class OrderingParagraphTest {
         screen.pause().resume()
         SdkB.idle()
         orderAll(activity)
-        assertEquals(listOf(0, 1, 2, 3), order(activity))
+        assertEquals(listOf(0, 1, 2, 3, 4), order(activity))
         SdkB.idle(1000)
         SdkB.click(activity, R.id.nextButton)
         val second = SdkB.started(activity)!!

@@ -426,7 +426,7 @@ class CategoriseAdapter(
             val countUserAddedWordsToTheContainer: Int =
                 categoryByUser.words?.size ?: 0
             // Stays null when the master answers are null, so the count check below is false and
-            // that category is skipped.
+            // that category fails.
             var countMasterCategoryList: Int? = null
             categoryList[index].answers?.let { countMasterCategoryList = it.size }
             if (countUserAddedWordsToTheContainer == countMasterCategoryList) {
