@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.media.MediaRecorder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -29,6 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -43,15 +47,27 @@ import kotlin.system.exitProcess
  * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged),
  * separated by ";":
  * "tap <view id>", "text <view id> <text>", "select <spinner id> <position>", "tapText <shown text>",
- * "swipe <view id> left|right", "back", "restart" (closes every screen and starts the launcher activity again).
+ * "swipe <view id> left|right", "say <words>", "back", "restart" (closes every screen and starts the launcher
+ * activity again).
  * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
  * takes the n-th of several (from 0). A tap is a finger's touch down and up at the centre of the view (scrolled into
- * view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view.
+ * view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
+ * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = [AppLauncher.Microphone::class])
 class AppLauncher {
+    /** The device's microphone: a stopped recording's file holds what was last said. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeText(said)
+        }
+    }
+
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent,
                          val caller: Screen?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
@@ -181,6 +197,10 @@ class AppLauncher {
             stack.last().activity.onBackPressed()
             return
         }
+        if (words[0] == "say") {
+            said = step.substringAfter(" ", "")
+            return
+        }
         if (words[0] == "restart") {
             stack.toList().forEach { it.activity.finish(); close(it) }
             launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
@@ -219,6 +239,8 @@ class AppLauncher {
         }
     }
 }
+
+private var said = ""
 
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
