@@ -29,6 +29,7 @@ import testsupport.idleUntil
 import testsupport.startServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class CommonMcActivityViewTest {
@@ -84,6 +85,7 @@ class CommonMcActivityViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device: the passage is longer than the screen
     fun readForMeaning_nextAfterScrolling_remediationAfterWrongAnswer() {
         val activity = open("read_for_meaning.json")
         val root = activity.window.decorView

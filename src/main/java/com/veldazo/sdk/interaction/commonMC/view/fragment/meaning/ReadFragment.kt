@@ -19,7 +19,7 @@ import com.veldazo.sdk.interaction.commonMC.viewModel.CommonMCViewModel
 
 /**
  * Shows instruction, description and passage media, and reveals the next button only once the
- * passage has been scrolled to its end.
+ * passage has been scrolled to its end (at once where the whole passage fits without scrolling).
  */
 class ReadFragment : Fragment(), CustomSnackbar.Callback, BaseGenericView.Callback {
     /**
@@ -146,8 +146,8 @@ class ReadFragment : Fragment(), CustomSnackbar.Callback, BaseGenericView.Callba
         }
         // The listener is kept in a field so onDestroyView can remove this same instance.
         scrollView!!.viewTreeObserver?.addOnScrollChangedListener(scrollChangedListener)
-        // The completion result is ignored here.
-        loadCustomMediaContent { }
+        // The completion result is ignored here; once loaded, a passage that fits without scrolling is at its end.
+        loadCustomMediaContent { scrollView?.post { scrollChangedListener?.onScrollChanged() } }
     }
 
     // Loads instruction, description and passage media one after another
