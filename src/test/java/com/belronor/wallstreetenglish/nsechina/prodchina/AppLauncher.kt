@@ -44,8 +44,8 @@ import kotlin.system.exitProcess
  * manifest, then its launcher activity. It plays the activity manager (each Intent the app starts is
  * launched the same way, results go back to the caller, finished activities are destroyed), runs the
  * main looper and the clock, writes a PNG of each screen reached to target/screens/ and prints its texts.
- * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged),
- * separated by ";":
+ * The system property app.steps lists user actions, done in turn once a screen has settled (3.5 s unchanged; the
+ * screen is written just before), separated by ";":
  * "tap <view id>", "text <view id> <text>", "select <spinner id> <position>", "tapText <shown text>",
  * "swipe <view id> left|right", "say <words>", "back", "restart" (closes every screen and starts the launcher
  * activity again).
@@ -92,7 +92,7 @@ class AppLauncher {
             Thread.sleep(50)
             if (manageActivities()) {
                 quiet = 0
-            } else if (++quiet == 15) {
+            } else if (++quiet == 34) {
                 show()
             } else if (quiet == 35 && steps.isNotEmpty()) {
                 act(steps.removeAt(0))
