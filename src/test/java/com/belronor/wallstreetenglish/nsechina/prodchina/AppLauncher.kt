@@ -50,7 +50,7 @@ import kotlin.system.exitProcess
  * "swipe <view id> left|right", "say <words>", "back", "restart" (closes every screen and starts the launcher
  * activity again).
  * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
- * takes the n-th of several (from 0). A tap is a finger's touch down and up at the centre of the view (scrolled into
+ * takes the n-th of several (from 0); a view with no id is named by its label (content description). A tap is a finger's touch down and up at the centre of the view (scrolled into
  * view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
  * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file).
  */
@@ -211,6 +211,7 @@ class AppLauncher {
         val found = if (words[0] == "tapText") views.filter { it is TextView && it.text.toString().equals(step.substringAfter(" "), true) }
             else listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }
                 .filter { it != 0 }.flatMap { id -> views.filter { it.id == id } }
+                .ifEmpty { views.filter { it.contentDescription?.toString() == name } }
         val view = found.getOrNull(words[1].substringAfter("#", "0").toIntOrNull() ?: 0)
         val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable || it.parent.let { p -> p is AdapterView<*> && p !is Spinner } }
         when {
