@@ -43,17 +43,22 @@ class MediaViewsTest {
             (if (type.isInstance(it)) listOf(type.cast(it)!!) else emptyList()) + ((it as? ViewGroup)?.all(type) ?: emptyList())
         }
 
-    /** A video page as Presenter opens it: its text and media download, each medium shows, Next goes on. */
-    @Test
-    fun videoPageShowsItsTextAndMedia() {
-        val base = startServer()
-        val app = RuntimeEnvironment.getApplication() as Application
+    /** The video page's Intent as Presenter builds it, with its JSON fetched from the stand-in server. */
+    private fun videoPageIntent(base: String, app: Application): Intent {
         HelperFunctions.setConfiguration(APIConfig.asrUrl, "Standard", "u1001", "Li Wei", "c01", "Mobile", APIConfig.iapAssertUrl)
         var json: JSONObject? = null
         DownloadTask.downloadJsonUrl(app, "$base/content/iap/L3U1/video_1.json", { json = it }, {}, {})
         idleUntil { json != null }
         json!!.put("contentId", "video_1")
-        val intent = Intent(app, VideoActivity::class.java).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", ConfigurationJson())
+        return Intent(app, VideoActivity::class.java).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", ConfigurationJson())
+    }
+
+    /** A video page as Presenter opens it: its text and media download, each medium shows, Next goes on. */
+    @Test
+    fun videoPageShowsItsTextAndMedia() {
+        val base = startServer()
+        val app = RuntimeEnvironment.getApplication() as Application
+        val intent = videoPageIntent(base, app)
         val activity = Robolectric.buildActivity(VideoActivity::class.java, intent).setup().get()
         idleUntil { activity.findViewById<View>(R.id.nextButton).visibility == View.VISIBLE }
 
@@ -95,12 +100,7 @@ class MediaViewsTest {
     fun leavingAPageKeepsTheNextPagesDownloads() {
         val base = startServer()
         val app = RuntimeEnvironment.getApplication() as Application
-        HelperFunctions.setConfiguration(APIConfig.asrUrl, "Standard", "u1001", "Li Wei", "c01", "Mobile", APIConfig.iapAssertUrl)
-        var json: JSONObject? = null
-        DownloadTask.downloadJsonUrl(app, "$base/content/iap/L3U1/video_1.json", { json = it }, {}, {})
-        idleUntil { json != null }
-        json!!.put("contentId", "video_1")
-        val intent = Intent(app, VideoActivity::class.java).putExtra("jsonKey", json.toString()).putExtra("iapConfigKey", ConfigurationJson())
+        val intent = videoPageIntent(base, app)
         val left = Robolectric.buildActivity(VideoActivity::class.java, intent).setup()
         idleUntil { left.get().findViewById<View>(R.id.nextButton).visibility == View.VISIBLE }
         File(app.filesDir, "video").deleteRecursively()

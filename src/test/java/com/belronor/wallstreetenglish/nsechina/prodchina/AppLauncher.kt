@@ -50,8 +50,8 @@ import kotlin.system.exitProcess
  * "swipe <view id> left|right", "say <words>", "back", "restart" (closes every screen and starts the launcher
  * activity again).
  * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
- * takes the n-th of several (from 0); a view with no id is named by its label (content description). A tap is a finger's touch down and up at the centre of the view (scrolled into
- * view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
+ * takes the n-th of several (from 0); a view with no id is named by its label (content description). A tap is a
+ * finger's touch down and up at the centre of the view (scrolled into view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
  * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file).
  */
 @RunWith(RobolectricTestRunner::class)
