@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.signedIn
+import com.veldazo.ls.lib.iap.IapIntegration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,7 +126,7 @@ class DashboardTest {
     }
 
     @Test
-    fun englishAnytimeAsksForTheDisclaimerFirst() {
+    fun englishAnytimeAsksForTheDisclaimerFirstAndItsExitShowsTheHomeTab() {
         open("student")
         activity.findViewById<View>(R.id.playIcon).performClick()
         val disclaimer = ShadowDialog.getLatestDialog() as AlertDialog
@@ -133,6 +134,11 @@ class DashboardTest {
         val state = EntryRoutes.byName("student").state
         idleUntil { state.getAsJsonObject("englishAnytime").has("disclaimerAccepted") }
         assertTrue(state.getAsJsonObject("englishAnytime").get("disclaimerAccepted").asBoolean)
+
+        // English Anytime opens, then its Exit brings back a whole home tab, without the white loader.
+        idleUntil { shadowOf(activity).nextStartedActivity != null }
+        IapIntegration.exitEnglishAnyTime()
+        idleUntil { activity.findViewById<View>(R.id.dashboardLoadingWhite).visibility == View.GONE }
     }
 
     @Test

@@ -95,7 +95,7 @@ class ProgressViewModel : ViewModel() {
 
     fun getCourseId(): String = courseId
 
-    /** Loads user state, next step, home data, booked classes and teacher feedback, in turn. */
+    /** Loads user state, next step, home data, booked classes and teacher feedback, in turn; once shown, the white loader goes. */
     fun bannerData() {
         loading.value = true
         val failed: (ErrorMsg) -> Unit = { errorShown.value = it }
@@ -106,6 +106,7 @@ class ProgressViewModel : ViewModel() {
                 WebServices.homeData({ home ->
                     WebServices.getBookedClassList({ classes ->
                         publish(state, next, home, classes)
+                        loadingWhite.value = false
                         feedbackData()
                     }, failed, { errorShown.value = ErrorMsg.SyncError })
                 }, failed)
