@@ -2,6 +2,8 @@ package com.veldazo.sdk.interaction.onboarding
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -78,8 +80,14 @@ class OnboardingPlayerActivityTest {
         (player as BaseGenericView.Callback).playCompleted()
     }
 
+    /** A finger's tap at the place of Next, once the screen is laid out: the shown button on top gets it. */
     private fun tapNext(player: OnboardingPlayerActivity) {
-        player.findViewById<View>(R.id.nextTextButton).performClick()
+        advance(100)
+        val next = player.findViewById<View>(R.id.nextTextButton)
+        val at = IntArray(2).also { next.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) player.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at[0] + next.width / 2f, at[1] + next.height / 2f, 0))
+        advance(100)
         runUntil { player.findViewById<View>(R.id.progressContainerOb).visibility == View.GONE }
         advance()
     }
