@@ -31,7 +31,7 @@ class FlashCardsTest {
         return activity
     }
 
-    /** Records the word: the microphone's part is the recorded bytes, [voice]. */
+    /** Records the word: the microphone's part is the recording's content, the words said, [voice]. */
     private fun say(activity: Activity, voice: String) {
         val button = activity.findViewById<RecordButton>(R.id.customRecordButton)
         button.performClick()
@@ -68,11 +68,11 @@ class FlashCardsTest {
     fun spokenWordsAreScoredBySpeech() {
         val activity = open(RetrieveASRActivity::class.java, "flashcards_retrieve_asr.json")
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.cardWord).visibility)
-        say(activity, "voice-d")
+        say(activity, "park")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cardWord).visibility)
         assertEquals("park", activity.findViewById<TextView>(R.id.cardResult).text.toString())
         next(activity)
-        say(activity, "voice-e")
+        say(activity, "glass")
         next(activity)
         assertEquals("50", score(activity))
     }
@@ -81,9 +81,9 @@ class FlashCardsTest {
     fun pronouncedWordsWithABadScoreCountWrong() {
         val activity = open(PresentPronounceActivity::class.java, "flashcards_present_pronounce_asr.json")
         assertEquals("park", activity.findViewById<TextView>(R.id.cardWord).text.toString())
-        say(activity, "voice-d")
+        say(activity, "park")
         next(activity)
-        say(activity, "voice-e")
+        say(activity, "")
         next(activity)
         assertEquals("50", score(activity))
     }

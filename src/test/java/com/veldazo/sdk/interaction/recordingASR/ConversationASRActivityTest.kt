@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class ConversationASRActivityTest {
 
     @Test
-    fun stagesInOrder_studentLinesScoredAndShownColoured() {
+    fun stagesInOrder_studentLinesScoredAndShownColoured_nothingSaidScoresZero() {
         shortMedia()
         val activity = Robolectric.buildActivity(ConversationASRActivity::class.java,
             presenterIntent("conversation_asr.json")).setup().get()
@@ -40,7 +40,7 @@ class ConversationASRActivityTest {
             runUntil(20_000) { shown(R.id.customRecordButton) }
             val button = activity.findViewById<RecordButton>(R.id.customRecordButton)
             button.performClick()
-            speakInto(button, "answer $line".toByteArray())
+            speakInto(button, listOf("I went to the park with my friends.", "")[line].toByteArray())
             advance(3100)
             runUntil { activity.viewModel.responses.size == line + 1 }
         }
@@ -49,6 +49,8 @@ class ConversationASRActivityTest {
         val rows = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val studentLine = rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.lineText).text
         assertTrue((studentLine as Spanned).getSpans(0, studentLine.length, ForegroundColorSpan::class.java).isNotEmpty())
+        assertTrue(activity.viewModel.responses[1]!!.textScore.qualityScore >= 80)
+        assertEquals(0, activity.viewModel.responses[3]!!.textScore.qualityScore)
         activity.findViewById<View>(R.id.nextButton).performClick()
         runUntil { shown(R.id.nextButton) }
         activity.findViewById<View>(R.id.nextButton).performClick()

@@ -21,7 +21,6 @@ import com.veldazo.sdk.interaction.speakInto
 import com.veldazo.sdk.utils.HelperFunctions
 import com.veldazo.sdk.utils.config.ConfigurationJson
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,27 +61,30 @@ class RecordingActivityASRTest {
     }
 
     @Test
-    fun readAndRecord_wordsColouredByTheirScores_otherRecordingOtherScores() {
+    fun readAndRecord_wordsColouredByTheirScores_aWrongWordScoresLower() {
         val activity = open(ReadNRecordActivityASR::class.java, "read_and_record_asr.json")
-        record(activity, "first try")
+        record(activity, "I went to the park on Saturday.")
         assertEquals("I went to the park on Saturday.", activity.findViewById<TextView>(R.id.answerText).text.toString())
         assertColouredByScore(activity)
         val first = SdkARoutes.lastScores
+        assertTrue(first.all { it.second >= 80 })
         assertTrue(activity.findViewById<View>(R.id.playOwnButton).isShown)
 
         assertTrue(activity.findViewById<View>(R.id.retryButton).isShown)
         activity.findViewById<View>(R.id.retryButton).performClick()
-        record(activity, "second try, clearer")
+        record(activity, "I went to the bark on Saturday")
         assertColouredByScore(activity)
-        assertNotEquals(first, SdkARoutes.lastScores)
+        assertTrue(SdkARoutes.lastScores.single { it.first == "park" }.second < 60)
+        assertTrue(SdkARoutes.lastScores.sumOf { it.second } < first.sumOf { it.second })
         assertTrue(!activity.findViewById<View>(R.id.retryButton).isShown)
     }
 
     @Test
-    fun repeatAndPractice_scoredAfterListening() {
+    fun repeatAndPractice_scoredAfterListening_nothingSaidScoresZero() {
         val activity = open(RepeatNPracticeActivityASR::class.java, "repeat_from_audio_asr.json")
-        record(activity, "hello")
+        record(activity, "")
         assertColouredByScore(activity)
+        assertTrue(SdkARoutes.lastScores.isNotEmpty() && SdkARoutes.lastScores.all { it.second == 0 })
     }
 
     /** Words: 80-100 green, 60-79 orange, 0-59 red; the overall rating takes the same bands from the text's score. */
