@@ -32,7 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
 import stubserver.StubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -52,7 +54,8 @@ import kotlin.system.exitProcess
  * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
  * takes the n-th of several (from 0); a view with no id is named by its label (content description). A tap is a
  * finger's touch down and up at the centre of the view (scrolled into view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
- * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file).
+ * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file); as the
+ * speaker, each played sound file lasts 1 s.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +87,7 @@ class AppLauncher {
     fun start() {
         StubServer.start()
         StubServer.reset()
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         val steps = (System.getProperty("app.steps") ?: "").split(";").map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
         var quiet = 0
