@@ -53,9 +53,11 @@ import kotlin.system.exitProcess
  * activity again).
  * Only views shown on the top screen and its open dialogs and pop-up windows count, topmost first; "<view id>#<n>"
  * takes the n-th of several (from 0); a view with no id is named by its label (content description). A tap is a
- * finger's touch down and up at the centre of the view (scrolled into view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view. As the
- * microphone, a recording holds, once stopped, the words of the last "say" (nothing said: an empty file); as the
- * speaker, each played sound file lasts 1 s.
+ * finger's touch down and up at the centre of the view (scrolled into view first), so the clickable view or list row under it gets it; a swipe moves a finger across the view.
+ * A view covered by an open dialog, sheet or pop-up window can't be tapped (the step says so); as on a device, a touch
+ * beside a dialog goes to the dialog (which may close on it), not to the screen beneath, and a pop-up window that
+ * closes on an outside touch closes. As the microphone, a recording holds, once stopped, the words of the last "say"
+ * (nothing said: an empty file); as the speaker, each played sound file lasts 1 s.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -173,10 +175,8 @@ class AppLauncher {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (window in windows().reversed()) {
-            val params = window.layoutParams as WindowManager.LayoutParams
-            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(128, 0, 0, 0))
-            val frame = Rect()
-            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), params.x, params.y, frame)
+            if (flags(window) and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(128, 0, 0, 0))
+            val frame = frame(window)
             canvas.save()
             canvas.translate(frame.left.toFloat(), frame.top.toFloat())
             window.draw(canvas)
@@ -186,6 +186,15 @@ class AppLauncher {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("-- ${activity.javaClass.simpleName} (${file.path})")
         windows().forEach { texts(it) }
+    }
+
+    private fun flags(window: View) = (window.layoutParams as WindowManager.LayoutParams).flags
+
+    /** Where [window] is on the screen: its size placed by its gravity and offset. */
+    private fun frame(window: View): Rect {
+        val root = stack.last().activity.window.decorView
+        val params = window.layoutParams as WindowManager.LayoutParams
+        return Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, root.width, root.height), params.x, params.y, it) }
     }
 
     private fun texts(view: View) {
@@ -228,18 +237,34 @@ class AppLauncher {
         }
     }
 
-    /** A finger on the shown part of [view] (scrolled into view first), through its window: down at the first point
-     *  (fractions of its width and height), moves, up at the last, 20 ms apart. */
+    /** A finger on the shown part of [view] (scrolled into view first): down at the first point (fractions of its
+     *  width and height), moves, up at the last, 20 ms apart. As on a device, a window above the view's own (a dialog
+     *  or pop-up window) that holds the first point covers the view; one outside the point that is modal (a dialog)
+     *  gets the touch instead, and those that watch outside touches (a pop-up window) are told of it. */
     private fun touch(view: View, points: List<Pair<Float, Float>>) {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         val part = Rect()
         if (!view.getGlobalVisibleRect(part)) return println("   not on the screen")
+        frame(view.rootView).let { part.offset(it.left, it.top) }
+        val x = (part.left + points[0].first * part.width()).toInt()
+        val y = (part.top + points[0].second * part.height()).toInt()
+        val above = windows().takeWhile { it != view.rootView }.filter { flags(it) and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+        val modal = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        val window = above.firstOrNull { frame(it).contains(x, y) || flags(it) and modal == 0 } ?: view.rootView
+        if (window != view.rootView && frame(window).contains(x, y)) return println("   covered by an open dialog, sheet or pop-up window")
         val down = SystemClock.uptimeMillis()
-        points.forEachIndexed { i, (x, y) ->
+        for (watcher in above.takeWhile { it != window }.filter { flags(it) and WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH != 0 }) {
+            val event = MotionEvent.obtain(down, down, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0)
+            watcher.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        val origin = frame(window)
+        points.forEachIndexed { i, (px, py) ->
             if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, part.left + x * part.width(), part.top + y * part.height(), 0)
-            view.rootView.dispatchTouchEvent(event)
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                part.left + px * part.width() - origin.left, part.top + py * part.height() - origin.top, 0)
+            window.dispatchTouchEvent(event)
             event.recycle()
         }
     }
