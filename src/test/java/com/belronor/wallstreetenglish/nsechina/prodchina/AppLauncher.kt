@@ -161,6 +161,7 @@ class AppLauncher {
     /** The top screen's shown windows, topmost first: its pop-up windows and dialogs, then the screen itself. */
     private fun windows(): List<View> = stack.last().activity.let { top ->
         WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && (it == top.window.decorView || owner(it.context) == top) }.reversed()
+            .sortedBy { it == top.window.decorView } // the screen's own window lies under its dialogs and pop-ups
     }
 
     private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
