@@ -29,6 +29,8 @@ class SplashScreenActivity : SplashActivity() {
 
     val TAG: String = SplashScreenActivity::class.java.simpleName
     private var snackBar: CustomSnackbar? = null
+    private var splashHandler: Handler? = null
+    private val splashRunnable = Runnable { navigate() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +43,8 @@ class SplashScreenActivity : SplashActivity() {
         // again, it navigates at once.
         if (!SharedContext.splashShown) {
             SharedContext.splashShown = true
-            Handler(Session.mainLooper).postDelayed({ navigate() }, 3000L)
+            splashHandler = Handler(Session.mainLooper)
+            splashHandler?.postDelayed(splashRunnable, 3000L)
         } else {
             navigate()
         }
@@ -253,6 +256,11 @@ class SplashScreenActivity : SplashActivity() {
             navigateToDashBoard()
         })
 
+    }
+
+    override fun onDestroy() {
+        splashHandler?.removeCallbacks(splashRunnable)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
