@@ -108,10 +108,10 @@ class TocActivity : AppCompatActivity(), TOCViewModel.ActivityCallback {
     private fun moveToDSWPlayer() {
         var lastLesson: Lessons? = null
         var lastActivityIndex = 0
-        // The values read below are only set if this observer runs with the list already present
-        // before observe returns; otherwise lastLesson stays null and the index stays 0. When
+        // The values read below are only set if the list is already present when this runs;
+        // otherwise lastLesson stays null and the index stays 0. When
         // several activities match, the last one in unit, lesson and activity order wins.
-        tocViewModel.liveTocList.observe(this) {
+        tocViewModel.liveTocList.value?.let {
             for (unit in it) {
                 for (lesson in unit.lessons) {
                     for (activity in lesson.activities) {
