@@ -16,6 +16,7 @@ import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.sdk.utils.NetworkUtil
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -193,13 +194,23 @@ class DownloadTask {
                 val file = File("$folder/$fileName")
                 // A file that already exists is overwritten, because FileOutputStream truncates
                 // it.
-                file.createNewFile()
-                val fileOutputStream = FileOutputStream("$folder/$fileName")
-                fileOutputStream.write(response)
-                fileOutputStream.close()
-                callback?.onDownloadCompleted(
-                    folder + "/" + fileName
-                )
+                val written = try {
+                    file.createNewFile()
+                    FileOutputStream("$folder/$fileName").use { fileOutputStream ->
+                        fileOutputStream.write(response)
+                    }
+                    true
+                } catch (e: IOException) {
+                    file.delete()
+                    false
+                }
+                if(written) {
+                    callback?.onDownloadCompleted(
+                        folder + "/" + fileName
+                    )
+                } else {
+                    callback?.downloadError()
+                }
             },
             { error ->
                 if(error is NoConnectionError || error is TimeoutError) {
