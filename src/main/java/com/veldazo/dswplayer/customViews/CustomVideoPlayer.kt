@@ -462,6 +462,7 @@ class CustomVideoPlayer @JvmOverloads constructor(
             }
             Player.STATE_READY -> {
                 Log.e(tag, "ExoPlayer READY->$playbackState")
+                decoderErrorRetried = false
                 hideController()
                 if (exoPlayer.playWhenReady) hideProgress()
                 else if (manualPause) {
@@ -545,8 +546,9 @@ class CustomVideoPlayer @JvmOverloads constructor(
 
     /**
      * Errors whose text mentions MediaCodecVideoRenderer or DecoderInitializationException are
-     * retried at once and never reported. Any other error sets playerError so the next play tap
-     * goes through playVideoAfterError, and is reported to the callback.
+     * retried once without being reported until playback becomes ready again. Any other error, or
+     * such an error repeating before that, sets playerError so the next play tap goes through
+     * playVideoAfterError, and is reported to the callback.
      */
     override fun onPlayerError(error: ExoPlaybackException) {
         when (error.type) {
@@ -560,9 +562,9 @@ class CustomVideoPlayer @JvmOverloads constructor(
         }
         Log.e(tag, "error ->$error")
         error.printStackTrace()
-        if (!error.toString()
+        if ((!error.toString()
                 .contains("MediaCodecVideoRenderer") && !error.toString()
-                .contains("DecoderInitializationException")
+                .contains("DecoderInitializationException")) || decoderErrorRetried
         ) {
             playerError = true
             callback.onVideoPlayError(error.message)
@@ -572,9 +574,12 @@ class CustomVideoPlayer @JvmOverloads constructor(
             error.printStackTrace()
         } else {
             Log.i(tag, "error suppressed :)")
+            decoderErrorRetried = true
             playVideoAfterError()
         }
     }
+
+    private var decoderErrorRetried = false
 
     override fun onSeekProcessed() {
         Log.e("Seekbar", "Processed")
@@ -1080,6 +1085,10 @@ class CustomVideoPlayer @JvmOverloads constructor(
     fun onDestroy() {
 
         Log.e(tag, "Player Destroyed")
+        mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar)
+        removeTimerBuffering()
+        alertDialog?.setOnDismissListener(null)
+        alertDialog?.dismiss()
         ExoPlayerSingleton.onDestroy()
         mediaSource = null
 
