@@ -411,6 +411,11 @@ open class BaseGenericView @JvmOverloads constructor(
                                 // firstMediaCallback stays null until the first-media row has been
                                 // bound, so enableFirstMedia() does nothing before then.
                                 firstMediaCallback = this.audioView
+                            } else {
+                                audioView.setFirstMedia(false)
+                                if (firstMediaCallback === this.audioView) {
+                                    firstMediaCallback = null
+                                }
                             }
                         }
                     }?.audioView?.setCustomViewData(

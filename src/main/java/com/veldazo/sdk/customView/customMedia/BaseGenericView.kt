@@ -342,6 +342,9 @@ open class BaseGenericView @JvmOverloads constructor(
                         holder.audioView.setRetryCount(retryCountFirstMedia)
                         holder.audioView.setFirstMedia(true)
                         firstMediaCallback = holder.audioView
+                    } else {
+                        holder.audioView.setFirstMedia(false)
+                        if (firstMediaCallback === holder.audioView) firstMediaCallback = null
                     }
                     // Data is set last so the player is configured before it loads.
                     holder.audioView.setCustomViewData(dataArray[position].media!!, subtype)
