@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import com.veldazo.dswplayer.R
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.CurrentlyPlaying
@@ -126,6 +127,8 @@ class CustomAudioPlayer @JvmOverloads constructor(
         } catch (e: Exception) {
             e.printStackTrace()
             release()
+            Toast.makeText(context, "Unable to play audio", Toast.LENGTH_SHORT).show()
+            audioCompletion()
         }
     }
 
