@@ -139,6 +139,7 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
         if (HelperFunctions.getVideoUrlBandwidth(Session.speedRate) < loadedSpeed) {
             if (NetworkUtil.getConnectivityStatus(context)) {
                 customViewPlayerFull?.changeVideoURL(HelperFunctions.getVideoUrl(data!!.pathArray!!))
+                loadedSpeed = HelperFunctions.getVideoUrlBandwidth(Session.speedRate)
             }
         }
     }
@@ -150,6 +151,7 @@ class CustomVideoPlayerFull @JvmOverloads constructor(
     fun setCustomViewData(data: CustomMediaViewData, subType: String, retryCount: Int = -1) {
         this.data = data
         this.subType = subType
+        if (retryCount != -1) this.retryCount = retryCount
         // Remembers the bandwidth the current URL was chosen for, which updateVideoUrl compares
         // against later.
         loadedSpeed = HelperFunctions.getVideoUrlBandwidth(Session.speedRate)

@@ -134,14 +134,15 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
     private fun updateVideoUrl() {
         println("loadedSpeed " + loadedSpeed + " Session.speedRate " + HelperFunctions.getVideoUrlBandwidth(Session.speedRate))
         // Swaps the URL only when the current bandwidth tier is below the one recorded in
-        // setCustomViewData and the device is connected, so the stream is only ever switched down,
-        // never up.
+        // setCustomViewData or at the last switch and the device is connected, so the stream is
+        // only ever switched down, never up.
         if (HelperFunctions.getVideoUrlBandwidth(Session.speedRate) < loadedSpeed && NetworkUtil.getConnectivityStatus(
                 context
             )
         ) {
             // Needs setCustomViewData to have run first: a null data or pathArray throws here.
             customViewPlayerFull?.changeVideoURL(HelperFunctions.getVideoUrl(data!!.pathArray!!))
+            loadedSpeed = HelperFunctions.getVideoUrlBandwidth(Session.speedRate)
         }
 
     }
@@ -153,6 +154,7 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
     fun setCustomViewData(data: CustomMediaViewData, subType: String, retryCount: Int = -1) {
         this.data = data
         this.subType = subType
+        if (retryCount != -1) this.retryCount = retryCount
         // Kept so updateVideoUrl can tell whether the connection has since dropped to a lower
         // tier.
         loadedSpeed = HelperFunctions.getVideoUrlBandwidth(Session.speedRate)
