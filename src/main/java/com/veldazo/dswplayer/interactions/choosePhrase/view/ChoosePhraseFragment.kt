@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -51,6 +52,7 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
     private var isNextButtonShowing = false
     private var isNextButtonClicked = false
     private val TAG = ChoosePhraseFragment::class.java.simpleName
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
     lateinit var viewModel: ChoosePhraseViewModel
 
     /**
@@ -102,7 +104,7 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
         binding.choosePhraseView.isFirstItemAsExample(viewModel.getIsFirstItemAsExample())
         // Elevation is 0 only at the very top, and any scroll raises the header to 7 so it casts a
         // shadow over the content.
-        binding.scrollView.viewTreeObserver.addOnScrollChangedListener {
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
             // here we check the Y offset in the scroll view and change the header elevation accordingly
             if (binding.scrollView.scrollY == 0) {
                 ViewCompat.setElevation(binding.topHeaderView, 0f)
@@ -110,6 +112,8 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
                 ViewCompat.setElevation(binding.topHeaderView, 7f)
             }
         }
+        scrollChangedListener = scrollListener
+        binding.scrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         binding.choosePhraseView.setSnackBarParentView(binding.rootContainer)
     }
 
@@ -143,6 +147,10 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
      * Playback is torn down with the view, so media does not outlive this screen.
      */
     override fun onDestroyView() {
+        // The view has already left the window here, so the listener is taken off the window's
+        // observer, which it joined on attach.
+        scrollChangedListener?.let { requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(it) }
+        scrollChangedListener = null
         CurrentlyPlaying.onDestroy()
         super.onDestroyView()
     }

@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -45,6 +46,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     View.OnClickListener, GapFillView.GapFillCallBacks, PopUpInterface {
 
     private val TAG = GapFillFragment::class.java.simpleName
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
     internal lateinit var binding: FragmentGapFillDswBinding
     lateinit var viewModel: GapFillViewModel
     /**
@@ -95,13 +97,15 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
         fetchUserAnswers()
         // The header has no shadow at the top of the scroll and a 7f elevation once content has
         // scrolled under it.
-        binding.scrollView.viewTreeObserver.addOnScrollChangedListener {
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener {
             if (binding.scrollView.scrollY == 0) {
                 ViewCompat.setElevation(binding.topHeaderView, 0f)
             } else {
                 ViewCompat.setElevation(binding.topHeaderView, 7f)
             }
         }
+        scrollChangedListener = scrollListener
+        binding.scrollView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         binding.gapFillView.setCallbackListeners(this)
     }
 
@@ -458,6 +462,10 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
     }
 
     override fun onDestroyView() {
+        // The view has already left the window here, so the listener is taken off the window's
+        // observer, which it joined on attach.
+        scrollChangedListener?.let { requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(it) }
+        scrollChangedListener = null
         // Shared playback is released before the views go away.
         CurrentlyPlaying.onDestroy()
         super.onDestroyView()

@@ -170,9 +170,9 @@ class ReadFragment : Fragment(), CustomSnackbar.Callback, BaseGenericView.Callba
     }
 
     override fun onDestroyView() {
-        // Removal runs before the view is torn down; scrollView is null if onViewCreated never
-        // ran.
-        scrollView?.viewTreeObserver?.removeOnScrollChangedListener(scrollChangedListener)
+        // The view has already left the window here, so the listener is taken off the window's
+        // observer, which it joined on attach; scrollView is null if onViewCreated never ran.
+        scrollView?.let { requireActivity().window.decorView.viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener) }
         super.onDestroyView()
     }
 
