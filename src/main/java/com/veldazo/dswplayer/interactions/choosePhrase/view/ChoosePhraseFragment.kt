@@ -594,10 +594,9 @@ class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragm
         lessonViewModel.loadingScreen.postValue(true)
         viewModel.saveUserAnswerToGlobalUserAnswer(ActivityDuration.getDuration(), {
             lessonViewModel.loadingScreen.postValue(false)
-            // The success path passes this fragment's own toString(), not a server message, so the
-            // "already completed" check in the callers can only match when the error path hands
-            // over its message.
-            completion(toString())
+            // The success path passes on the server's reply, as the error path below passes on its
+            // message.
+            completion(it)
         }, { error, msg ->
             lessonViewModel.loadingScreen.postValue(false)
             // An "already completed" error is passed on to the completion instead of retried, so

@@ -401,7 +401,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
         lessonViewModel.loadingScreen.postValue(true)
         viewModel.saveUserAnswerToGlobalUserAnswer(
             ActivityDuration.getDuration(),
-            { lessonViewModel.loadingScreen.postValue(false); completion(this.toString()) },
+            { lessonViewModel.loadingScreen.postValue(false); completion(it) },
             {errorMsg, alreadyCompletedMsg ->
                 lessonViewModel.loadingScreen.postValue(false)
                 // An "already completed" reply counts as success and goes to completion. Any other

@@ -344,10 +344,7 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
                                                    ActivityDuration.getDuration(),
                                                    {
                                                        lessonViewModel.loadingScreen.postValue(false)
-                                                       // Inside this lambda `this` is the fragment, so a
-                                                       // successful save passes the fragment's text and
-                                                       // never matches the "already completed" check.
-                                                       completion("$this")
+                                                       completion(it)
                                                    },
                                                    { errorMsg, s ->
                                                        lessonViewModel.loadingScreen.postValue(false)

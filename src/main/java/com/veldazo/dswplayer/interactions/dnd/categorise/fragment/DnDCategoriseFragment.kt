@@ -345,9 +345,9 @@ class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Frag
             tryCount,
             score,
             ActivityDuration.getDuration(),
-            { _ ->
+            {
                 lessonViewModel.loadingScreen.postValue(false)
-                completion(this.toString())
+                completion(it)
             },
             { errorMsg, message ->
                 lessonViewModel.loadingScreen.postValue(false)

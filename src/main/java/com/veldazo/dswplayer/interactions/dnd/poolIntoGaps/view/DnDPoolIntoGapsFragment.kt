@@ -403,7 +403,7 @@ class DnDPoolIntoGapsFragment (
             activityDuration,
             response = {
                 lessonViewModel.loadingScreen.postValue(false)
-                completion(toString())
+                completion(it.toString())
             },
             error = { errorMsg: CustomSnackbar.Type, s: String? ->
                 lessonViewModel.loadingScreen.postValue(false)

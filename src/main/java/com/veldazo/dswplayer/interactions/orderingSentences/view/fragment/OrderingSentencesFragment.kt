@@ -166,11 +166,10 @@ class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : 
     private fun saveUserAnswers(completion: (resultType: String) -> Unit) {
         ActivityDuration.closeInteractionTime()
         lessonViewModel.loadingScreen.postValue(true)
-        // On success the completion gets the fragment's own string, which never holds the "already
-        // completed" text, so no dialog follows a normal save.
+        // On success the completion gets the server's reply.
         viewModel.saveUserAnswerToGlobalUserAnswer(numberOfAttempts, ActivityDuration.getDuration(), binding.orderingRecyclerView.orderingSentenceAnswerMaster, {
             lessonViewModel.loadingScreen.postValue(false)
-            completion(this.toString())
+            completion(it)
         }, { type, resultType ->
             lessonViewModel.loadingScreen.postValue(false)
             // An "already completed" failure is passed to the completion like a result. Any other
