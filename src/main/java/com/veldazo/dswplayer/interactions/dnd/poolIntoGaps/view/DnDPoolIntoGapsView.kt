@@ -221,9 +221,9 @@ class DnDPoolIntoGapsView @JvmOverloads constructor(
                 correctTextView.text = answers.first()
                 word?.selectedAnswer = answers.first()
             } else {
-                correctTextView.text = word?.answer
+                correctTextView.text = answers?.first()
                 // toString on a null answer yields the text "null".
-                word?.selectedAnswer = word?.answer.toString()
+                word?.selectedAnswer = answers?.first().toString()
             }
         }
 
