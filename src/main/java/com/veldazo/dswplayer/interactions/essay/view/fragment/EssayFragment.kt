@@ -337,7 +337,7 @@ class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
         viewModel.attemptCount = interaction?.checkAnswerCount ?: 0
         binding.TypedText.setText(
             Editable.Factory.getInstance().newEditable(
-                interaction?.userAnswer?.get(0)?.answers?.get(0)?.answer
+                interaction?.userAnswer?.get(0)?.answers?.get(0)?.answer ?: ""
             )
         )
         return interaction
