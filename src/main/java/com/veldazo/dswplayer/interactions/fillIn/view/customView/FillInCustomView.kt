@@ -204,8 +204,12 @@ class FillInCustomView @JvmOverloads constructor(
                     answerInput.setText(word?.editTextString.toString())
                     answerInput.setBackgroundResource(R.drawable.bg_type_in_typed)
                 }
-            } else if (word?.userAnswerState == "false" || word?.userAnswerState == "edit") {
-                answerInput.setBackgroundResource(R.drawable.bg_type_in_incorrect)
+            } else {
+                correctTextView.visibility = View.GONE
+                inputContainer.visibility = View.VISIBLE
+                if (word?.userAnswerState == "false" || word?.userAnswerState == "edit") {
+                    answerInput.setBackgroundResource(R.drawable.bg_type_in_incorrect)
+                }
             }
         }
 
