@@ -294,11 +294,11 @@ class FillInViewModel(
             if (it.isEmpty()) {
                 return@forEach
             }
-            // Everything except ASCII letters and digits is removed and the text is lowercased
-            // before comparing, so "Don't!" matches "dont".
-            val user = word.editTextString.replace("[^A-Za-z0-9]".toPattern().toRegex(), "")
+            // Everything except letters, their marks and digits is removed and the text is
+            // lowercased before comparing, so "Don't!" matches "dont".
+            val user = word.editTextString.replace("[^\\p{L}\\p{M}\\p{N}]".toPattern().toRegex(), "")
                 .lowercase(Locale.getDefault())
-            val ans = it.replace("[^A-Za-z0-9]".toPattern().toRegex(), "")
+            val ans = it.replace("[^\\p{L}\\p{M}\\p{N}]".toPattern().toRegex(), "")
                 .lowercase(Locale.getDefault())
             if (user == ans) {
                 isTrue = true
