@@ -350,6 +350,7 @@ class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(
                 binding.auxiliaryImageMedia.loadContent({
                     binding.gapFillView.loadContent(
                         {
+                            isCustomMediaLoaded = true
                             binding.countNumber.text = viewModel.attemptCount.toString()
                         },
                         {
