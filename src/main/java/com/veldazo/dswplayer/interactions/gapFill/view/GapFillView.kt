@@ -293,6 +293,12 @@ class GapFillView : ExtendableGenericViewParagraph {
                     inputContainer.visibility = View.VISIBLE
                     correctTextView.visibility = View.GONE
                 }
+                else -> {
+                    inputContainer.visibility = View.VISIBLE
+                    correctTextView.visibility = View.GONE
+                    answerInput.text = ""
+                    answerInput.setBackgroundResource(R.drawable.bg_gap_fill_input_normal)
+                }
             }
         }
 
