@@ -410,14 +410,15 @@ class OrderingSentencesItemView @JvmOverloads constructor(
 
             }
 
-            // set the list's content description from the paragraph's answer index
+            // set the row's content description from the paragraph's answer index
             private fun setLocators(
                 item: OrderingSentencesModel,
                 answers: ArrayList<DSWAnswers>
             ) {
+                paragraphTextView.contentDescription = null
                 for (i in 0..answers.size - 1) {
                     if (item.key == answers?.get(i)?.key) {
-                        contentDescription = "Question$i"
+                        paragraphTextView.contentDescription = "Question$i"
                     }
                 }
             }
