@@ -491,6 +491,7 @@ class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
 
                     override fun onAnimationEnd(animation: Animation) {
                         binding.inclCheckAnswerButton.checkButtonTextView.isClickable = true
+                        binding.inclCheckAnswerButton.checkButtonTextView.isEnabled = true
                         binding.inclCheckAnswerButton.checkButtonLayout.isEnabled = true
                         binding.bottomViewScroll.visibility = VISIBLE
                     }
