@@ -55,6 +55,9 @@ class MainActivityPlayer : AppCompatActivity(), ReferenceFragment.Callback, Less
             // The jump has to happen before setContentFragment below, so the first pages the
             // adapter builds already show the activity at LessonFlow.activityIndex.
             lessonViewModel.jumpToActivity(LessonFlow.activityIndex)
+        } else {
+            finish()
+            return
         }
         setContentFragment()
 
@@ -252,6 +255,8 @@ class MainActivityPlayer : AppCompatActivity(), ReferenceFragment.Callback, Less
     override fun onDestroy() {
         super.onDestroy()
         // Unregisters the callback added in onCreate so it no longer holds this activity.
-        binding.parentViewpager.unregisterOnPageChangeCallback(objectViewPagerPageChangeCallback)
+        if (::objectViewPagerPageChangeCallback.isInitialized) {
+            binding.parentViewpager.unregisterOnPageChangeCallback(objectViewPagerPageChangeCallback)
+        }
     }
 }
