@@ -297,7 +297,8 @@ class TermsConditionActivity : AppCompatActivity() {
 
     // Back navigation is only allowed once the privacy policy has been accepted
     override fun onBackPressed() {
-        if (SharedContext.isPrivacyPolicyEnabled)
+        if (SharedContext.isPrivacyPolicyEnabled &&
+            !(Session.preferences.isChinaApp && !SharedContext.isTokenValid()))
             super.onBackPressed()
     }
 }
