@@ -119,6 +119,10 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
             setClassType(item, viewHolder.classType)
 
             setDateTime(viewHolder.date, viewHolder.time, viewHolder.classStartedMsg, item)
+            if (viewHolder.itemData?.refClassId != item.refClassId) {
+                viewHolder.isClassAccessed = null
+                item.refClassId?.let { accessRequested.remove(it) }
+            }
             validateCancelJoin(item, viewHolder.joinButton, viewHolder.cancelTv, viewHolder.time, viewHolder.classType, viewHolder.classStartedMsg, viewHolder.isClassAccessed)
             setStandByMode(viewHolder.standBy, item)
             setAttrs(viewHolder, item)
@@ -262,6 +266,9 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
                 classType.visibility = View.GONE
                 cancelTv.visibility = View.GONE
                 setClassStartedMsg(classStartedMsg, isClass_Started, data)
+            } else {
+                classType.visibility = View.VISIBLE
+                classStartedMsg.visibility = View.GONE
             }
         }
     }
@@ -399,6 +406,7 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
         // gets the blue rounded background with white text and icon. Padding values are in pixels.
         if (constructedTime.contains("a.m.") || constructedTime.contains(
                         "p.m.")) {
+            time.background = null
             time.setPadding(0, 0, 0, 0)
             if (itemClass.classTypeName.contains("Encounter")) {
                 time.setTextColor(ContextCompat.getColor(context, R.color.white_ls))
