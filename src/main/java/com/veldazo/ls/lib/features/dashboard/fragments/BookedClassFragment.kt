@@ -269,6 +269,9 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
                         }
                     }
 
+                } else {
+                    isLoading = false
+                    showHideLoading(false)
                 }
             }
 
@@ -302,8 +305,8 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
                     }
                     showHideLoading(false)
                 }, { error ->
-                    showError(error)
                     if (isAdded) {
+                        showError(error)
                         adapter.onSchemeDataFailure()
                     }
                     isLoading = false
@@ -559,7 +562,7 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
                 if (countModel.availableCCorSCPerLevel.toString().isNotEmpty() && SharedContext.isSelfBookingEnabled()) {
                     completion()
                 } else {
-                    requireView().findViewById<TextView>(R.id.countTv).visibility =
+                    view?.findViewById<TextView>(R.id.countTv)?.visibility =
                         View.INVISIBLE
                     completion()
                 }
