@@ -106,7 +106,7 @@ class HomeFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.nextIcon).setOnClickListener {
             if ( !isClicked) {
                 isClicked = true
-                completedWorkBook {}
+                completedWorkBook { enableClick() }
             }
         }
         requireView().findViewById<TextView>(R.id.dashboardHeadBook).setOnClickListener {
@@ -382,6 +382,7 @@ class HomeFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.lessonHeading).text = it.type
             if (it.widget == WidgetView.ENABLED_LOCK) {
                 disabledWidget(true)
+                widgetEnabled = false
             } else {
                 disabledWidget(false)
                 // descriptionView reads widgetEnabled to pick the type-specific image, so it must
