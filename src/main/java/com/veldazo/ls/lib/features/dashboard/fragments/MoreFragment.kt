@@ -332,11 +332,15 @@ class MoreFragment : Fragment(), View.OnClickListener {
             requireContext(),
             SharedContext.userImage,
             { imageData ->
-                userProfileImage.setImageBitmap(imageData)
-                (requireActivity() as? DashboardActivity)?.isLoading(false)
+                if (isAdded && view != null) {
+                    userProfileImage.setImageBitmap(imageData)
+                    (requireActivity() as? DashboardActivity)?.isLoading(false)
+                }
             },
             { error ->
-                errorShown(error, "image")
+                if (isAdded && view != null) {
+                    errorShown(error, "image")
+                }
             })
     }
 
