@@ -142,12 +142,14 @@ class MyProgressDashboardFragment : Fragment() {
             callLastEncounter()
         }, {
             // SyncError maps to the API snackbar; every other error maps to the internet snackbar.
+            if (isAdded) {
             snackBar = CustomSnackbar.make(requireActivity().findViewById(R.id.rootDashboard), if (it == CustomVolley.ErrorMsg.SyncError) CustomSnackbar.Type.API else CustomSnackbar.Type.INTERNET, {
                 snackBar?.dismiss()
                 snackBar = null
                 callMyActivity()
             })
             snackBar?.show()
+            }
             isClicked = true
             viewModel.loading.value = false
         })
@@ -163,12 +165,14 @@ class MyProgressDashboardFragment : Fragment() {
         encounterViewModel.getData({
             callWebservice()
         }, {
+            if (isAdded) {
             snackBar = CustomSnackbar.make(requireActivity().findViewById(R.id.rootDashboard), if (it == CustomVolley.ErrorMsg.SyncError) CustomSnackbar.Type.API else CustomSnackbar.Type.INTERNET, {
                 snackBar?.dismiss()
                 snackBar = null
                 callLastEncounter()
             })
             snackBar?.show()
+            }
             isClicked = true
             viewModel.loading.value = false
         })
