@@ -98,7 +98,11 @@ class ProgressViewModel : ViewModel() {
     /** Loads user state, next step, home data, booked classes and teacher feedback, in turn; once shown, the white loader goes. */
     fun bannerData() {
         loading.value = true
-        val failed: (ErrorMsg) -> Unit = { errorShown.value = it }
+        val failed: (ErrorMsg) -> Unit = {
+            errorShown.value = it
+            loading.value = false
+            loadingWhite.value = false
+        }
         WebServices.userState({ state ->
             readUserState(state)
             WebServices.nextStep({ next ->
@@ -108,7 +112,7 @@ class ProgressViewModel : ViewModel() {
                         publish(state, next, home, classes)
                         loadingWhite.value = false
                         feedbackData()
-                    }, failed, { errorShown.value = ErrorMsg.SyncError })
+                    }, failed, { failed(ErrorMsg.SyncError) })
                 }, failed)
             }, failed)
         }, failed, USER_STATE_FIELDS)
@@ -123,7 +127,10 @@ class ProgressViewModel : ViewModel() {
                 Feedback(false, "", "", "")
             }
             loading.value = false
-        }, { errorShown.value = it })
+        }, {
+            errorShown.value = it
+            loading.value = false
+        })
     }
 
     /** Marks the workbook of the current next step as done, then reloads the home data. */
