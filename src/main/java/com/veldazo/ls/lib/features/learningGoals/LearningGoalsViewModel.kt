@@ -73,6 +73,7 @@ class LearningGoalsViewModel(application: Application) : AndroidViewModel(applic
                 registrationId = regObject.getString("id")
                 loadBySkill(registrationId, skill, params)
             }, {
+                loading.value = false
                 errorShown.value = it
             }, "?fields=+registration,+studentLevelInfo")
         } else {
@@ -116,6 +117,7 @@ class LearningGoalsViewModel(application: Application) : AndroidViewModel(applic
             loading.value = false
             errorShown.value = null
         }, { error ->
+            loading.value = false
             errorShown.value = error
         }, params)
     }
@@ -216,9 +218,9 @@ class LearningGoalsViewModel(application: Application) : AndroidViewModel(applic
             goalAdapterData.isKeyGoal = isKeyGoal
         }
 
-        // When no goals are cached, loading is left to loadOnlyGoals instead of filtering.
+        // When no goals are cached, the current skill's goals are requested again instead of filtering.
         if (currentGoal.isNullOrEmpty()) {
-            loadOnlyGoals()
+            loadBySkill(registrationId, currentSkillKey, "")
         } else {
             filterGoals(currentGoal!!, currentSkillKey)
         }
