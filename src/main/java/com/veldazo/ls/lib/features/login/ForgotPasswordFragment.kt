@@ -140,6 +140,7 @@ class ForgotPasswordFragment : Fragment() {
         WebServices.recoverPassword(emailId.text.toString(),
             {
                 //successs
+                if (view == null) return@recoverPassword
                 AnalyticsApplication.sendFireBaseEvent(requireActivity(), "login_forgot_password_email_sent", "forgot_email_sent")
                 val errMsg = getString(R.string.email_content_first) + " " + emailId.text + getString(
                     R.string.email_content_last
@@ -154,6 +155,7 @@ class ForgotPasswordFragment : Fragment() {
             },
             { failed ->
                 //volley error callback
+                if (view == null) return@recoverPassword
                 val error = failed.toString()
 
                 forgotSend.isEnabled = false
@@ -174,6 +176,7 @@ class ForgotPasswordFragment : Fragment() {
 
             },
             { it2 ->
+                if (view == null) return@recoverPassword
                 sendEnabled(true)
 
                 // A message returned by the service is shown under the red copy of the email
