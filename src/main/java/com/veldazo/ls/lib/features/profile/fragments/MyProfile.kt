@@ -1,5 +1,6 @@
 package com.veldazo.ls.lib.features.profile.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -329,7 +330,10 @@ class MyProfile : Fragment() {
      */
     private fun socialNetworksRedirect(msg: String) {
         val redirect = Intent(Intent.ACTION_VIEW, Uri.parse(msg))
-        startActivity(redirect)
+        try {
+            startActivity(redirect)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     /**
