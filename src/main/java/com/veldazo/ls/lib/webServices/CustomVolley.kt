@@ -45,8 +45,8 @@ class CustomVolley {
 
                 if (requestQueue == null) {
                     // The queue is created on first use from Session.context, so Session.context
-                    // must be set before any request. All methods except getImage then share this
-                    // queue.
+                    // must be set before any request other than getImage. All methods then share
+                    // this queue.
                     requestQueue = Volley.newRequestQueue(Session.context)
                 }
 
@@ -80,7 +80,14 @@ class CustomVolley {
                 // An empty body goes to resp instead of response. A non-empty body must be JSON
                 // object text for JSONObject to parse it.
                 if (result.isNotEmpty()) {
-                    response(JSONObject(result))
+                    val json = try {
+                        JSONObject(result)
+                    } catch (e: Exception) {
+                        Rollbar.instance()?.log(e)
+                        error(ErrorMsg.SyncError,null)
+                        return@Listener
+                    }
+                    response(json)
                 }else{
                     resp(result)
                 }
@@ -230,7 +237,14 @@ class CustomVolley {
                 Log.d(TAG, "Url:$url, header: ${getStringMap(header)}, response: $result")
                 // The body must be JSON array text; JSONArray throws on an empty body or on an
                 // object.
-                response(JSONArray(result))
+                val array = try {
+                    JSONArray(result)
+                } catch (e: Exception) {
+                    Rollbar.instance()?.log(e)
+                    error(ErrorMsg.SyncError,null)
+                    return@Listener
+                }
+                response(array)
             }
 
             val errorListener = Response.ErrorListener { it ->
@@ -432,7 +446,11 @@ class CustomVolley {
                         error(ErrorMsg.TimeoutError,null)
                     }
                     else -> {
-                        error(ErrorMsg.SyncError,String(it.networkResponse.data))
+                        if (it.networkResponse?.data == null) {
+                            error(ErrorMsg.SyncError,null)
+                        }else{
+                            error(ErrorMsg.SyncError,String(it.networkResponse.data))
+                        }
                     }
                 }
 
@@ -476,9 +494,9 @@ class CustomVolley {
             error: (ErrorMsg,String?) -> Unit,
             timeout: Int
         ) {
-            // This builds a new queue on every call instead of using the shared one, and the
-            // request gets no tag, so cancel(tag) never reaches image loads.
-            val customVolley = Volley.newRequestQueue(context)
+            // This uses the shared queue, creating it from this context if no request has yet,
+            // and the request gets no tag, so cancel(tag) never reaches image loads.
+            val customVolley = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
 
             val responseListener = Response.Listener<Bitmap> { result ->
                 response(result)
@@ -588,7 +606,13 @@ class CustomVolley {
             val responseListener = Response.Listener<String> { result ->
                 Log.d(TAG, "Url:$url, header: ${getStringMap(header)}, response: $result")
                 if (result.isNotEmpty()) {
-                    response(JSONObject(result))
+                    val json = try {
+                        JSONObject(result)
+                    } catch (e: Exception) {
+                        RollbarConfig.log(e)
+                        JSONObject().put("response","null")
+                    }
+                    response(json)
                 }else if(result.length == 0) {
                     // An empty body is reported as {"response":"null"}, the same shape
                     // getResponseAsObject uses for its fallback.
@@ -609,7 +633,11 @@ class CustomVolley {
                         error(ErrorMsg.TimeoutError,null)
                     }
                     else -> {
-                        error(ErrorMsg.SyncError,String(it.networkResponse.data))
+                        if (it.networkResponse?.data == null) {
+                            error(ErrorMsg.SyncError,null)
+                        }else{
+                            error(ErrorMsg.SyncError,String(it.networkResponse.data))
+                        }
                     }
                 }
 
