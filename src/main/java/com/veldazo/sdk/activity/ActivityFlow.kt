@@ -44,9 +44,9 @@ object ActivityFlow {
     }
 
     fun isShowFeedbackToggle(): Boolean {
-        // Overwrites the user's toggle with whether feedback can be shown at all.
-        isFeedbackOn = isShowFeedback()
-        return isFeedbackOn
+        // Turns feedback off where it cannot be shown at all; elsewhere the user's toggle is kept.
+        isFeedbackOn = isFeedbackOn && isShowFeedback()
+        return isShowFeedback()
     }
 
     val instruction get() = currentActivityJson?.instruction ?: ""
@@ -516,7 +516,7 @@ object ActivityFlow {
             // "canDoStatement".
             val jsonFocus = response.getJSONArray("focus")
             var focus: Array<String>? = null
-            if (response.length() > 0) {
+            if (jsonFocus.length() > 0) {
                 val ls = arrayListOf<String>()
                 for (k in 0 until jsonFocus.length()) {
                     ls.add(jsonFocus.getString(k))
