@@ -52,8 +52,12 @@ class ActivityLandingPage : AppCompatActivity() {
             return
         }
         view.setData(text, media, subType)
-        view.loadContent({}, { showError(CustomSnackbar.Type.INTERNET) { view.loadContent({}, {}, {}) } },
-            { showError(CustomSnackbar.Type.API) { view.loadContent({}, {}, {}) } })
+        loadMedia(view)
+    }
+
+    private fun loadMedia(view: BaseGenericView) {
+        view.loadContent({}, { showError(CustomSnackbar.Type.INTERNET) { loadMedia(view) } },
+            { showError(CustomSnackbar.Type.API) { loadMedia(view) } })
     }
 
     private fun start(isRetry: Boolean) {
