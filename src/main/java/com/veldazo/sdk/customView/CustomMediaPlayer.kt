@@ -34,13 +34,15 @@ class CustomMediaPlayer {
 
     fun playAudioFromFilDir(path: String, listener: OnPlayerListener?) {
         stopPlaying()
+        val created = MediaPlayer()
         val player = try {
-            MediaPlayer().apply {
+            created.apply {
                 setDataSource(path)
                 prepare()
             }
         } catch (e: Exception) {
             Log.e(TAG, "audio $path: $e")
+            created.release()
             null
         }
         start(player, listener ?: playerListener)
