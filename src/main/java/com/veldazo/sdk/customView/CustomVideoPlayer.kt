@@ -94,6 +94,7 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
 
     private var isPaused = false
     private var playerError = false
+    private var decoderRetried = false
     var isFullscreenVideo = false
 
     private var mediaSource: MediaSource? = null
@@ -333,6 +334,7 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
             exoPlayer.prepare()
             exoPlayer.playWhenReady = if (play && !playerError) true else false
             exoPlayer.seekTo(mPosition)
+            exoPlayer.addListener(this)
             showHideSubtitle()
         }
     }
@@ -454,6 +456,7 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
                 exoVideoView.keepScreenOn = true
                 exoVideoViewFs?.keepScreenOn = true
                 playEnded = false
+                decoderRetried = false
             }
             Player.STATE_BUFFERING -> {
                 Log.e(tag, "ExoPlayer BUFFERING->$playbackState")
@@ -564,8 +567,10 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
         Log.e(tag, "error ->$error")
         error.printStackTrace()
         // Decoder and video renderer failures are recognised by text in the exception string. They
-        // are retried at once, without setting playerError or notifying the callback.
-        if (error.toString().contains("MediaCodecVideoRenderer") || error.toString().contains("DecoderInitializationException")) {
+        // are retried once until playback is ready again, without setting playerError or
+        // notifying the callback.
+        if (!decoderRetried && (error.toString().contains("MediaCodecVideoRenderer") || error.toString().contains("DecoderInitializationException"))) {
+            decoderRetried = true
             Log.i(tag, "error suppressed :)")
             playVideoAfterError()
             return
@@ -1056,6 +1061,10 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun onDestroy() {
         Log.e(tag, "Player Destroyed")
+        mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar)
+        removeTimerBuffering()
+        alertDialog?.setOnDismissListener(null)
+        alertDialog?.dismiss()
         ExoPlayerSingleton.onDestroy()
         mediaSource = null
     }
