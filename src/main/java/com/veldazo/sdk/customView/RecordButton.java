@@ -140,6 +140,8 @@ public class RecordButton extends FrameLayout {
                 recorder.stop();
             } catch (RuntimeException e) {
                 Log.e(TAG, "stop: " + e);
+                report = false;
+                new File(outputPath).delete();
             }
         }
         releaseRecorder();
