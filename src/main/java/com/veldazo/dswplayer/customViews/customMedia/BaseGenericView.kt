@@ -188,7 +188,7 @@ open class BaseGenericView @JvmOverloads constructor(
             val dataArray = arrayListOf<CustomMediaViewAdapterData>()
             if ((media?.size ?: 0) > 0) {
                 media?.forEachIndexed { index, it ->
-                    val splitText = text.split("[media]${index}[/media]")
+                    val splitText = text.split("[media]${index}[/media]").let { parts -> if (parts.size > 1) parts else listOf("", text) }
                     val strippedString =
                         if (isHtmlParse) HelperFunctions.replaceHtmlTags(splitText[0]).trim() else splitText[0]
                     if (strippedString.isNotEmpty()) dataArray.add(
@@ -212,8 +212,7 @@ open class BaseGenericView @JvmOverloads constructor(
                             )
                         )
                     }
-                    // Needs the marker to be present. If it is not, splitText has a single element
-                    // and [1] throws IndexOutOfBoundsException.
+                    // Without its marker, the item goes before the remaining text.
                     text = splitText[1]
                 }
                 // Whatever follows the last marker becomes the closing text item, if it is

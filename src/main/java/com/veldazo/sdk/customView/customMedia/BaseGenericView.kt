@@ -442,7 +442,7 @@ open class BaseGenericView @JvmOverloads constructor(
         media?.also {
             if (it.size > 0) {
                 for (index in it.indices) {
-                    val arrString = text1.split("[media]${index}[/media]")
+                    val arrString = text1.split("[media]${index}[/media]").let { parts -> if (parts.size > 1) parts else listOf("", text1) }
                     val textL = if (isHtmlParse) arrString[0].setHtml().trim() else arrString[0]
                     // Empty or whitespace-only text between markers produces no row.
                     if (textL.isNotEmpty())
