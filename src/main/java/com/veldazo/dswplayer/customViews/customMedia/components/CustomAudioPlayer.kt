@@ -116,10 +116,10 @@ class CustomAudioPlayer @JvmOverloads constructor(
         CurrentlyPlaying.playingInstant = this
         try {
             val player = mediaPlayer ?: MediaPlayer().also {
+                mediaPlayer = it
                 it.setDataSource(path)
                 it.prepare()
                 it.setOnCompletionListener { playCompleted() }
-                mediaPlayer = it
             }
             player.start()
             playButton.setImageResource(R.drawable.ic_pause_dsw)

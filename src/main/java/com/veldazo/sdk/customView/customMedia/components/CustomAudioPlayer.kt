@@ -99,13 +99,15 @@ class CustomAudioPlayer @JvmOverloads constructor(context: Context, attrs: Attri
         val path = localPath ?: return
         if (CurrentlyPlaying.playingInstant != this) CurrentlyPlaying.stopPlaying()
         CurrentlyPlaying.playingInstant = this
+        val created = MediaPlayer()
         val player = try {
-            MediaPlayer().apply {
+            created.apply {
                 setDataSource(path)
                 prepare()
             }
         } catch (e: Exception) {
             Log.e(TAG, "cannot play $path: $e")
+            created.release()
             null
         }
         if (player == null) {
@@ -140,8 +142,8 @@ class CustomAudioPlayer @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun enableMedia() {
         isFirstMedia = false
-        playButton.isEnabled = true
-        playButton.setImageResource(R.drawable.replay_button)
+        playButton.isEnabled = retryCount != 0
+        playButton.setImageResource(if (retryCount != 0) R.drawable.replay_button else R.drawable.replay_button_disabled)
     }
 
     override fun stopPlaying() {
