@@ -113,7 +113,7 @@ class MCOptionsView @JvmOverloads constructor(context: Context, attrs: Attribute
             completion(true)
             return
         }
-        val next = options.indexOfFirst { it.imagePath == path } + 1
+        val next = (index until options.size).first { options[it].imagePath == path } + 1
         downloadTask.download(context, subtype, path, object : DownloadTask.Callbacks {
             override fun onDownloadCompleted(fileDownloadedPath: String) = loadContent(completion, internetError, syncError, next)
             override fun internetDisconnected() = internetError()
