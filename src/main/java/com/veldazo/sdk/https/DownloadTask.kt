@@ -20,6 +20,7 @@ import com.veldazo.sdk.volley.VolleySingleton
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -109,11 +110,15 @@ class DownloadTask {
             fileName = fileName?.replace("/","")
             HelperFunctions.createFilDir(folder)
             val file = File(folder+"/"+ fileName)
-            file.createNewFile()
             // This overwrites any existing file with the same name.
-            val output2 = FileOutputStream(folder+"/"+ fileName)
-            output2.write(response)
-            output2.close()
+            try {
+                file.createNewFile()
+                FileOutputStream(folder+"/"+ fileName).use { output2 -> output2.write(response) }
+            } catch (e: IOException) {
+                file.delete()
+                callback?.downloadError()
+                return@Listener
+            }
             callback?.onDownloadCompleted(folder+"/"+fileName)
         }, Response.ErrorListener { error: VolleyError ->
             if (error is NoConnectionError || error is TimeoutError) {
