@@ -50,7 +50,9 @@ class BaseFragment : Fragment() {
         }
         // Runs after the callback is taken from the activity, so the first child can be added.
         // Values set before the view existed are then pushed to the header.
-        loadFragment()
+        if (fragment == null) {
+            loadFragment()
+        }
         setPagination(pageNumber)
         setContentId(contentId)
         retainInstance = true
