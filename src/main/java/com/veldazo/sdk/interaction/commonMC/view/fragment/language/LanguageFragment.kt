@@ -206,7 +206,7 @@ class LanguageFragment : Fragment(), MCOptionsView.Callbacks, FeedbackFragment.C
      */
     private fun descriptionCompletion(completion: (Boolean) -> Unit): (Boolean) -> Unit {
         return { _: Boolean ->
-            view!!.findViewById<BaseGenericView>(R.id.customMediaDescription).loadContent(
+            view?.findViewById<BaseGenericView>(R.id.customMediaDescription)?.loadContent(
                 questionCompletion(completion),
                 { callback?.showInternetDisconnected() },
                 { callback?.showDownloadError() }
@@ -217,7 +217,7 @@ class LanguageFragment : Fragment(), MCOptionsView.Callbacks, FeedbackFragment.C
 
     private fun questionCompletion(completion: (Boolean) -> Unit): (Boolean) -> Unit {
         return { _: Boolean ->
-            view!!.findViewById<BaseGenericView>(R.id.questionCustomMedia).loadContent(
+            view?.findViewById<BaseGenericView>(R.id.questionCustomMedia)?.loadContent(
                 optionsCompletion(completion),
                 { callback?.showInternetDisconnected() },
                 { callback?.showDownloadError() }
@@ -227,7 +227,7 @@ class LanguageFragment : Fragment(), MCOptionsView.Callbacks, FeedbackFragment.C
 
     private fun optionsCompletion(completion: (Boolean) -> Unit): (Boolean) -> Unit {
         return { _: Boolean ->
-            view!!.findViewById<MCOptionsView>(R.id.optionsView).loadContent(
+            view?.findViewById<MCOptionsView>(R.id.optionsView)?.loadContent(
                 { _: Boolean ->
                     isInsDescCustomViewDataDownloaded = true
                     completion(true)
