@@ -155,6 +155,7 @@ class MultipleChoiceFragment : Fragment(), MCOptionsView.Callbacks,
                     this.callback?.nextMultipleChoiceFragmentButtonClicked()
                 }
             }
+        requireView().findViewById<FloatingActionButton>(R.id.nextButton).isClickable = false
         requireView().findViewById<FloatingActionButton>(R.id.checkButton)
             .setOnClickListener {
                 // The check button reveals the answer and hides itself. isCheckButtonShowing stays
@@ -167,9 +168,12 @@ class MultipleChoiceFragment : Fragment(), MCOptionsView.Callbacks,
         requireView().findViewById<FloatingActionButton>(R.id.paginatedNextButton)
             .setOnClickListener {
                 // The answer is recorded before the host is asked to move on.
-                requireView().findViewById<MCOptionsView>(R.id.mcOptionView)
-                    .paginatedAnswer()
-                this.callback?.nextMultipleChoiceFragmentButtonClicked()
+                if (!this.isClicked) {
+                    this.isClicked = true
+                    requireView().findViewById<MCOptionsView>(R.id.mcOptionView)
+                        .paginatedAnswer()
+                    this.callback?.nextMultipleChoiceFragmentButtonClicked()
+                }
             }
         // get(0) throws on an empty option list, because the safe calls only guard against null.
         // The first option alone decides whether the picture layout is used.
