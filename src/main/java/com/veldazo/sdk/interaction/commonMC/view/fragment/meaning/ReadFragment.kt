@@ -180,13 +180,13 @@ class ReadFragment : Fragment(), CustomSnackbar.Callback, BaseGenericView.Callba
         // A retry reloads all three views from the instruction onward, and is skipped once
         // isCustomViewDataDownloaded is set.
         if (!isCustomViewDataDownloaded) {
-            loadCustomMediaContent { }
+            loadCustomMediaContent { scrollView?.post { scrollChangedListener?.onScrollChanged() } }
         }
     }
 
     override fun retryApiRequest() {
         if (!isCustomViewDataDownloaded) {
-            loadCustomMediaContent { }
+            loadCustomMediaContent { scrollView?.post { scrollChangedListener?.onScrollChanged() } }
         }
     }
 
