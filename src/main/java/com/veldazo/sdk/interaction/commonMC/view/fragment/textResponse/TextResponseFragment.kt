@@ -519,6 +519,7 @@ class TextResponseFragment : Fragment(),
         isStateExpanded = false
         configChanged()
         Handler().postDelayed({
+            if (view == null) return@postDelayed
             bottomCard.isEnabled = true
             bottomContainer.isEnabled = true
             dummyView.isEnabled = true
