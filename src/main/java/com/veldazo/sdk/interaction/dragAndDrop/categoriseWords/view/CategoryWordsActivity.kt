@@ -521,6 +521,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
             type = if (type == Type.DO_OVER_ACTION) {
                 Type.INSTANT
             } else {
+                instantDistractorScore = viewModel.totalAnswerSize
                 Type.INSTANT_DISTRACTOR
             }
             isDoOverFlow = true
