@@ -151,6 +151,7 @@ open class TextAndImageActivity : AppCompatActivity(), TextImageBottomSheetFragm
             holder.prompt.text = HelperFunctions.setHtml(item.prompt)
             holder.prompt.visibility = if (item.prompt.isEmpty()) View.GONE else View.VISIBLE
             holder.image.visibility = if (item.image.isNullOrEmpty()) View.GONE else View.VISIBLE
+            holder.image.setTag(R.id.itemImage, item.image)
             item.image?.takeIf { it.isNotEmpty() }?.let { loadImage(it, holder.image) }
             holder.answer.contentDescription = "answer$position"
             holder.answer.tag = position
@@ -187,6 +188,7 @@ open class TextAndImageActivity : AppCompatActivity(), TextImageBottomSheetFragm
     private fun loadImage(url: String, imageView: ImageView) {
         DownloadTask().download(this, viewModel.model.subType, url, object : DownloadTask.Callbacks {
             override fun onDownloadCompleted(fileDownloadedPath: String) {
+                if (imageView.getTag(R.id.itemImage) != url) return
                 HelperFunctions.loadImageView(this@TextAndImageActivity, imageView, fileDownloadedPath)
             }
 
