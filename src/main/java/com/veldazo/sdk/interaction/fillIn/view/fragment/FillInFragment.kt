@@ -3,6 +3,7 @@ package com.veldazo.sdk.interaction.fillIn.view.fragment
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -29,6 +30,10 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
     var isNextButtonShowing: Boolean = false
     var isCheckButtonShowing: Boolean = false
     var isNextButtonClicked: Boolean = false
+
+    private val buttonHandler = Handler(Looper.getMainLooper())
+    private val showNextButtonRunnable = Runnable { showNextButton() }
+    private val showCheckButtonRunnable = Runnable { showCheckButton() }
 
     // The cast fails unless the host activity is a FillInActivity; it is made lazily on first use,
     // after the fragment is attached.
@@ -175,13 +180,12 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
         if (isShow) {
             scrollToBottom()
             // Scroll first, then show the button after 300 ms.
-            Handler().postDelayed(
-                {
-                    showNextButton()
-                },
+            buttonHandler.postDelayed(
+                showNextButtonRunnable,
                 300
             )
         } else {
+            buttonHandler.removeCallbacks(showNextButtonRunnable)
             hideNextButton()
         }
     }
@@ -192,14 +196,13 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
             // button is already showing.
             if (!isCheckButtonShowing) {
                 scrollToBottom()
-                Handler().postDelayed(
-                    {
-                        showCheckButton()
-                    },
+                buttonHandler.postDelayed(
+                    showCheckButtonRunnable,
                     300
                 )
             }
         } else {
+            buttonHandler.removeCallbacks(showCheckButtonRunnable)
             hideCheckButton()
         }
     }
@@ -284,9 +287,9 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
     }
 
     private fun scrollToBottom() {
-        // NestedScrollView clamps the target to its scroll range, so passing the view's height
+        // NestedScrollView clamps the target to its scroll range, so passing the content's height
         // scrolls as far down as the content allows.
-        nestedScroll.smoothScrollTo(0, nestedScroll.height)
+        nestedScroll.smoothScrollTo(0, nestedScroll.getChildAt(0)?.height ?: 0)
     }
 
     private fun hideCheckButton() {
@@ -313,6 +316,7 @@ class FillInFragment : Fragment(), BaseGenericView.Callback, FillInFragmentCallb
         fillInCustomView.viewRunnable?.let {
             fillInCustomView.viewHandler.removeCallbacks(it)
         }
+        buttonHandler.removeCallbacksAndMessages(null)
 
         CurrentlyPlaying.onDestroy()
         super.onDestroyView()
