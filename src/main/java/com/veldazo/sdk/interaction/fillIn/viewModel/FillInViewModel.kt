@@ -60,7 +60,7 @@ class FillInViewModel(json: FillInJson, config: ConfigurationJson, private val c
         content.answer = content.words.all { it.isCorrect == true }
     }
 
-    private fun normalise(text: String) = text.replace(Regex("<[^>]*>"), "").replace(Regex("[^A-Za-z0-9]"), "").lowercase(Locale.ENGLISH)
+    private fun normalise(text: String) = text.replace(Regex("<[^>]*>"), "").replace(Regex("[^\\p{L}\\p{M}\\p{N}]"), "").lowercase(Locale.ENGLISH)
 
     fun showFeedback() {
         if (content.words.any { it.isCorrect != true } && content.commonFeedback.isNotEmpty()) {
