@@ -251,7 +251,7 @@ class QuizActivity : AppCompatActivity(), CardAnimator.Callback,
         Handler().postDelayed({
             if (viewModel.backQIDownloadedPath != null) {
                 cardStack.mCardAnimator.updateRevealedQuestion(revealedBackAnswer)
-                if (!HelperFunctions.isFileAvailableInDir(HelperFunctions.getDownloadedFilePath(viewModel.backQIDownloadedPath!!, viewModel.subtype), viewModel.subtype)) {
+                if (!HelperFunctions.isFileAvailableInDir(viewModel.backQIDownloadedPath!!, viewModel.subtype)) {
                     viewModel.downloadFile(this, backCardImagePath) { fileDownloadedPath ->
                         when (fileDownloadedPath) {
                             "NETWORK_ERROR" -> {
@@ -682,6 +682,7 @@ class QuizActivity : AppCompatActivity(), CardAnimator.Callback,
     }
 
     override fun onDestroy() {
+        nextHandler.removeCallbacks(runnable)
         downloadTask.onDestroy("downloadImageDestroyed")
         // Session is shared state. If audioPlaying were left true, the Next guard in onClick would
         // ignore every tap in a later quiz screen.
