@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListAdapter
@@ -160,26 +161,39 @@ class GapFillCustomView : ExtendableGenericViewParagraph {
         var dropDownHolderView: View? = null
         var word: GapFillWord? = null
 
-        init {
-            spinner.setOnClickListener {
-                if (!isDisable) showDropDown()
-            }
-            // Every holder registers this listener. The first layout after orientationChange
-            // clears isShowingPopUp, so only one popup is reopened. It goes on the revealed
-            // holder's row, or otherwise on the last anchor used.
-            itemView.viewTreeObserver.addOnGlobalLayoutListener {
-                if (isShowingPopUp) {
+        private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            if (isShowingPopUp) {
+                if (isAnswerRevealed) {
                     isShowingPopUp = false
-                    if (isAnswerRevealed) answerViewHolder?.let {
+                    answerViewHolder?.let {
                         it.itemView?.let { view ->
                             showDropDown(view)
                         }
                     }
-                    else dropDownHolderView?.let {
-                        showDropDown(it)
-                    }
+                }
+                else dropDownHolderView?.let {
+                    isShowingPopUp = false
+                    showDropDown(it)
                 }
             }
+        }
+
+        init {
+            spinner.setOnClickListener {
+                if (!isDisable) showDropDown()
+            }
+            // Every holder registers this listener while its row is attached. The first listener
+            // that can reopen the popup clears isShowingPopUp, so only one popup is reopened. It
+            // goes on the revealed holder's row, or otherwise on that holder's last anchor used.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    v.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    v.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+                }
+            })
         }
 
         fun answerRelieve() {
