@@ -201,7 +201,7 @@ class GapFillFragment : Fragment(), BaseGenericView.Callback {
 
                 override fun onAnimationEnd(animation: Animation) {
                     checkButton?.isClickable = true
-                    checkButtonLayout?.isEnabled = true
+                    checkButton?.isEnabled = true
                     bottomViewScroll?.visibility = View.VISIBLE
                 }
 
