@@ -107,6 +107,7 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
                 R.id.keepLearningButton -> {
                     goToDashboard(true)
                 }
+                else -> isClicked = false
             }
         }
 
@@ -560,14 +561,15 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
             // once the adapter and initial position are in place.
             languageSpinner.setSelection(initialSelectedPosition(), false)
             languageSpinner.contentDescription =
-                getPlayerData!!.allLanguages[initialSelectedPosition()]
+                getPlayerData!!.allLanguages.getOrNull(initialSelectedPosition())
             languageSpinner.onItemSelectedListener = this
         }
     }
 
-    // Prefers the user's choice, then the territory language (English if none), else index 4
+    // Prefers the user's choice, then the territory language (English if none), else index 4,
+    // or 0 when the list is shorter than that
     private fun initialSelectedPosition(): Int {
-        // Fallback index, returned when nothing matches or the list is empty.
+        // Fallback index, returned when nothing matches and it lies within the list.
         var pos = 4
         val totalSize = getPlayerData!!.allLanguages.size
         if (totalSize > 0)
@@ -588,7 +590,7 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
                 }
             }
 
-        return pos
+        return if (pos < totalSize) pos else 0
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, sPos: Int, id: Long) {
