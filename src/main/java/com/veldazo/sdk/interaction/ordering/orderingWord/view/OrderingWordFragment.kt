@@ -217,9 +217,12 @@ class OrderingWordFragment : Fragment(), BaseGenericView.Callback,
     }
 
     private fun bottomExpand() {
-        // -1 means nothing is selected. Clamping to 0 scrolls to the first item, e.g. -1 -> 0, 3
-        // -> 3.
-        requireView().findViewById<RecyclerView>(R.id.choiceList).smoothScrollToPosition(Math.max(viewModel.optionSelectedPosition, 0))
+        // The selected word index is mapped to its row in options. -1 means nothing is selected.
+        // Clamping to 0 scrolls to the first item.
+        val selectedRow = viewModel.content.options.indexOfFirst {
+            (it as? OrderingWordModel.OrderingWordCustomWords)?.index == viewModel.optionSelectedPosition
+        }
+        requireView().findViewById<RecyclerView>(R.id.choiceList).smoothScrollToPosition(Math.max(selectedRow, 0))
         noScrollLinearLayoutManager.enableScrolling()
         bottomSheetAdapter.isDisable = false
         bottomSheetAdapter.notifyDataSetChanged()
