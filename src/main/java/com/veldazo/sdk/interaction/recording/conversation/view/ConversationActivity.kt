@@ -30,7 +30,21 @@ class ConversationActivity : AppCompatActivity(), ConversationFragment.Completio
         headerView.setTitle(model.title)
         headerView.findViewById<TextView>(R.id.instructions).text = model.instruction
         headerView.findViewById<TextView>(R.id.contentId).text = model.contentId
-        completed()
+        if (savedInstanceState == null) {
+            completed()
+        } else {
+            phase = savedInstanceState.getInt("phase", -1)
+            headerView.setPagination("${phase + 1}/${phases.size}")
+            // The restored phase's fragment holds the steps with the answers recorded so far.
+            supportFragmentManager.findFragmentById(R.id.conversationContainer)?.arguments
+                ?.getParcelableArrayList<ConversationModel.Content>(ConversationFragment.CONTENT_KEY)
+                ?.let { model.contents.clear(); model.contents.addAll(it) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("phase", phase)
     }
 
     /** The current phase went through every step: the next phase starts, or the interaction ends. */
