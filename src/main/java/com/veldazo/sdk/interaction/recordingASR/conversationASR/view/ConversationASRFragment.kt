@@ -473,7 +473,7 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         // Outside PRACTICE, Next stays hidden and the ASR result advances the flow.
         requireView().findViewById<FloatingActionButton>(R.id.nextButton).visibility =
             if ((data?.interactionStage == ConversationASRViewModel.Stage.PRACTICE)) VISIBLE else GONE
-        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = VISIBLE
+        if (recordedAudioPath != null) requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = VISIBLE
         requireView().findViewById<RecordButton>(R.id.customRecordButton).resetButton()
         requireView().findViewById<RecordButton>(R.id.customOptionalRecordButton).resetButton()
         recordedAudioPath?.let {
@@ -512,15 +512,15 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
                 speechResponse?.let {
                     // The result reaches the activity before the progress bar is hidden.
                     callback?.asrWebServiceCompleted(it)
-                    requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
+                    view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                         GONE
                     // PRACTICE refreshes the last item and waits for a Next tap; other stages
-                    // advance immediately.
+                    // advance immediately, unless the screen has been left.
                     if (data?.interactionStage == ConversationASRViewModel.Stage.PRACTICE) {
                         adapter.notifyItemChanged(adapter.itemCount - 1)
-                        requireView().findViewById<FloatingActionButton>(R.id.nextButton)
-                            .visibility = VISIBLE
-                    } else {
+                        view?.findViewById<FloatingActionButton>(R.id.nextButton)
+                            ?.visibility = VISIBLE
+                    } else if (view != null) {
                         callback?.nextStep()
                     }
                     // Reached only for a non-null response; after a null response or a failure the
@@ -529,23 +529,23 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
                 } ?: kotlin.run {
                     // A null response is treated as an API error; the retry re-sends the same
                     // recording.
-                    CustomSnackbar.make(requireView().findViewById(R.id.rootLayout),
+                    view?.let { v -> CustomSnackbar.make(v.findViewById(R.id.rootLayout),
                         CustomSnackbar.Type.API,
                         { asrWebService(recordedAudioPath) }
-                    ).show()
+                    ).show() }
                 }
             },
             internetFail = {
-                CustomSnackbar.make(requireView().findViewById(R.id.rootLayout),
+                view?.let { v -> CustomSnackbar.make(v.findViewById(R.id.rootLayout),
                     CustomSnackbar.Type.INTERNET,
                     { asrWebService(recordedAudioPath) }
-                ).show()
+                ).show() }
             },
             failed = {
-                CustomSnackbar.make(requireView().findViewById(R.id.rootLayout),
+                view?.let { v -> CustomSnackbar.make(v.findViewById(R.id.rootLayout),
                     CustomSnackbar.Type.API,
                     { asrWebService(recordedAudioPath) }
-                ).show()
+                ).show() }
             },
         )
     }
