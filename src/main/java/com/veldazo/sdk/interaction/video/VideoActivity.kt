@@ -90,6 +90,7 @@ class VideoActivity : AppCompatActivity(), HeaderView.Callbacks, BaseGenericView
 
     override fun onDestroy() {
         CurrentlyPlaying.onDestroy()
+        instruction.stopDownload()
         media.stopDownload()
         super.onDestroy()
     }
