@@ -151,12 +151,13 @@ class HelperFunctions {
             val stringRequest = StringRequest(
                 Request.Method.GET, actualUrl,
                 { response ->
-                    if (response != null && response.contains("404")) {
+                    if (response != null && response.trim() == "404") {
                         Toast.makeText(
                             context,
                             "There is no content to display for this given url",
                             Toast.LENGTH_SHORT
                         ).show()
+                        errorCallback(response)
                         return@StringRequest
                     }
                     completion(response)
