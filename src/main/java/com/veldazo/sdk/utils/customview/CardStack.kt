@@ -134,7 +134,13 @@ class CardStack @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (!swiping) {
+                if (event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                    // A cancelled swipe ends as one of no distance, so the listener undoes it.
+                    if (swiping) {
+                        eventListener?.swipeEnd(section, 0f)
+                        mCardAnimator.returnToCenter(null)
+                    }
+                } else if (!swiping) {
                     eventListener?.topCardTapped()
                 } else if (eventListener?.swipeEnd(section, abs(dx)) == true) {
                     mCardAnimator.swipeAccepted(if (dx < 0) LEFT else RIGHT)
