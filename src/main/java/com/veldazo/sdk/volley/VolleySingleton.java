@@ -25,6 +25,9 @@ public class VolleySingleton {
     public synchronized RequestQueue getRequestQueue() {
         // A new application (the app restarted in the same process) gets a new queue.
         if (requestQueue == null || queueContext != Session.mInstance.getApplication()) {
+            if (requestQueue != null) {
+                requestQueue.stop();
+            }
             queueContext = Session.mInstance.getApplication();
             requestQueue = Volley.newRequestQueue(Session.mInstance.getApplication());
         }
