@@ -133,6 +133,17 @@ class SplashScreenActivityTest {
     }
 
     @Test
+    fun splashClosedWithinItsDelayOpensNothing() {
+        Session.preferences.updatePrivacyPolicyEnabledUser(true)
+        SharedContext.splashShown = false
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity())
+    }
+
+    @Test
     fun cordovaActivityLoadsItsLaunchPage() {
         val activity = Robolectric.buildActivity(LearnEnglishwithWSE::class.java,
             Intent(app, LearnEnglishwithWSE::class.java)).setup().get()
