@@ -159,4 +159,12 @@ class LessonPlayerTest {
         assertEquals(2, viewModel.activityIndex)
         assertEquals(2, calls.size)
     }
+
+    /** A player started with no current lesson (the app restarted after it was closed) closes instead of crashing. */
+    @Test
+    fun playerWithoutLessonCloses() {
+        LessonFlow.currentLessonJson = null
+        val player = Robolectric.buildActivity(MainActivityPlayer::class.java).setup().get()
+        assertTrue(player.isFinishing)
+    }
 }
