@@ -121,6 +121,15 @@ class MediaViewsTest {
         assertEquals(listOf(BaseGenericView.TEXT), BaseGenericView.manipulateData("Only text", null).map { it.type })
     }
 
+    /** A medium whose marker is missing from the text still shows, before the remaining text. */
+    @Test
+    fun aMediumWithoutItsMarkerGoesBeforeTheText() {
+        val image = CustomMediaViewData(type = "image", pathString = "http://h/a.png")
+        val rows = BaseGenericView.manipulateData("One[media]0[/media]Two", arrayListOf(image, image))
+        assertEquals(listOf(BaseGenericView.TEXT, BaseGenericView.IMAGE, BaseGenericView.IMAGE, BaseGenericView.TEXT), rows.map { it.type })
+        assertEquals("Two", rows.last().text)
+    }
+
     /** The rendition follows the measured speed (a missing one falls back to the first), on the asset server. */
     @Test
     fun renditionFollowsTheSpeed() {
