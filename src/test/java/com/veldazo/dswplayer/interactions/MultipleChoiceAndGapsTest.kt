@@ -164,4 +164,27 @@ class MultipleChoiceAndGapsTest {
         viewModel.validateAnswers()
         assertEquals(listOf(false, true), viewModel.answerList!!.drop(1).map { it.isCorrect })
     }
+
+    @Test
+    fun fillInTellsAnswersInOtherScriptsApart() {
+        val lesson = HelperFunctions.gson.fromJson(StubServer.data("dsw-int/lessons/4101.json"), DSWLessonModel::class.java)
+        val activity = lesson.activities!![2].apply { interactions!![0].contents!![0]!!.answers!![1] = "日本" }
+        val screen = object : FillInViewModel.Callback {
+            override fun enableCheckAnswer(isEnable: Boolean) {}
+            override fun setStageColor(stage: String) {}
+            override fun setTitle(title: String) {}
+            override fun setInstruction(instruction: String) {}
+            override fun setActivityTitle(title: String) {}
+            override fun showNextButton() {}
+            override fun updateUserAnswers() {}
+            override fun setPreviousDuration(duration: Int) {}
+        }
+        val viewModel = FillInViewModel(screen, lesson).apply { dswActivity = activity; onCreate() }
+        viewModel.answerList!![1].editTextString = "中国"
+        viewModel.validateAnswers()
+        assertEquals(false, viewModel.answerList!![1].isCorrect)
+        viewModel.answerList!![1].editTextString = "日本"
+        viewModel.validateAnswers()
+        assertEquals(true, viewModel.answerList!![1].isCorrect)
+    }
 }
