@@ -3,7 +3,10 @@ package com.veldazo.dswplayer.interactions
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.veldazo.dswplayer.LessonFlow
 import com.veldazo.dswplayer.R
+import com.veldazo.dswplayer.lesson.model.ActivityResults
+import com.veldazo.dswplayer.lesson.model.Interaction
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
 import com.veldazo.dswplayer.interactions.InteractionPlayer.answers
 import com.veldazo.dswplayer.interactions.InteractionPlayer.interaction
@@ -72,6 +75,18 @@ class OrderingAndWritingTest {
         assertFalse(root.findViewById<EditText>(R.id.TypedText).isEnabled)
         tap(root.findViewById(R.id.solutionButton))
         assertTrue(root.findViewById<TextView>(R.id.ModelAns).text.startsWith("I get up at seven."))
+    }
+
+    @Test
+    fun essayRestoresASavedResultWithoutAnAnswer() {
+        open(8)
+        var stored = false
+        LessonFlow.saveActivityResultByStudentId(ActivityResults(8, "dsw-act-essay", "4101", 10, listOf(Interaction(checkAnswerCount = 2, isCompleted = false)), 0, "u1001"),
+            { stored = true }, { _, _ -> })
+        idleUntil { stored }
+        val root = open(8, fresh = false).fragment.requireView()
+        assertEquals("", root.findViewById<EditText>(R.id.TypedText).text.toString())
+        assertEquals("2", root.findViewById<TextView>(R.id.checkButtonCountTextView).text.toString())
     }
 
     private fun leave(player: MainActivityPlayer) {
