@@ -50,4 +50,25 @@ class ConversationActivityTest {
         advance()
         assertEquals(EmptyActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun recreatedInRespond_goesOnInRespond_andTheAnswersAreHeardInCompare() {
+        shortMedia()
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java,
+            presenterIntent("conversation.json")).setup()
+        fun activity() = screen.get()
+        fun fragment() = activity().supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().first()
+
+        repeat(2) {
+            runUntil { activity().findViewById<View>(R.id.nextButton).isShown && activity().findViewById<View>(R.id.nextButton).isEnabled }
+            activity().findViewById<View>(R.id.nextButton).performClick()
+        }
+        runUntil { fragment().type == ConversationFragment.Type.RESPOND }
+        screen.recreate()
+        runUntil { fragment().isResumed }
+        assertEquals(ConversationFragment.Type.RESPOND, fragment().type)
+
+        runUntil { fragment().type == ConversationFragment.Type.COMPARE }
+        assertTrue(activity().model.contents.all { it.recordedPath.contains("/conversation/") })
+    }
 }
