@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
+import com.veldazo.ls.lib.features.events.BookingActivity
 import com.veldazo.ls.lib.features.signedIn
 import com.veldazo.ls.lib.iap.IapIntegration
 import org.junit.Assert.assertEquals
@@ -111,6 +112,16 @@ class DashboardTest {
         idleUntil { text(R.id.nextStepInfo) == "Visit Your Learning Center" }
         assertTrue(unit("newstudent", 1).get("workbook").asBoolean)
         assertTrue(!visible(R.id.playIcon) && visible(R.id.encounterMsg))
+    }
+
+    @Test
+    fun homeTakesTapsAgainOnceThePaperWorkbookIsMarkedDone() {
+        open("newstudent") { unit("newstudent", 1).add("lessons", JsonParser.parseString("[100,100,100]")) }
+        activity.findViewById<View>(R.id.nextIcon).performClick()
+        idleUntil { text(R.id.nextStepInfo) == "Visit Your Learning Center" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        activity.findViewById<View>(R.id.dashboardHeadBook).performClick()
+        assertEquals(BookingActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test
