@@ -12,6 +12,7 @@ import com.veldazo.ls.lib.features.login.FutureStudentLoginActivity
 import com.veldazo.ls.lib.features.login.LoginActivity
 import com.veldazo.ls.lib.features.login.LoginFragment
 import com.veldazo.ls.lib.onboarding.view.OnboardingActivityLS
+import com.veldazo.ls.lib.webServices.CustomVolley
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -119,6 +120,19 @@ class LoginTest {
         // Back from the "Email Sent" page goes to the login page, not to the form.
         view<View>(R.id.backToLogin).performClick()
         idleUntil { activity.findViewById<View>(R.id.loginBtn) != null }
+    }
+
+    @Test
+    fun leavingTheForgotPasswordFormBeforeTheReplyKeepsTheLoginPage() {
+        view<View>(R.id.forgotLink).performClick()
+        idleUntil { activity.findViewById<View>(R.id.forgotSend) != null }
+        view<EditText>(R.id.emailId).setText("li.wei@example.com")
+        var replied = false
+        CustomVolley.volleyRequestQueue.addRequestFinishedListener<Any> { replied = true }
+        view<View>(R.id.forgotSend).performClick()
+        activity.onBackPressed()
+        idleUntil { replied }
+        assertTrue(view<View>(R.id.loginBtn).isShown)
     }
 
     @Test
