@@ -190,4 +190,20 @@ class CommonMcActivityViewTest {
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("50%"))
         assertFalse(shownTexts(root).toString(), shownTexts(root).any { it.matches(Regex("\\d+/\\d+")) })
     }
+
+    @Test
+    fun paginatedConfiguration_aDoubleTapOnNextMovesOnePage() {
+        val config = com.veldazo.sdk.utils.HelperFunctions.gson.fromJson(
+            """{"pagination": {"showPagination": true}}""", ConfigurationJson::class.java)
+        val activity = open("mc_prompt_response.json", config)
+        val root = activity.window.decorView
+        (textView(root, "To the cinema").parent as View).performClick()
+        advance()
+        val next = activity.findViewById<View>(R.id.paginatedNextButton)
+        next.performClick()
+        next.performClick()
+        advance()
+        assertTrue(shownTexts(root).toString(), shownTexts(root).contains("What did she play?"))
+    }
+
 }
