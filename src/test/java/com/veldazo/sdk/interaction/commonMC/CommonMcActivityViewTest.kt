@@ -1,6 +1,7 @@
 package com.veldazo.sdk.interaction.commonMC
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
@@ -9,6 +10,7 @@ import com.veldazo.sdk.interaction.advance
 import com.veldazo.sdk.interaction.commonMC.view.CommonMcActivityView
 import com.veldazo.sdk.interaction.commonMC.view.fragment.FeedbackFragment
 import com.veldazo.sdk.interaction.presenterIntent
+import com.veldazo.sdk.interaction.runUntil
 import com.veldazo.sdk.interaction.shownTexts
 import com.veldazo.sdk.interaction.textView
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import com.veldazo.sdk.Presenter
 import com.veldazo.sdk.activity.ActivityLandingPage
 import com.veldazo.sdk.activity.EmptyActivity
+import com.veldazo.sdk.interaction.commonMC.json.CommonMCJson
 import com.veldazo.sdk.interaction.commonMC.json.ReadForMeaningJson
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -206,4 +209,18 @@ class CommonMcActivityViewTest {
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("What did she play?"))
     }
 
+    @Test
+    fun optionsSharingAPicture_bothShowIt() {
+        shortMedia()
+        val intent = presenterIntent("mc_prompt_response.json")
+        val key = CommonMcActivityView.CONTENT_KEYS.first { intent.hasExtra(it) }
+        val json = intent.getSerializableExtra(key) as CommonMCJson
+        json.contents!![0].answers!!.forEach { it.imagePath = "${startServer()}/content/media/park.png" }
+        intent.putExtra(key, json)
+        val activity = Robolectric.buildActivity(CommonMcActivityView::class.java, intent).setup().get()
+        fun pictures() = activity.findViewById<ViewGroup>(R.id.mcOptionView).let { options ->
+            (0 until options.childCount).count { options.getChildAt(it).findViewById<View>(R.id.optionImageView).isShown }
+        }
+        runUntil { pictures() == 2 }
+    }
 }
