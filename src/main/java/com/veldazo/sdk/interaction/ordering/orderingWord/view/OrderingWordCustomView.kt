@@ -225,24 +225,24 @@ class OrderingWordCustomView @JvmOverloads constructor(
             // whenever it sets the other.
             if (it.longPressedPosition == word.index) {
                 // Long Pressed
-                holder.optionTextLongPress((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                holder.optionTextLongPress(it.content.answers[word.selectedPosition].text)
             } else if (it.revealAnswerText) {
                 // Reveal Answer
                 if (it.checkCorrectAnswer(word.index, word.selectedPosition)) {
-                    holder.correctAnswerText((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                    holder.correctAnswerText(it.content.answers[word.selectedPosition].text)
                 } else {
-                    holder.wrongAnswerText((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                    holder.wrongAnswerText(it.content.answers[word.selectedPosition].text)
                 }
             } else if (it.revealAnswerIcon) {
                 if (it.checkCorrectAnswer(word.index, word.selectedPosition)) {
-                    holder.correctAnswerTextIcon((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                    holder.correctAnswerTextIcon(it.content.answers[word.selectedPosition].text)
                 } else {
-                    holder.wrongAnswerTextIcon((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                    holder.wrongAnswerTextIcon(it.content.answers[word.selectedPosition].text)
                 }
             } else {
                 // -1 means the gap is empty. An empty gap shows the plain gap image while an
                 // option is picked and waiting for a target, and showOptionSelected otherwise.
-                if (word.selectedPosition != -1) holder.optionText((it.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).text)
+                if (word.selectedPosition != -1) holder.optionText(it.content.answers[word.selectedPosition].text)
                 else if (it.optionSelectedPosition != -1) holder.showOption()
                 else holder.showOptionSelected()
 
@@ -298,7 +298,7 @@ class OrderingWordCustomView @JvmOverloads constructor(
     private fun onClickDelayed(position: Int) {
         viewModel?.let { viewModel ->
             val words: OrderingWordModel.OrderingWordCustomWords =
-                viewModel.content.answers[position] as OrderingWordModel.OrderingWordCustomWords
+                viewModel.content.answers[position]
             // A pending long press takes precedence, since onLongClick has already cleared
             // optionSelectedPosition.
             if (viewModel.isLongPressed) {
@@ -320,14 +320,14 @@ class OrderingWordCustomView @JvmOverloads constructor(
         // The gap's previous option is released before the new one is placed, so a replaced option
         // does not stay marked as selected.
         if (word.selectedPosition != -1) {
-            (viewModel.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).isSelected =
+            viewModel.content.answers[word.selectedPosition].isSelected =
                 false
         }
 
         // Setting selection order field
         word.selectedPosition = viewModel.optionSelectedPosition
 
-        (viewModel.content.answers[viewModel.optionSelectedPosition] as OrderingWordModel.OrderingWordCustomWords).isSelected =
+        viewModel.content.answers[viewModel.optionSelectedPosition].isSelected =
             true
 
         // Reset so the next tap on a gap needs a fresh pick; onClickDelayed returns early while
@@ -375,20 +375,20 @@ class OrderingWordCustomView @JvmOverloads constructor(
     ) {
         // If option is already selected
         if (word.selectedPosition != -1) {
-            (viewModel.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).isSelected =
+            viewModel.content.answers[word.selectedPosition].isSelected =
                 false
         }
 
         // Setting selection order field
         word.selectedPosition =
-            (viewModel.content.answers[viewModel.longPressedPosition] as OrderingWordModel.OrderingWordCustomWords).selectedPosition
+            viewModel.content.answers[viewModel.longPressedPosition].selectedPosition
 
-        (viewModel.content.answers[viewModel.longPressedPosition] as OrderingWordModel.OrderingWordCustomWords).selectedPosition =
+        viewModel.content.answers[viewModel.longPressedPosition].selectedPosition =
             -1
 
         // Skipped when the tapped gap was the long-pressed one, as its selectedPosition is now -1.
         if (word.selectedPosition != -1) {
-            (viewModel.content.answers[word.selectedPosition] as OrderingWordModel.OrderingWordCustomWords).isSelected =
+            viewModel.content.answers[word.selectedPosition].isSelected =
                 true
         }
 
@@ -438,7 +438,7 @@ class OrderingWordCustomView @JvmOverloads constructor(
             handler.postDelayed({
                 if (isCorrectAnswer) {
                     val word =
-                        it.content.answers[position] as OrderingWordModel.OrderingWordCustomWords
+                        it.content.answers[position]
                     word.isAnswered = true
                     word.isSelected = true
                 } else {
@@ -504,7 +504,7 @@ class OrderingWordCustomView @JvmOverloads constructor(
         val position: Int = view?.tag as? Int ?: return false
         viewModel?.let { viewModel ->
             // Only a gap that already holds an option can be long pressed
-            if (!viewModel.isLongPressed && (viewModel.content.answers[position] as OrderingWordModel.OrderingWordCustomWords).selectedPosition != -1) {
+            if (!viewModel.isLongPressed && viewModel.content.answers[position].selectedPosition != -1) {
                 viewModel.apply {
                     // Drops any pending pick so the next tap on a gap is read as the move target.
                     optionSelectedPosition = -1

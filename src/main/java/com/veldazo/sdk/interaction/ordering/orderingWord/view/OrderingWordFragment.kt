@@ -473,7 +473,7 @@ class OrderingWordFragment : Fragment(), BaseGenericView.Callback,
 
         override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
             val word: OrderingWordModel.OrderingWordCustomWords =
-                viewModel.content.options[position] as OrderingWordModel.OrderingWordCustomWords
+                viewModel.content.options[position]
             holder.textView.text = word.text.setHtml()
             // The accessibility label is "option" followed by the word's index, e.g. "option2".
             holder.textView.contentDescription = "option" + word.index
