@@ -80,7 +80,7 @@ class LanguageFragment : Fragment(), MCOptionsView.Callbacks, FeedbackFragment.C
             isFeedback = it.getBoolean(ASF_KEY)
         }
         callback?.updateActiveFragment(this)
-        return mView as View
+        return mView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
