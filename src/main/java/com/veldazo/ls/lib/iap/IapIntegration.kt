@@ -99,7 +99,7 @@ object IapIntegration : ActivityFlowCallback {
                 || activityType == "Checkpoint"
                 || activityType == "Remediation"
                 || isEndOfMiniCycle) {
-            nextActivityUrl(null as String?)
+            nextActivityUrl(null)
             openCongratulationPage(context)
         } else {
             openActivity(context, nextActivityUrl, syncError, internetError)
