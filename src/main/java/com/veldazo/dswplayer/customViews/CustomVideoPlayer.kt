@@ -681,7 +681,7 @@ class CustomVideoPlayer @JvmOverloads constructor(
             WindowManager.LayoutParams.MATCH_PARENT
         )
         alertDialog!!.setCancelable(true)
-        val ft = MyAlertDialog()
+        val dialogBuilder = MyAlertDialog()
         val inflater: LayoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The fullscreen layout reuses the inline view ids. Its views must be looked up on
@@ -741,8 +741,8 @@ class CustomVideoPlayer @JvmOverloads constructor(
         exoPlayer.playWhenReady = manualPlay
         fullScreenViewContainer.minimumWidth = (rect.width() * 1f).toInt()
         fullScreenViewContainer.minimumHeight = (rect.height() * 1f).toInt()
-        ft.setView(fullScreenViewContainer)
-        alertDialog = ft.create()
+        dialogBuilder.setView(fullScreenViewContainer)
+        alertDialog = dialogBuilder.create()
         playButton.setOnClickListener {
             playButton.contentDescription = context.resources.getString(R.string.play_icon)
             replayCountContainer.visibility = GONE
@@ -813,7 +813,7 @@ class CustomVideoPlayer @JvmOverloads constructor(
         backButton.setOnClickListener {
             exitFullScreen()
         }
-        ft.setOnCancelListener { exitFullScreen() }
+        dialogBuilder.setOnCancelListener { exitFullScreen() }
         // On dismiss the shared player moves back to the inline view, and playback resumes only if
         // the last user action was play.
         alertDialog!!.setOnDismissListener {
