@@ -371,10 +371,10 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         imagePath = downloadedPath
         showImage()
         hideShimmer()
-        val hyperspaceJumpAnimation =
+        val fadeInAnimation =
             AnimationUtils.loadAnimation(context, R.anim.fade_in_time)
         // The list is attached only when the fade-in ends, through the completion.
-        hyperspaceJumpAnimation.setAnimationListener(object : Animation.AnimationListener {
+        fadeInAnimation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
                 showImage()
                 requireView().findViewById<ImageView>(R.id.imagePreview).contentDescription = resources.getString(com.veldazo.sdk.R.string.image)
@@ -389,11 +389,11 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         })
         // The same animation instance runs on the preview and both borders.
         requireView().findViewById<ImageView>(R.id.imagePreview).startAnimation(
-            hyperspaceJumpAnimation)
+            fadeInAnimation)
         requireView().findViewById<View>(R.id.topImageBorder).startAnimation(
-            hyperspaceJumpAnimation)
+            fadeInAnimation)
         requireView().findViewById<View>(R.id.bottomImageBorder).startAnimation(
-            hyperspaceJumpAnimation)
+            fadeInAnimation)
     }
 
     private fun hideShimmer() {
