@@ -114,10 +114,10 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
     }
 
     private fun userAnswerUpdatedView(response: JSONObject) {
-        val it = viewModel.updateInteractions(response)
+        val interaction = viewModel.updateInteractions(response)
         // A completed result locks the adapter and shows Next. Otherwise only the
         // remaining-attempts label is refreshed.
-        if (it?.completed == true) {
+        if (interaction?.completed == true) {
             matchingSentencesAdapter.setCheckAnswerCompleted(true)
             showNextButton()
         } else setCheckAttemptCount()
