@@ -113,7 +113,7 @@ class DownloadTask {
             // This overwrites any existing file with the same name.
             try {
                 file.createNewFile()
-                FileOutputStream(folder+"/"+ fileName).use { output2 -> output2.write(response) }
+                FileOutputStream(folder+"/"+ fileName).use { fileOutputStream -> fileOutputStream.write(response) }
             } catch (e: IOException) {
                 file.delete()
                 callback?.downloadError()
