@@ -448,7 +448,7 @@ open class BaseGenericView @JvmOverloads constructor(
                     if (textL.isNotEmpty())
                         arrayData.add(
                             CustomMediaViewAdapterData(
-                            0,
+                            TEXT,
                             textL,
                             null
                         )
@@ -471,7 +471,7 @@ open class BaseGenericView @JvmOverloads constructor(
                 if (textL.isNotEmpty())
                     arrayData.add(
                         CustomMediaViewAdapterData(
-                        0,
+                        TEXT,
                         textL,
                         null
                     )
@@ -482,7 +482,7 @@ open class BaseGenericView @JvmOverloads constructor(
 
                 arrayData.add(
                     CustomMediaViewAdapterData(
-                    0,
+                    TEXT,
                     text1,
                     null
                 )
@@ -493,7 +493,7 @@ open class BaseGenericView @JvmOverloads constructor(
 
             arrayData.add(
                 CustomMediaViewAdapterData(
-                0,
+                TEXT,
                 text1,
                 null
             )
