@@ -6,6 +6,7 @@ import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.CustomMediaViewAdapterData
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.ImageMode
+import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions.Companion.calculateScore
 import com.veldazo.dswplayer.helpers.HelperFunctions.Companion.gson
@@ -429,7 +430,7 @@ class FillInViewModel(
             }
         }
 
-        result.add(CustomMediaViewAdapterData(5, "", null, wordList))
+        result.add(CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, wordList))
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.veldazo.dswplayer.LessonFlow
 import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
+import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.gapFill.model.AnswerOptionsItem
@@ -215,7 +216,7 @@ class GapFillViewModel(callbacks: Callback, json: DSWLessonModel?) {
                 }
             }
         }
-        result.add(BaseGenericView.CustomMediaViewAdapterData(5, "", null, result2))
+        result.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, result2))
     }
 
     private fun getScore(): Number{

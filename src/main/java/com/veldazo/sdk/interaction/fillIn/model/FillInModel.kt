@@ -4,6 +4,7 @@ import com.veldazo.sdk.activity.ActivityFlow
 import com.veldazo.sdk.activity.InteractionData
 import com.veldazo.sdk.config.DragAndDropConfiguration
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
+import com.veldazo.sdk.customView.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.sdk.customView.customMedia.components.CustomParagraphView
 import com.veldazo.sdk.utils.HelperFunctions
 import com.veldazo.sdk.utils.commonData.CustomMediaViewData
@@ -71,7 +72,7 @@ class FillInModel(val json: FillInJson, val config: ConfigurationJson) : DragAnd
                         words.add(FillInWord(CustomParagraphView.TEXT, token))
                     }
                 }
-                rows.add(BaseGenericView.CustomMediaViewAdapterData(5, "", null, words))
+                rows.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words))
             }
         }
         return rows

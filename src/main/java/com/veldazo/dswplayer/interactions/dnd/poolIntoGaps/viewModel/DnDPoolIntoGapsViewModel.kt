@@ -3,6 +3,7 @@ package com.veldazo.dswplayer.interactions.dnd.poolIntoGaps.viewModel
 import com.veldazo.dswplayer.LessonFlow
 import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
+import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.dnd.categorise.adapter.WordBankAdapter
@@ -246,7 +247,7 @@ class DnDPoolIntoGapsViewModel(callbacks: Callback, json: DSWLessonModel?) {
             }
         }
         // Type 5 carries the word list of one paragraph instead of text or media.
-        result.add(BaseGenericView.CustomMediaViewAdapterData(5, "", null, paragraph))
+        result.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, paragraph))
     }
 
     private fun getAnswersList(): ArrayList<PoolIntoGapsWord> {

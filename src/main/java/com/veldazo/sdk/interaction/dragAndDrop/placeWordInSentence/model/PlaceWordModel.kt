@@ -4,6 +4,7 @@ import com.veldazo.sdk.activity.ActivityFlow
 import com.veldazo.sdk.activity.InteractionData
 import com.veldazo.sdk.config.DragAndDropConfiguration
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
+import com.veldazo.sdk.customView.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.sdk.customView.customMedia.components.CustomParagraphView
 import com.veldazo.sdk.utils.HelperFunctions
 import com.veldazo.sdk.utils.commonData.CustomMediaViewData
@@ -205,7 +206,7 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
         val tempData = java.util.ArrayList<BaseGenericView.CustomMediaViewAdapterData>()
         val words = java.util.ArrayList<PlaceWordCustomWords>()
         data.forEach { data1 ->
-            if (data1.type == 5) {
+            if (data1.type == ExtendableGenericViewParagraph.PARAGRAPH) {
                 val texts = data1.otherData as ArrayList<PlaceWordCustomWords>
                 words.addAll(texts)
             } else {
@@ -214,7 +215,7 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
         }
         // This is added even when no words were found, so the question always ends with one
         // paragraph entry, which may be empty.
-        val temp = BaseGenericView.CustomMediaViewAdapterData(5, "", null, words)
+        val temp = BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words)
         data.clear()
         data.addAll(tempData)
         data.add(temp)
@@ -251,7 +252,7 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
                 else -> words.add(PlaceWordCustomWords(viewType = 0, text = rawWord, desc = "", type = PlaceWordType.TEXT))
             }
         }
-        val paragraphData = BaseGenericView.CustomMediaViewAdapterData(5, "", null, words)
+        val paragraphData = BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words)
         target.add(paragraphData)
     }
 

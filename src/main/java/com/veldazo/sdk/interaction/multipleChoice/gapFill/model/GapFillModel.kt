@@ -4,6 +4,7 @@ import com.veldazo.sdk.activity.ActivityFlow
 import com.veldazo.sdk.activity.InteractionData
 import com.veldazo.sdk.config.DragAndDropConfiguration
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
+import com.veldazo.sdk.customView.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.sdk.customView.customMedia.components.CustomParagraphView
 import com.veldazo.sdk.customView.mcOptions.MCOptionsView.AnswerOptions
 import com.veldazo.sdk.utils.HelperFunctions
@@ -67,7 +68,7 @@ class GapFillModel(val json: GapFillJson, val config: ConfigurationJson) : DragA
                         words.add(GapFillWord(CustomParagraphView.TEXT, token))
                     }
                 }
-                rows.add(BaseGenericView.CustomMediaViewAdapterData(5, "", null, words))
+                rows.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words))
             }
         }
         return rows

@@ -4,6 +4,7 @@ import com.veldazo.sdk.activity.ActivityFlow
 import com.veldazo.sdk.activity.InteractionData
 import com.veldazo.sdk.config.DragAndDropConfiguration
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
+import com.veldazo.sdk.customView.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.sdk.customView.customMedia.components.CustomParagraphView
 import com.veldazo.sdk.interaction.ordering.orderingWord.view.OrderingWordCustomView
 import com.veldazo.sdk.utils.HelperFunctions
@@ -77,7 +78,7 @@ class OrderingWordModel(val json: OrderingWordJson, val config: ConfigurationJso
                         words.add(OrderingWordCustomWords(CustomParagraphView.TEXT, token))
                     }
                 }
-                rows.add(BaseGenericView.CustomMediaViewAdapterData(5, "", null, words))
+                rows.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words))
             }
         }
         return rows
