@@ -8,6 +8,7 @@ import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.CustomMedia
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView.ImageMode
 import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
+import com.veldazo.dswplayer.customViews.customMedia.components.CustomParagraphView
 import com.veldazo.dswplayer.helpers.HelperFunctions.Companion.calculateScore
 import com.veldazo.dswplayer.helpers.HelperFunctions.Companion.gson
 import com.veldazo.dswplayer.helpers.HelperFunctions.Companion.replaceHtmlTags
@@ -415,7 +416,7 @@ class FillInViewModel(
                 // word.
                 val parts = splitWord.split("[CIT_answer]answers[${answerIndex}][/CIT_answer]")
                 if (parts.first().isNotEmpty()) {
-                    wordList.add(FillInWord(0, -1, parts.first(), "", ""))
+                    wordList.add(FillInWord(CustomParagraphView.TEXT, -1, parts.first(), "", ""))
                 }
                 (answerList?.get(answerIndex))?.text =
                     "[CIT_answer]answers[${answerIndex}][/CIT_answer]"
@@ -423,10 +424,10 @@ class FillInViewModel(
                 answerIndex += 1
 
                 if (parts.last().isNotEmpty()) {
-                    wordList.add(FillInWord(0, -1, parts.last(), "", ""))
+                    wordList.add(FillInWord(CustomParagraphView.TEXT, -1, parts.last(), "", ""))
                 }
             } else {
-                wordList.add(FillInWord(0, -1, splitWord, "", ""))
+                wordList.add(FillInWord(CustomParagraphView.TEXT, -1, splitWord, "", ""))
             }
         }
 

@@ -6,6 +6,7 @@ import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
+import com.veldazo.dswplayer.customViews.customMedia.components.CustomParagraphView
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.gapFill.model.AnswerOptionsItem
 import com.veldazo.dswplayer.interactions.gapFill.model.AnswersItem
@@ -211,7 +212,7 @@ class GapFillViewModel(callbacks: Callback, json: DSWLessonModel?) {
                     // Each plain word carries a copy of the options of the gap that comes next.
                     var options = arrayListOf<AnswerOptionsItem>()
                     options.addAll(answerList?.get(answerIndex)?.answer!!)
-                    val gapFillWord = GapFillWord(0, -1, it, "", options)
+                    val gapFillWord = GapFillWord(CustomParagraphView.TEXT, -1, it, "", options)
                     result2.add(gapFillWord)
                 }
             }

@@ -5,6 +5,7 @@ import com.veldazo.sdk.customView.CustomSnackbar
 import com.veldazo.dswplayer.customViews.customMedia.BaseGenericView
 import com.veldazo.dswplayer.customViews.customMedia.ExtendableGenericViewParagraph
 import com.veldazo.dswplayer.customViews.customMedia.commonData.CustomMediaViewData
+import com.veldazo.dswplayer.customViews.customMedia.components.CustomParagraphView
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.dnd.categorise.adapter.WordBankAdapter
 import com.veldazo.dswplayer.interactions.dnd.categorise.model.AnswerReference
@@ -232,7 +233,7 @@ class DnDPoolIntoGapsViewModel(callbacks: Callback, json: DSWLessonModel?) {
                 val wordSplit =
                     questionToken.split("[CIT_answer]answers[$answerIndex][/CIT_answer]")
                 if (wordSplit.first().isNotEmpty())
-                    paragraph.add(PoolIntoGapsWord(0, wordSplit.first(), "", -1))
+                    paragraph.add(PoolIntoGapsWord(CustomParagraphView.TEXT, wordSplit.first(), "", -1))
                 // The answer entry is placed into the paragraph itself rather than a copy, so
                 // later changes to answerList entries show up in the rendered gaps.
                 answerList?.get(answerIndex)?.text = "[CIT_answer]answers[$answerIndex][/CIT_answer]"
@@ -241,9 +242,9 @@ class DnDPoolIntoGapsViewModel(callbacks: Callback, json: DSWLessonModel?) {
                 // from the previous run.
                 answerIndex++
                 if (wordSplit.last().isNotEmpty())
-                    paragraph.add(PoolIntoGapsWord(0, wordSplit.last(), "", -1))
+                    paragraph.add(PoolIntoGapsWord(CustomParagraphView.TEXT, wordSplit.last(), "", -1))
             } else {
-                paragraph.add(PoolIntoGapsWord(0, questionToken, "", -1))
+                paragraph.add(PoolIntoGapsWord(CustomParagraphView.TEXT, questionToken, "", -1))
             }
         }
         // Type 5 carries the word list of one paragraph instead of text or media.

@@ -249,7 +249,7 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
                 // Only answer 0 is recognised; other answer markers stay as text. The same answers
                 // instance goes into the sentence and into Content.answers.
                 rawWord.contains("[answer]0[/answer]") -> words.add(answers)
-                else -> words.add(PlaceWordCustomWords(viewType = 0, text = rawWord, desc = "", type = PlaceWordType.TEXT))
+                else -> words.add(PlaceWordCustomWords(viewType = CustomParagraphView.TEXT, text = rawWord, desc = "", type = PlaceWordType.TEXT))
             }
         }
         val paragraphData = BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words)
