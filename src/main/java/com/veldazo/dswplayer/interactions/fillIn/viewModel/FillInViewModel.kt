@@ -372,7 +372,7 @@ class FillInViewModel(
             BaseGenericView.manipulateData(questionText, mediaList, false)
         list.forEach { item ->
             item.imageMode = getImageMode()
-            if (item.type == 0) {
+            if (item.type == BaseGenericView.TEXT) {
                 // Items of type 0 are broken into paragraphs at div, p and br tags and at line
                 // breaks. All other items pass through unchanged.
                 val splitWords = item.text.split("[<]\\/?(?:div|p|br)[>]|\\r?\\n".toRegex())

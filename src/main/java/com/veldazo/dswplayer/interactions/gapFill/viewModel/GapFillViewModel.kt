@@ -161,7 +161,7 @@ class GapFillViewModel(callbacks: Callback, json: DSWLessonModel?) {
             it.imageMode = getImageMode()
             // Type 0 entries are text and are split into word rows. All other entries pass through
             // unchanged.
-            if (it.type == 0) {
+            if (it.type == BaseGenericView.TEXT) {
                 val paragraphString = it.text
                 // Breaks text on div, p or br tags and on newlines. Empty fragments are dropped
                 // below.

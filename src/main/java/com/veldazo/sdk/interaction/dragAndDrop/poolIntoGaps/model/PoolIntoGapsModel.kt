@@ -101,7 +101,7 @@ class PoolIntoGapsModel(val json: PoolIntoGapsJson, val config: ConfigurationJso
         // on across paragraphs instead of restarting at 0.
         var i = 0
         for (data in customData) {
-            if (data.type == 0) {
+            if (data.type == BaseGenericView.TEXT) {
                 // Splits on div, p or br tags and on line breaks; empty pieces are skipped.
                 for (sParaString in Regex("[<]\\/?(?:div|p|br)[>]|\\r?\\n").split(data.text)) {
                     if (sParaString.isNotEmpty()) list.add(
