@@ -1011,19 +1011,19 @@ class HelperFunctions {
                 // Picks a rendition by the measured speed, checking the highest threshold first.
                 // For example, a speedRate of 4.0 fails 10.24 and 5.12, passes 3.072, and selects
                 // "480". Anything below 0.512 selects "144".
-                Session.speedRate >= 10.24 -> {
+                Session.speedRate >= Constants.VERY_HIGH -> {
                     Uri.parse(getSourcePath(pathArray, "1080"))
                 }
-                Session.speedRate >= 5.12 -> {
+                Session.speedRate >= Constants.HIGH -> {
                     Uri.parse(getSourcePath(pathArray, "720"))
                 }
-                Session.speedRate >= 3.072 -> {// 480p
+                Session.speedRate >= Constants.MEDIUM -> {// 480p
                     Uri.parse(getSourcePath(pathArray, "480"))
                 }
-                Session.speedRate >= 1.024 -> {// 320p
+                Session.speedRate >= Constants.LOW -> {// 320p
                     Uri.parse(getSourcePath(pathArray, "320"))
                 }
-                Session.speedRate >= 0.512 -> {// 240p = 0.512
+                Session.speedRate >= Constants.VERY_LOW -> {// 240p = 0.512
                     Uri.parse(getSourcePath(pathArray, "240"))
                 }
                 else -> {   // less than 0.512
@@ -1039,20 +1039,20 @@ class HelperFunctions {
          */
         fun getVideoUrlBandwidth(speedRate: Double): Double {
             return when {
-                speedRate >= 10.24 -> {
-                    10.24
+                speedRate >= Constants.VERY_HIGH -> {
+                    Constants.VERY_HIGH
                 }
-                speedRate >= 5.12 -> {
-                    5.12
+                speedRate >= Constants.HIGH -> {
+                    Constants.HIGH
                 }
-                speedRate >= 3.072 -> {
-                    3.072
+                speedRate >= Constants.MEDIUM -> {
+                    Constants.MEDIUM
                 }
-                speedRate >= 1.024 -> {
-                    1.024
+                speedRate >= Constants.LOW -> {
+                    Constants.LOW
                 }
                 else -> {
-                    0.512
+                    Constants.VERY_LOW
                 }
             }
         }

@@ -18,6 +18,7 @@ import com.veldazo.sdk.customView.CustomVideoPlayer
 import com.veldazo.sdk.customView.customMedia.BaseGenericView
 import com.veldazo.sdk.customView.customMedia.CurrentlyPlaying
 import com.veldazo.sdk.customView.customMedia.CurrentlyPlayingListener
+import com.veldazo.sdk.utils.Constants
 import com.veldazo.sdk.utils.HelperFunctions
 import com.veldazo.sdk.utils.NetworkUtil
 import com.veldazo.sdk.utils.commonData.CustomMediaViewData
@@ -185,9 +186,9 @@ class CustomVideoPlayerFull : LinearLayout, CustomVideoPlayer.Callback,
     private fun updateSlowInternet() {
         // The limit is inclusive: a speed rate of exactly 0.512 counts as slow. The player flag
         // and the banner always agree because both use the same test.
-        findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).slowInternet(Session.speedRate <= 0.512)
+        findViewById<CustomVideoPlayer>(R.id.customVideoPlayer).slowInternet(Session.speedRate <= Constants.VERY_LOW)
         findViewById<LinearLayout>(R.id.slowInternetLinearLayout).visibility =
-            if (Session.speedRate <= 0.512) View.VISIBLE else View.GONE
+            if (Session.speedRate <= Constants.VERY_LOW) View.VISIBLE else View.GONE
     }
 
     companion object {
