@@ -161,7 +161,7 @@ class CategoryWordsActivity : AppCompatActivity(), CategoriseWordsViewModel.Call
     override fun nextButtonClicked() {
         // finish() does not return from this method, so the loader or result screen below is still
         // launched.
-        if (!viewModel.doOver || getCalculatedScore().toString() == "100") {
+        if (!viewModel.doOver || getCalculatedScore().toString() == Constants.FULL_SCORE) {
             finish()
         }
 
