@@ -430,14 +430,14 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
     override fun dataLoaded() {
         when (OnboardingFlow.currentStep) {
             "step_0", "step_1", "step_3", "step_6", "step_7" -> {
-                nextTextButton.text = onboardingViewModel.cLocalizedContents.nEXT
-                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.nEXT
+                nextTextButton.text = onboardingViewModel.cLocalizedContents.next
+                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.next
                 defaultVisibility()
             }
             "step_2" -> {
                 defaultVisibility()
-                nextTextButton.text = onboardingViewModel.cLocalizedContents.sTART
-                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.sTART
+                nextTextButton.text = onboardingViewModel.cLocalizedContents.start
+                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.start
             }
             "step_5",
             "step_9",
@@ -448,8 +448,8 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
                 titleHeader.visibility = View.VISIBLE
                 customVideoPlayer.visibility = View.GONE
                 audioSetup.visibility = View.GONE
-                nextTextButton.text = onboardingViewModel.cLocalizedContents.nEXT
-                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.nEXT
+                nextTextButton.text = onboardingViewModel.cLocalizedContents.next
+                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.next
             }
             "step_4",
             "step_8",
@@ -461,16 +461,16 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
                 titleHeader.visibility = View.VISIBLE
                 customVideoPlayer.visibility = View.GONE
                 audioSetup.visibility = View.GONE
-                nextTextButton.text = onboardingViewModel.cLocalizedContents.nEXT
-                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.nEXT
+                nextTextButton.text = onboardingViewModel.cLocalizedContents.next
+                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.next
             }
             "step_22" -> {
                 defaultVisibility()
                 checkpointRootContainer.visibility = View.GONE
                 dashboardLearningFooter.visibility = View.GONE
                 customVideoPlayer.visibility = View.VISIBLE
-                nextTextButton.text = onboardingViewModel.cLocalizedContents.nEXT
-                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.nEXT
+                nextTextButton.text = onboardingViewModel.cLocalizedContents.next
+                nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.next
                 checkVideoMessage()
             }
 
@@ -483,8 +483,8 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
                     dashboardLearningFooter.visibility = View.GONE
                 }
                 customVideoPlayer.visibility = View.VISIBLE
-                dashboardButton.text = onboardingViewModel.cLocalizedContents.gO_TO_DASHBOARD
-                keepLearningButton.text = onboardingViewModel.cLocalizedContents.kEEP_LEARNING
+                dashboardButton.text = onboardingViewModel.cLocalizedContents.goToDashboard
+                keepLearningButton.text = onboardingViewModel.cLocalizedContents.keepLearning
 
             }
 
@@ -520,8 +520,8 @@ internal class OnboardingPlayerActivity : AppCompatActivity(), OnboardingViewMod
         nextTextButtonDisabled.visibility = View.VISIBLE
         audioSetup.visibility = View.GONE
         checkpointRootContainer.visibility = View.GONE
-        nextTextButton.text = onboardingViewModel.cLocalizedContents.nEXT
-        nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.nEXT
+        nextTextButton.text = onboardingViewModel.cLocalizedContents.next
+        nextTextButtonDisabled.text = onboardingViewModel.cLocalizedContents.next
     }
 
 

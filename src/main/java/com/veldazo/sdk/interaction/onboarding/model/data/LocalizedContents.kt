@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName
 
 /** The labels of the onboarding player in the chosen language. */
 class LocalizedContents(
-    @SerializedName("NEXT") val nEXT: String? = null,
-    @SerializedName("START") val sTART: String? = null,
-    @SerializedName("GO_TO_DASHBOARD") val gO_TO_DASHBOARD: String? = null,
-    @SerializedName("KEEP_LEARNING") val kEEP_LEARNING: String? = null,
+    @SerializedName("NEXT") val next: String? = null,
+    @SerializedName("START") val start: String? = null,
+    @SerializedName("GO_TO_DASHBOARD") val goToDashboard: String? = null,
+    @SerializedName("KEEP_LEARNING") val keepLearning: String? = null,
     val METHOD: Method = Method()
 ) {
     class Method(
