@@ -399,8 +399,7 @@ class CustomVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun getMediaItem(uri: Uri): MediaItem {
-        val mediaItem = MediaItem.Builder().setUri(uri).build()
-        return mediaItem
+        return MediaItem.Builder().setUri(uri).build()
     }
 
     private fun buildCacheVideo(uri: Uri): ProgressiveMediaSource {

@@ -630,13 +630,11 @@ class HelperFunctions {
 
         fun getDownloadedFilePath(path: String, subType: String): String {
             val url = removeParamsUrl(path)
-            val filePath =
-                Session.absolutePath + File.separator + subType + File.separator + url.substring(
+            return Session.absolutePath + File.separator + subType + File.separator + url.substring(
                     url.lastIndexOf(
                         "/"
                     )
                 ).substring(1)
-            return filePath
         }
 
         /**

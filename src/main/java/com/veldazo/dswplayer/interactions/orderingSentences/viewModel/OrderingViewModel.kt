@@ -72,10 +72,8 @@ class OrderingViewModel(
     fun getAnswers(): ArrayList<DSWAnswers>? {
         // The raw answers are turned into a string and parsed again with Gson. Missing answers
         // become "null", which Gson parses to null.
-        val answers =
-            Gson().fromJson(dswActivity?.interactions?.get(0)?.contents?.get(0)?.answers.toString(),
+        return Gson().fromJson(dswActivity?.interactions?.get(0)?.contents?.get(0)?.answers.toString(),
                 object : TypeToken<List<DSWAnswers?>?>() {}.type) as ArrayList<DSWAnswers>?
-        return answers
     }
 
     fun getSecondaryMedia(): ArrayList<CustomMediaViewData>? {

@@ -62,8 +62,7 @@ class DnDPoolIntoGapsFragment (
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         binding = FragmentPoolIntoGapsDswBinding.inflate(LayoutInflater.from(context), container, false)
-        val view = binding.root
-        return view
+        return binding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -470,8 +469,7 @@ class DnDPoolIntoGapsFragment (
         val pop_list = layout.findViewById<RecyclerView>(R.id.pop_list)
         pop_list.layoutManager = LinearLayoutManager(requireActivity())
         pop_list.adapter = PopUpAdapter(pop_list, requireActivity(), this)
-        val popupWindow = PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        return popupWindow
+        return PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun setPoolIntoGapsView() {

@@ -104,8 +104,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
         savedInstanceState: Bundle?
     ): View? {
         Log.d(TAG, "onCreateView")
-        val view = inflater.inflate(R.layout.fragment_book_class, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_book_class, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -645,8 +644,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
     private fun compareDates(o1: Date?, o2: Date?): Int {
         if (o1 == null || o2 == null) return 0
 
-        val compare = o1.compareTo(o2)
-        return compare
+        return o1.compareTo(o2)
 
     }
 
