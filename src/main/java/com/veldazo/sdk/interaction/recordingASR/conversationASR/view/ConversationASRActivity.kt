@@ -81,7 +81,7 @@ class ConversationASRActivity : AppCompatActivity(), ConversationASRFragment.Cal
     }
 
     /** false: the line's files are being downloaded; true: they are ready. */
-    override fun isPrefect(isStart: Boolean) {
+    override fun isPrefetch(isStart: Boolean) {
         loader.visibility = if (isStart) View.GONE else View.VISIBLE
         if (isStart) viewModel.lineDownloaded()
     }

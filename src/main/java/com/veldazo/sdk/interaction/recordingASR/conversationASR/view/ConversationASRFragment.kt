@@ -40,7 +40,7 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         val descriptionPhase: String?
         fun recordCompleted(recordedAudioPath: String)
         fun asrWebServiceCompleted(speechResponse: SpeechResponse)
-        fun isPrefect(isStart: Boolean)
+        fun isPrefetch(isStart: Boolean)
         fun nextStep()
         fun showBottom()
     }
@@ -208,7 +208,7 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         ) {
             hideImage()
             showShimmer()
-            // Both branches download; isPrefect(false) is signalled only when any of the three
+            // Both branches download; isPrefetch(false) is signalled only when any of the three
             // files is not already in the directory.
             if (HelperFunctions.isFileAvailableInDir(charImage, data?.subType ?: "")
                 && HelperFunctions.isFileAvailableInDir(image, data?.subType ?: "")
@@ -216,7 +216,7 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
             ) {
                 downloadAssert(charImage, image, audio)
             } else {
-                callback?.isPrefect(false)
+                callback?.isPrefetch(false)
                 downloadAssert(charImage, image, audio)
             }
         } else {
@@ -235,7 +235,7 @@ class ConversationASRFragment : Fragment(), RecordButton.OnRecordListener {
         loadData(charImage) {
             loadData(image) {
                 // Audio comes last; its completion reveals the image and then fills the list.
-                loadData(audio, ImagePrefectCompletion(this, image))
+                loadData(audio, ImagePrefetchCompletion(this, image))
             }
         }
     }
