@@ -59,7 +59,7 @@ class CardStack @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /** The card in front, or null when the stack is empty. */
     val topCard: View? get() = if (childCount > 0) getChildAt(childCount - 1) else null
 
-    fun setmAEventListener(listener: CardEventListener) {
+    fun setEventListener(listener: CardEventListener) {
         eventListener = listener
     }
 

@@ -89,7 +89,7 @@ class QuizActivity : AppCompatActivity(), CardAnimator.Callback,
         }
 
         cardStack.mCardAnimator.setCallback(this)
-        cardStack.setmAEventListener(this)
+        cardStack.setEventListener(this)
         cardStack.setContentResource(R.layout.card_item_quiz)
         // Swiping starts disabled. enableStackCard turns it on once the front image is ready.
         cardStack.isEnabled = false
