@@ -38,8 +38,8 @@ public class Application extends android.app.Application {
         Collections.addAll(list, packages);
         PACKAGE_NAME = getApplicationContext().getPackageName();
         // Pick the Swrve credentials matching the installed build; unknown packages fall back to dev
-        int x = list.indexOf(PACKAGE_NAME);
-        switch (x) {
+        int packageIndex = list.indexOf(PACKAGE_NAME);
+        switch (packageIndex) {
             case 0:
                 toastmsg = "China Prod";
                 SenderID = "YOUR_PROD_SENDER_ID";

@@ -189,16 +189,16 @@ class GapFillViewModel(callbacks: Callback, json: DSWLessonModel?) {
     }
 
     private fun addResult(result: ArrayList<BaseGenericView.CustomMediaViewAdapterData>, splitParagraphString: String) {
-        var result2 = arrayListOf<GapFillWord>()
+        var words = arrayListOf<GapFillWord>()
         // Words are split on whitespace and on the literal "&nbsp;" entity. Each call produces one
         // row holding its words and gaps.
-        val result3 = splitParagraphString.split("\\s|&nbsp;".toRegex())
-        result3.forEach {
+        val tokens = splitParagraphString.split("\\s|&nbsp;".toRegex())
+        tokens.forEach {
             // A word holding the current gap marker becomes the gap; other words are plain text
             if (it.contains("[CIT_answer]answers[${answerIndex}][/CIT_answer]")) {
                 answerList?.get(answerIndex)?.text = it
                 answerList?.get(answerIndex)?.let { it2 ->
-                    result2.add(it2)
+                    words.add(it2)
                 }
                 // Stops at the last index instead of running past it. With 3 answers the index
                 // goes 0, 1, 2 and then stays at 2.
@@ -213,11 +213,11 @@ class GapFillViewModel(callbacks: Callback, json: DSWLessonModel?) {
                     var options = arrayListOf<AnswerOptionsItem>()
                     options.addAll(answerList?.get(answerIndex)?.answer!!)
                     val gapFillWord = GapFillWord(CustomParagraphView.TEXT, -1, it, "", options)
-                    result2.add(gapFillWord)
+                    words.add(gapFillWord)
                 }
             }
         }
-        result.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, result2))
+        result.add(BaseGenericView.CustomMediaViewAdapterData(ExtendableGenericViewParagraph.PARAGRAPH, "", null, words))
     }
 
     private fun getScore(): Number{

@@ -441,7 +441,7 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
         val title = HelperFunctions.setHtml(viewModel.getInteractionTitle())
         // True when there is an instruction or a title. The primary view is hidden only when both
         // are empty.
-        val b = instruction.isNotEmpty() || title.isNotEmpty()
+        val hasInstructionOrTitle = instruction.isNotEmpty() || title.isNotEmpty()
         if (instruction.isNotEmpty()) binding.primaryView.setInstruction(instruction)
         else binding.primaryView.findViewById<TextView>(R.id.instructions).visibility = View.GONE
 
@@ -449,8 +449,8 @@ class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment
         else binding.primaryView.findViewById<TextView>(R.id.interactionTitle).visibility = View.GONE
         // The header is told instructions are empty only when both the instruction and the title
         // are empty.
-        binding.headerView.isInstructionsEmpty(!b)
-        binding.primaryView.visibility = if (b) View.VISIBLE else View.GONE
+        binding.headerView.isInstructionsEmpty(!hasInstructionOrTitle)
+        binding.primaryView.visibility = if (hasInstructionOrTitle) View.VISIBLE else View.GONE
     }
 
     override fun enableCheckAnswer(isEnable: Boolean) {

@@ -71,16 +71,16 @@ class MyLastEncounterViewModel: ViewModel() {
                         val count = encountersSummaries.length()
                         if (count > 0) {
                             for (idx in 0 until count) {
-                                val object1 = encountersSummaries.getJSONObject(idx)
+                                val summary = encountersSummaries.getJSONObject(idx)
 
                                 // A missing or unparsable dateCompletion throws here and ends this
                                 // callback before later rows are added.
-                                val date = HelperFunctions.getSimpleDateFormat().parse(object1.getString(
+                                val date = HelperFunctions.getSimpleDateFormat().parse(summary.getString(
                                     "dateCompletion"))!!
 
                                 // Check if "score" is present and not null
-                                val score = if (object1.has("score") && !object1.isNull("score"))
-                                    object1.getInt("score")
+                                val score = if (summary.has("score") && !summary.isNull("score"))
+                                    summary.getInt("score")
                                 else null
 
                                 webServiceDataList.add(MyLastEncounterData(
@@ -98,16 +98,16 @@ class MyLastEncounterViewModel: ViewModel() {
                                     timeZone = it
                                 }
                             }.format(date),
-                                    object1.getString("teacherFullName"),
+                                    summary.getString("teacherFullName"),
 
                                     // Check if "feedback" is present and not null
-                                    if (object1.has("feedback")  && !object1.isNull("feedback")
+                                    if (summary.has("feedback")  && !summary.isNull("feedback")
                                       )
                                     {
-                                        object1.getString("feedback")
+                                        summary.getString("feedback")
                                     } else "",
 
-                                    object1.getString( "result"),
+                                    summary.getString( "result"),
                                     date.time,
                                     obj.level,
                                     obj.unitId
@@ -150,9 +150,9 @@ class MyLastEncounterViewModel: ViewModel() {
                 val count = it.length()
                 if (count > 0) {
                     for (idx in 0 until count) {
-                        val object1 = it.getJSONObject(idx)
-                        if (!object1.isNull("units") && object1.has("units")) {
-                            val units = object1.getJSONArray("units")
+                        val level = it.getJSONObject(idx)
+                        if (!level.isNull("units") && level.has("units")) {
+                            val units = level.getJSONArray("units")
                             val unitCount = units.length()
                             if (unitCount > 0) {
                                 for (idx2 in 0 until unitCount) {
@@ -193,7 +193,7 @@ class MyLastEncounterViewModel: ViewModel() {
                                                 encounterSummary.getString("feedback") else "",
                                             encounterSummary.getString("result"),
                                             date.time,
-                                            object1.getInt("levelNumber"),
+                                            level.getInt("levelNumber"),
                                             unit.getString("unitId")
                                         ))
                                     }

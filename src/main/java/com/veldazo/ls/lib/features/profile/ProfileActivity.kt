@@ -242,9 +242,9 @@ class ProfileActivity : AppCompatActivity() {
             {
                 // decodeByteArray returns null for bytes it cannot decode, and
                 // setImageBitmap(null) leaves the image empty.
-                val bitmap1 = BitmapFactory.decodeByteArray(it, 0, it.size)
+                val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                 val profileImage: CustomRoundImage = findViewById(R.id.profileImage)
-                profileImage.setImageBitmap(bitmap1)
+                profileImage.setImageBitmap(bitmap)
                 profileMyProgress()
 
             },

@@ -76,10 +76,10 @@ class TermsConditionActivity : AppCompatActivity() {
         val policy = readJSONFromAsset()
         // A TypeToken keeps the ArrayList element type, which a plain class literal would lose to
         // erasure.
-        val d = object : TypeToken<ArrayList<PrivacyPolicyData>>() {}.type
+        val listType = object : TypeToken<ArrayList<PrivacyPolicyData>>() {}.type
         // The asset must hold a top-level JSON array.
         val array = JSONArray(policy)
-        val privacyPolicyList: ArrayList<PrivacyPolicyData> = gson.fromJson(array.toString(), d)
+        val privacyPolicyList: ArrayList<PrivacyPolicyData> = gson.fromJson(array.toString(), listType)
         val adapter = PolicyAdapter(this, privacyPolicyList)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Three layouts: a policy-enabled China build without a valid token must agree to the

@@ -382,15 +382,15 @@ class BookingAdapter(context: Context, response: ClassDetailsResponse,
     private fun setDateTime(date: TextView, time: TextView, classStartedMsg: TextView, itemClass: ClassDetailsResponseItem) {
         // A null startDate leaves date, time and message untouched.
         if (itemClass.startDate != null) {
-            val k = HelperFunctions.getFormattedServerDate(itemClass.startDate!!)
-            val isClassStarted = BookingUtils.isClassStarted(k)
+            val parseDate = HelperFunctions.getFormattedServerDate(itemClass.startDate!!)
+            val isClassStarted = BookingUtils.isClassStarted(parseDate)
             // Before start, date and time are shown. After start, both are hidden and the started
             // message replaces them.
             if (!isClassStarted) {
                 date.visibility = View.VISIBLE
                 time.visibility = View.VISIBLE
-                if (itemClass.startDate!!.length > 0) date.text = HelperFunctions.getDate(k)
-                val constructedTime = HelperFunctions.getShowTiming(k, false)
+                if (itemClass.startDate!!.length > 0) date.text = HelperFunctions.getDate(parseDate)
+                val constructedTime = HelperFunctions.getShowTiming(parseDate, false)
                 time.text = constructedTime
                 setTimeAttrs(constructedTime, time, itemClass)
             } else {

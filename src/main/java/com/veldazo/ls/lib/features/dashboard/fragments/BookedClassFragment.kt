@@ -610,15 +610,15 @@ class BookedClassFragment : Fragment(), BookingAdapter.Callback, View.OnClickLis
     private fun showAvailableClassCountDialog() {
         if (this::countModel.isInitialized) {
             // The same 100-or-more cap used by showClassCount.
-            val x = if (countModel.availableCCorSCPerLevel >= 100) {
+            val availableCount = if (countModel.availableCCorSCPerLevel >= 100) {
                 getString(R.string.three_digit_constant)
             } else {
                 countModel.availableCCorSCPerLevel.toString()
             }
             if (isAdded) {
                 HelperFunctions.showNoActionAlertDialog(
-                    requireContext(), "$x bookings available.",
-                    "You have $x more Complementary and Social Club classes available in this level.",
+                    requireContext(), "$availableCount bookings available.",
+                    "You have $availableCount more Complementary and Social Club classes available in this level.",
                     "OK"
                 )
             }

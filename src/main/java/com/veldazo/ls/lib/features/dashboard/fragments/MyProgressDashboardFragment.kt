@@ -293,11 +293,11 @@ class MyProgressDashboardFragment : Fragment() {
             // Expects at least three entries, each a StudentSkill; fewer entries or another type
             // throws. Progress is completed / total * 100, e.g. 3 of 4 gives 75. The division is
             // done in float, so a total of 0 gives NaN or Infinity rather than throwing.
-            val goals1 = it[0] as StudentSkill
-            requireView().findViewById<AppCompatTextView>(R.id.goals1TextView).text = goals1.name
-            requireView().findViewById<AppCompatTextView>(R.id.completedGoals1TextView).text = "${goals1.completed}"
-            requireView().findViewById<AppCompatTextView>(R.id.totalGoals1TextView).text = "${goals1.total}"
-            requireView().findViewById<CircularProgressBarViewLS>(R.id.goals1ProgressBar).setProgress((goals1.completed.toFloat() / goals1.total)*100)
+            val goal1 = it[0] as StudentSkill
+            requireView().findViewById<AppCompatTextView>(R.id.goals1TextView).text = goal1.name
+            requireView().findViewById<AppCompatTextView>(R.id.completedGoals1TextView).text = "${goal1.completed}"
+            requireView().findViewById<AppCompatTextView>(R.id.totalGoals1TextView).text = "${goal1.total}"
+            requireView().findViewById<CircularProgressBarViewLS>(R.id.goals1ProgressBar).setProgress((goal1.completed.toFloat() / goal1.total)*100)
 
             val goal2 = it[1] as StudentSkill
             requireView().findViewById<AppCompatTextView>(R.id.goals2TextView).text = goal2.name

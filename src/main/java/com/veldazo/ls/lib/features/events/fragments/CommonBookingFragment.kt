@@ -232,7 +232,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
         requireView().findViewById<RecyclerView>(R.id.availableClassList).adapter = adapter
         classData?.let { data ->
             var data = getFilteredData(data)
-            var x = AvailableClassResponse()
+            var withUnit = AvailableClassResponse()
 
             // Both checks together only require showUnusedEncounters to be true. In this mode,
             // items with a null unitNumber are dropped.
@@ -241,17 +241,17 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
                     val unitNumber = data[i].unitNumber
                     if (unitNumber != null) {
                         if (!unitNumber.toInt().toString().contains("*"))
-                            x.add(data[i])
+                            withUnit.add(data[i])
                     }
                 }
 
 
-                adapter.updateItems(x)
-                setDateWidget(x)
+                adapter.updateItems(withUnit)
+                setDateWidget(withUnit)
                 // While a filter is applied, list and panel visibility is left to
                 // showFilterEmptyMsg, which setDateWidget calls.
                 if (!isFilterApplied)
-                    showClassList(x)
+                    showClassList(withUnit)
             } else {
                 adapter.updateItems(data)
                 setDateWidget(data)
@@ -1081,11 +1081,11 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
      * True when any filter has selectedCount above zero. An empty list gives false.
      */
     private fun findSelected(list: ArrayList<BookingActivity.FilterDetails>): Boolean {
-        val x: ArrayList<BookingActivity.FilterDetails> = ArrayList()
+        val selected: ArrayList<BookingActivity.FilterDetails> = ArrayList()
         for (item in list) {
-            if (item.selectedCount > 0) x.add(item)
+            if (item.selectedCount > 0) selected.add(item)
         }
-        return x.isNotEmpty()
+        return selected.isNotEmpty()
     }
 
     fun isDataSelected(data: ArrayList<BookingActivity.FilterDetails>): Boolean {

@@ -108,20 +108,20 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
                 val question = getQuestions(activityContent.question ?: "", activityContent.questionMedia, answers, mark)
 
                 val questionMediaData = activityContent.questionMedia
-                val options1 = ArrayList<PlaceWordCustomWords>()
+                val shuffledOptions = ArrayList<PlaceWordCustomWords>()
                 // options[0] is a separate instance from answers, with desc answerOption0, so
                 // data-class equality does not match the two. Shuffling gives a new option order
                 // each time the model is built.
-                options1.add(options[0])
-                options1.addAll(distractor)
-                options1.shuffle()
+                shuffledOptions.add(options[0])
+                shuffledOptions.addAll(distractor)
+                shuffledOptions.shuffle()
                 val content = Content(
                     question = question,
                     questionMedia = questionMediaData,
                     answers = answers,
                     distractor = distractor,
                     mark = mark,
-                    options = options1,
+                    options = shuffledOptions,
                     commonFeedback = activityContent.commonFeedback,
                     commonFeedbackMedia = activityContent.commonFeedbackMedia,
                     marksCount = marksCount
@@ -205,12 +205,12 @@ class PlaceWordModel(val json: PlaceWordJson, val config: ConfigurationJson) : D
     private fun mediaRearrange(data: ArrayList<BaseGenericView.CustomMediaViewAdapterData>) {
         val tempData = java.util.ArrayList<BaseGenericView.CustomMediaViewAdapterData>()
         val words = java.util.ArrayList<PlaceWordCustomWords>()
-        data.forEach { data1 ->
-            if (data1.type == ExtendableGenericViewParagraph.PARAGRAPH) {
-                val texts = data1.otherData as ArrayList<PlaceWordCustomWords>
+        data.forEach { item ->
+            if (item.type == ExtendableGenericViewParagraph.PARAGRAPH) {
+                val texts = item.otherData as ArrayList<PlaceWordCustomWords>
                 words.addAll(texts)
             } else {
-                tempData.add(data1)
+                tempData.add(item)
             }
         }
         // This is added even when no words were found, so the question always ends with one
