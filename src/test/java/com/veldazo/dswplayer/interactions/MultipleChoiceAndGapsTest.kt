@@ -7,6 +7,7 @@ import com.veldazo.dswplayer.R
 import com.veldazo.dswplayer.customViews.FillInEditText
 import com.veldazo.dswplayer.helpers.HelperFunctions
 import com.veldazo.dswplayer.interactions.fillIn.viewModel.FillInViewModel
+import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.interactions.InteractionPlayer.answers
 import com.veldazo.dswplayer.interactions.InteractionPlayer.interaction
@@ -148,17 +149,7 @@ class MultipleChoiceAndGapsTest {
 
         val lesson = HelperFunctions.gson.fromJson(StubServer.data("dsw-int/lessons/4101.json"), DSWLessonModel::class.java)
         val activity = lesson.activities!![2].apply { interactions!![0].strictValidation = true }
-        val screen = object : FillInViewModel.Callback {
-            override fun enableCheckAnswer(isEnable: Boolean) {}
-            override fun setStageColor(stage: String) {}
-            override fun setTitle(title: String) {}
-            override fun setInstruction(instruction: String) {}
-            override fun setActivityTitle(title: String) {}
-            override fun showNextButton() {}
-            override fun updateUserAnswers() {}
-            override fun setPreviousDuration(duration: Int) {}
-        }
-        val viewModel = FillInViewModel(screen, lesson).apply { dswActivity = activity; onCreate() }
+        val viewModel = fillInViewModel(lesson, activity)
         viewModel.answerList!![1].editTextString = " 'M"
         viewModel.answerList!![2].editTextString = "'ve got"
         viewModel.validateAnswers()
@@ -169,6 +160,16 @@ class MultipleChoiceAndGapsTest {
     fun fillInTellsAnswersInOtherScriptsApart() {
         val lesson = HelperFunctions.gson.fromJson(StubServer.data("dsw-int/lessons/4101.json"), DSWLessonModel::class.java)
         val activity = lesson.activities!![2].apply { interactions!![0].contents!![0]!!.answers!![1] = "日本" }
+        val viewModel = fillInViewModel(lesson, activity)
+        viewModel.answerList!![1].editTextString = "中国"
+        viewModel.validateAnswers()
+        assertEquals(false, viewModel.answerList!![1].isCorrect)
+        viewModel.answerList!![1].editTextString = "日本"
+        viewModel.validateAnswers()
+        assertEquals(true, viewModel.answerList!![1].isCorrect)
+    }
+
+    private fun fillInViewModel(lesson: DSWLessonModel, activity: DSWActivity): FillInViewModel {
         val screen = object : FillInViewModel.Callback {
             override fun enableCheckAnswer(isEnable: Boolean) {}
             override fun setStageColor(stage: String) {}
@@ -179,12 +180,6 @@ class MultipleChoiceAndGapsTest {
             override fun updateUserAnswers() {}
             override fun setPreviousDuration(duration: Int) {}
         }
-        val viewModel = FillInViewModel(screen, lesson).apply { dswActivity = activity; onCreate() }
-        viewModel.answerList!![1].editTextString = "中国"
-        viewModel.validateAnswers()
-        assertEquals(false, viewModel.answerList!![1].isCorrect)
-        viewModel.answerList!![1].editTextString = "日本"
-        viewModel.validateAnswers()
-        assertEquals(true, viewModel.answerList!![1].isCorrect)
+        return FillInViewModel(screen, lesson).apply { dswActivity = activity; onCreate() }
     }
 }
