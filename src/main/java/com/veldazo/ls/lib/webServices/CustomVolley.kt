@@ -446,11 +446,7 @@ class CustomVolley {
                         error(ErrorMsg.TimeoutError,null)
                     }
                     else -> {
-                        if (it.networkResponse?.data == null) {
-                            error(ErrorMsg.SyncError,null)
-                        }else{
-                            error(ErrorMsg.SyncError,String(it.networkResponse.data))
-                        }
+                        error(ErrorMsg.SyncError,it.networkResponse?.data?.let { data -> String(data) })
                     }
                 }
 
@@ -514,11 +510,7 @@ class CustomVolley {
                         error(ErrorMsg.TimeoutError,null)
                     }
                     else -> {
-                        if (it.networkResponse?.data == null) {
-                            error(ErrorMsg.SyncError,null)
-                        }else{
-                            error(ErrorMsg.SyncError,String(it.networkResponse.data))
-                        }
+                        error(ErrorMsg.SyncError,it.networkResponse?.data?.let { data -> String(data) })
                     }
                 }
 
@@ -633,11 +625,7 @@ class CustomVolley {
                         error(ErrorMsg.TimeoutError,null)
                     }
                     else -> {
-                        if (it.networkResponse?.data == null) {
-                            error(ErrorMsg.SyncError,null)
-                        }else{
-                            error(ErrorMsg.SyncError,String(it.networkResponse.data))
-                        }
+                        error(ErrorMsg.SyncError,it.networkResponse?.data?.let { data -> String(data) })
                     }
                 }
 

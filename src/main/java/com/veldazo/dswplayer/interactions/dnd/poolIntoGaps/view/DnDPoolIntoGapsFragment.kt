@@ -402,7 +402,7 @@ class DnDPoolIntoGapsFragment (
             activityDuration,
             response = {
                 lessonViewModel.loadingScreen.postValue(false)
-                completion(it.toString())
+                completion(it)
             },
             error = { errorMsg: CustomSnackbar.Type, s: String? ->
                 lessonViewModel.loadingScreen.postValue(false)
