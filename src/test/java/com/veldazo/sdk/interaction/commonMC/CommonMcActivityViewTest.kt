@@ -124,13 +124,16 @@ class CommonMcActivityViewTest {
     fun watchForLanguage_optionsOpenAfterTheReferenceIsPlayed() {
         val activity = open("watch_for_language.json")
         val root = activity.window.decorView
+        runUntil { activity.findViewById<View>(R.id.nextButton).isEnabled } // the question's audio has downloaded
         tapNext(activity)
         assertTrue(shownTexts(root).toString(), shownTexts(root).any { it.contains("I went to the park.") })
         (textView(root, "go").parent as View).performClick()
         advance()
         assertTrue(feedback(activity) == null)
 
-        activity.findViewById<BaseGenericView>(R.id.referenceCustomMedia).findViewById<View>(R.id.audioPlayButton).performClick()
+        val play = activity.findViewById<BaseGenericView>(R.id.referenceCustomMedia).findViewById<View>(R.id.audioPlayButton)
+        runUntil { play.isShown }
+        play.performClick()
         advance()
         answer(activity, "went")
         assertTrue(shownTexts(root).toString(), shownTexts(root).contains("100%"))
