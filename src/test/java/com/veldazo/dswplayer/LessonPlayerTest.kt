@@ -77,6 +77,20 @@ class LessonPlayerTest {
         assertEquals(0, player.findViewById<ViewPager2>(R.id.parent_viewpager).currentItem)
     }
 
+    /** Turning the device rebuilds the player; the system restores the activity's page, and back still closes it. */
+    @Test
+    fun recreatedPlayerRestoresTheActivityPage() {
+        val (_, intent) = continueLevel3()
+        val controller = Robolectric.buildActivity(MainActivityPlayer::class.java, intent).setup()
+        idleUntil { controller.get().fragment is ChoosePhraseFragment }
+        val player = controller.recreate().get()
+        idleUntil { player.supportFragmentManager.fragments.any { it is ChoosePhraseFragment && it.view?.isShown == true } }
+        assertEquals("2/3", player.findViewById<TextView>(R.id.page_number).text.toString())
+        // Back still reaches the restored page, which saves and closes through the new player.
+        player.onBackPressed()
+        idleUntil { player.isFinishing }
+    }
+
     @Test
     fun endOfLessonShowsTheScoresAndCompletesTheLesson() {
         val player = openPlayer()

@@ -60,6 +60,9 @@ class MainActivityPlayer : AppCompatActivity(), ReferenceFragment.Callback, Less
             return
         }
         setContentFragment()
+        // After a recreate the system restores page 0 itself (ViewPager2 tags it "f0"), so back
+        // goes to that interaction.
+        savedInstanceState?.let { fragment = supportFragmentManager.findFragmentByTag("f0") ?: fragment }
 
         // The keyboard is closed on every scroll state change, so it does not stay open over the
         // reference page after a swipe.
@@ -117,41 +120,41 @@ class MainActivityPlayer : AppCompatActivity(), ReferenceFragment.Callback, Less
         // If the type or subType matches no branch, fragment keeps its previous value, or the
         // empty Fragment it starts with, and that instance gets the new arguments below.
         when (lessonViewModel.dswInteraction?.type) {
-            "fill_in" -> fragment = FillInFragment(lessonViewModel)
+            "fill_in" -> fragment = FillInFragment()
             "multiple_choice" -> {
                 when (lessonViewModel.dswInteraction!!.subType) {
                     "choose_phrase" -> {
-                        fragment = ChoosePhraseFragment(lessonViewModel)
+                        fragment = ChoosePhraseFragment()
                     }
                     "gap_fill_columns", "gap_fill_multi_item" -> {
-                        fragment = GapFillFragment(lessonViewModel)
+                        fragment = GapFillFragment()
                     }
                 }
             }
             "writing" -> {
                 when (lessonViewModel.dswInteraction!!.subType) {
                     "short_answers_multi_part", "short_answers_columns" -> {
-                        fragment = ShortAnswersFragment(lessonViewModel)
+                        fragment = ShortAnswersFragment()
                     }
                     "essay" -> {
-                        fragment = EssayFragment(lessonViewModel)
+                        fragment = EssayFragment()
                     }
                 }
             }
             "drag_and_drop" -> {
                 when (lessonViewModel.dswInteraction!!.subType) {
-                    "categorise" -> fragment = DnDCategoriseFragment(lessonViewModel)
+                    "categorise" -> fragment = DnDCategoriseFragment()
                     "pool_into_gaps_multi_item", "pool_into_gaps_columns" -> {
-                        fragment = DnDPoolIntoGapsFragment(lessonViewModel)
+                        fragment = DnDPoolIntoGapsFragment()
                     }
                 }
             }
             "matching" -> {
-                fragment = MatchingSentencesFragment(lessonViewModel)
+                fragment = MatchingSentencesFragment()
             }
             // ordering interaction
             "ordering" -> {
-                fragment = OrderingSentencesFragment(lessonViewModel)
+                fragment = OrderingSentencesFragment()
             }
             else -> {
 

@@ -35,13 +35,13 @@ import com.veldazo.dswplayer.interactions.choosePhrase.viewModel.ChoosePhraseVie
 import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
-class ChoosePhraseFragment(private val lessonViewModel: LessonViewModel) : Fragment(), View.OnClickListener,
+class ChoosePhraseFragment : Fragment(), View.OnClickListener,
     HeaderView.Callbacks,
     SecondaryView.Callbacks, BaseGenericView.Callback, ChoosePhraseViewModel.Callback, TopHeaderView.Callbacks,
     ChoosePhraseView.ChoosePhraseCallbacks,
     PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
     @Suppress("CanBePrimaryConstructorProperty")
     var callback: HeaderView.Callbacks? = null
 

@@ -34,16 +34,16 @@ import com.veldazo.dswplayer.interactions.gapFill.viewModel.GapFillViewModel
 import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
 /**
  * Fragment for one gap-fill activity. Its arguments must hold a DSWLessonModel under "lessonKey"
- * and a DSWActivity under "activityKey". Lesson-level actions go to the LessonViewModel passed to
- * the constructor.
+ * and a DSWActivity under "activityKey". Lesson-level actions go to the player's
+ * LessonViewModel.
  */
-class GapFillFragment(internal val lessonViewModel: LessonViewModel) : Fragment(), TopHeaderView.Callbacks,
+class GapFillFragment : Fragment(), TopHeaderView.Callbacks,
     HeaderView.Callbacks, SecondaryView.Callbacks, GapFillViewModel.Callback, BaseGenericView.Callback,
     View.OnClickListener, GapFillView.GapFillCallBacks, PopUpInterface {
+    internal val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
 
     private val TAG = GapFillFragment::class.java.simpleName
     private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null

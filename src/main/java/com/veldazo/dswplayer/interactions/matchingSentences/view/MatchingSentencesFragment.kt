@@ -36,14 +36,14 @@ import com.veldazo.dswplayer.interactions.matchingSentences.viewModel.MatchingSe
 import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
 import java.util.ArrayList
 
 import org.json.JSONObject
 
-class MatchingSentencesFragment(val lessonViewModel: LessonViewModel) : Fragment(), View.OnClickListener, HeaderView.Callbacks,
+class MatchingSentencesFragment : Fragment(), View.OnClickListener, HeaderView.Callbacks,
     TopHeaderView.Callbacks, SecondaryView.Callbacks, BaseGenericView.Callback, MatchingSentencesViewModel.Callback, PopUpInterface {
+    val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
 
     lateinit var binding: FragmentMatchingSentencesBinding
     private lateinit var checkAnswerBinding: CheckAnswerButtonLayoutBinding

@@ -42,12 +42,12 @@ import com.veldazo.dswplayer.interactions.dnd.categorise.model.AnswerReference
 import com.veldazo.dswplayer.interactions.dnd.categorise.viewmodel.CategoriseViewModel
 import com.veldazo.dswplayer.lesson.model.DSWInteraction
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
-class DnDCategoriseFragment(private val lessonViewModel: LessonViewModel) : Fragment(), HeaderView.Callbacks,
+class DnDCategoriseFragment : Fragment(), HeaderView.Callbacks,
     SecondaryView.Callbacks,
     TopHeaderView.Callbacks,
     BaseGenericView.Callback, PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
 
     private lateinit var binding: FragmentDndCategoriseBinding
     private lateinit var categoriseViewModel: CategoriseViewModel

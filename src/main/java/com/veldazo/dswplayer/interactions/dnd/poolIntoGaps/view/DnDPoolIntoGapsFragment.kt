@@ -33,17 +33,15 @@ import com.veldazo.dswplayer.interactions.dnd.categorise.adapter.WordBankAdapter
 import com.veldazo.dswplayer.interactions.dnd.categorise.model.AnswerReference
 import com.veldazo.dswplayer.interactions.dnd.poolIntoGaps.viewModel.DnDPoolIntoGapsViewModel
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
 /**
  * Hosts one pool-into-gaps activity. The arguments bundle must carry "lessonKey" and
  * "activityKey". The attempt count, the word bank and the next-button state are all kept in step
  * here.
  */
-class DnDPoolIntoGapsFragment (
-    private val lessonViewModel: LessonViewModel
-) : Fragment(), TopHeaderView.Callbacks, HeaderView.Callbacks, SecondaryView.Callbacks, View.OnClickListener, DnDPoolIntoGapsViewModel.Callback,
+class DnDPoolIntoGapsFragment : Fragment(), TopHeaderView.Callbacks, HeaderView.Callbacks, SecondaryView.Callbacks, View.OnClickListener, DnDPoolIntoGapsViewModel.Callback,
     BaseGenericView.Callback, DnDPoolIntoGapsView.Listeners, PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
     lateinit var viewModel: DnDPoolIntoGapsViewModel
     internal lateinit var binding: FragmentPoolIntoGapsDswBinding
     private lateinit var wordBankAdapter : WordBankAdapter

@@ -40,19 +40,19 @@ import com.veldazo.dswplayer.lesson.model.Answers
 import com.veldazo.dswplayer.lesson.model.Interaction
 import com.veldazo.dswplayer.lesson.model.UserAnswer
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 import org.json.JSONObject
 
 /**
  * This fragment shows the essay question type with ability to retry given amount number of times, reveal the modal answer. The question can consists of auxiliary or secondary media. When all the attempt finish, it shows the next button and allow to proceed to next question.
  * @property secondary is the secondary callbacks that used for the secondary view
  */
-class EssayFragment(private val lessonViewModel: LessonViewModel) : Fragment(),
+class EssayFragment : Fragment(),
     HeaderView.Callbacks,
     SecondaryView.Callbacks,
     BaseGenericView.Callback,
     TopHeaderView.Callbacks,
     EssayFragmentCallback, EssayViewModel.Callback, PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
     internal lateinit var binding: FragmentEssayBinding
     var secondary: SecondaryView.Callbacks? = null
     lateinit var viewModel: EssayViewModel

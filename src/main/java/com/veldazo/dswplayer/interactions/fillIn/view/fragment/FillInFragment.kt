@@ -34,14 +34,13 @@ import com.veldazo.dswplayer.interactions.fillIn.viewModel.FillInViewModel
 import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 import org.json.JSONObject
 
 /**
- * Hosts one fill-in activity; the LessonViewModel passed in is the lesson-wide owner of loading,
+ * Hosts one fill-in activity; the player's LessonViewModel is the lesson-wide owner of loading,
  * error overlay, navigation and closing.
  */
-class FillInFragment(private val lessonViewModel: LessonViewModel) :
+class FillInFragment :
     Fragment(),
     View.OnClickListener,
     HeaderView.Callbacks,
@@ -50,6 +49,7 @@ class FillInFragment(private val lessonViewModel: LessonViewModel) :
     BaseGenericView.Callback,
     FillInViewModel.Callback,
     PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
     private val TAG: String = FillInFragment::class.java.simpleName
     internal lateinit var binding: FragmentFillInDswBinding
     /**

@@ -34,15 +34,15 @@ import com.veldazo.dswplayer.lesson.model.DSWActivity
 import com.veldazo.dswplayer.lesson.model.DSWLessonModel
 import com.veldazo.dswplayer.lesson.model.DSWQuestion
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
 /**
- * Needs a LessonViewModel passed to the constructor plus "lessonKey" and "activityKey" arguments.
+ * Needs the player's LessonViewModel plus "lessonKey" and "activityKey" arguments.
  * It reports loading, errors and navigation through that view model.
  */
-class OrderingSentencesFragment(private val lessonViewModel: LessonViewModel) : Fragment(), HeaderView.Callbacks, SecondaryView.Callbacks,
+class OrderingSentencesFragment : Fragment(), HeaderView.Callbacks, SecondaryView.Callbacks,
     TopHeaderView.Callbacks, BaseGenericView.Callback, OrderingSentencesItemView.OrderingCallBacks, OrderingViewModel.Callback,
     PopUpInterface {
+    private val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
 
     var callback: HeaderView.Callbacks? = null
     var secondary: SecondaryView.Callbacks? = null

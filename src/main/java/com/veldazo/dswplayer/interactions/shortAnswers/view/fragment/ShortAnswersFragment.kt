@@ -42,15 +42,15 @@ import com.veldazo.dswplayer.lesson.model.GlobalUserAnswer
 import com.veldazo.dswplayer.lesson.model.Interaction
 import com.veldazo.dswplayer.lesson.model.UserAnswer
 import com.veldazo.dswplayer.lesson.view.MainActivityPlayer
-import com.veldazo.dswplayer.lesson.viewModel.LessonViewModel
 
 import org.json.JSONObject
 
-class ShortAnswersFragment(val lessonViewModel: LessonViewModel) : Fragment(),
+class ShortAnswersFragment : Fragment(),
     HeaderView.Callbacks, SecondaryView.Callbacks, TopHeaderView.Callbacks,
     BaseGenericView.Callback, ShortAnswerMultiPartFragmentCallback,
     ShortAnswerItemView.ShortAnswerMultiPartFragmentCallbacks, ShortAnswersViewModel.Callback,
     ShortAnswerItemView.ColorCallBack,PopUpInterface {
+    val lessonViewModel by lazy { (requireActivity() as MainActivityPlayer).lessonViewModel }
     lateinit var binding: FragmentShortAnswersBinding
     lateinit var viewModel: ShortAnswersViewModel
     private var colorCallback: ShortAnswerItemView.ColorCallBack? = null
