@@ -1103,9 +1103,9 @@ class HelperFunctions {
 
         /**
          * Splits on ">" and styles each segment: the one at index position is bold and the others
-         * are light. With more than one segment, three are expected, and anything after the third
-         * is dropped. For example, "A > B > C" with position 1 gives light "A", bold "B", light
-         * "C", joined by " > ".
+         * are light. Two or three segments are shown, and anything after the third is dropped.
+         * For example, "A > B > C" with position 1 gives light "A", bold "B", light "C", joined by
+         * " > ".
          */
         fun boldInstructionActionTitle(context: Context, instruction: String, position: Int): SpannableStringBuilder {
             val spannableStringBuilder = SpannableStringBuilder()
@@ -1116,10 +1116,12 @@ class HelperFunctions {
                 spannableStringBuilder.append(" > ")
                 val text2 = if (position == 1) { boldString(list[1]) } else { lightString(context, list[1]) }
                 spannableStringBuilder.append(text2)
-                spannableStringBuilder.append(" > ")
+                if (list.size > 2) {
+                    spannableStringBuilder.append(" > ")
 
-                val text3 = if (position == 2) { boldString(list[2]) } else { lightString(context, list[2]) }
-                spannableStringBuilder.append(text3)
+                    val text3 = if (position == 2) { boldString(list[2]) } else { lightString(context, list[2]) }
+                    spannableStringBuilder.append(text3)
+                }
                 return spannableStringBuilder
             } else {
                 // With no ">" the instruction is returned as plain text, so position has no

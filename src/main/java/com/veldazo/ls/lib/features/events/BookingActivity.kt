@@ -74,7 +74,7 @@ class BookingActivity : AppCompatActivity() {
         tabs.getTabAt(first)?.select()
     }
 
-    /** One fragment at a time: CommonBookingFragment keeps its list address in its companion. */
+    /** One fragment at a time, built for the tab shown. */
     private fun showType(position: Int) {
         clearFilterDatas()
         val type = CLASS_TYPES[position]

@@ -149,6 +149,39 @@ class BookingTest {
     }
 
     @Test
+    fun encountersWithAStarredUnitAreLeftOut() {
+        signedIn()
+        val json = LsBRoutes.classes.getValue("c-enc-2").json.deepCopy().apply {
+            addProperty("classId", "c-enc-4"); addProperty("refClassId", "ref-enc-4"); addProperty("unitNumber", "12*")
+        }
+        LsBRoutes.classes["c-enc-4"] = LsBRoutes.SchoolClass(json, System.currentTimeMillis() + 60 * 60_000L, 4, 0)
+        val booking = Robolectric.buildActivity(BookingActivity::class.java).setup().get()
+        val classes = booking.findViewById<RecyclerView>(R.id.availableClassList)
+        idleUntil { classes.childCount == 2 }
+        assertEquals(listOf("c-enc-1", "c-enc-2"), (0 until classes.childCount).map { classes.getChildAt(it).contentDescription })
+    }
+
+    @Test
+    fun aRefusedBookingLetsTheListBeFetchedAgainOnReturn() {
+        signedIn()
+        LsBRoutes.students.getValue("u1001").available = 0
+        val controller = Robolectric.buildActivity(BookingActivity::class.java,
+            Intent().putExtra("fragment", BookingActivity.CLASS_TYPES.indexOf("Complementary Class"))).setup()
+        val booking = controller.get()
+        val classes = booking.findViewById<RecyclerView>(R.id.availableClassList)
+        idleUntil { classes.childCount == 2 }
+        (0 until classes.childCount).map { classes.getChildAt(it) }.first { it.contentDescription == "c-cc-1" }
+            .findViewById<View>(R.id.bookButton).performClick()
+        idleUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == "You have no bookings left in this level." }
+        shownDialog()!!.press(POSITIVE)
+
+        // Back on the screen, the list is asked for again.
+        val asked = stubserver.StubServer.log.size
+        controller.pause().resume()
+        idleUntil { "GET /lsapi/api/classes/available" in stubserver.StubServer.log.drop(asked) }
+    }
+
+    @Test
     fun classTimeRules() {
         val min = 60_000L
         fun at(offset: Long) = java.util.Date(System.currentTimeMillis() + offset)

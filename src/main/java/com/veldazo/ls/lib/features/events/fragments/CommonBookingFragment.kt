@@ -54,19 +54,18 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
     }
 
     /**
-     * These live in the companion, so every instance shares them. Each newInstance call replaces
-     * the API and fragmentName that all instances then read.
+     * The API and fragmentName of each instance are kept in its arguments.
      */
     companion object {
         var TAG = ""
-        var fragmentName = ""
-        var CONSTRUCTED_API = ""
         fun newInstance(constructedAPI: String, fragmentName: CharSequence): CommonBookingFragment {
             TAG = "{" + TAG + ":-> " + fragmentName + "}"
-            this.fragmentName = fragmentName.toString()
             Log.d(TAG, "newInstance")
             val fragment = CommonBookingFragment()
-            CONSTRUCTED_API = constructedAPI
+            fragment.arguments = Bundle().apply {
+                putString("fragmentName", fragmentName.toString())
+                putString("CONSTRUCTED_API", constructedAPI)
+            }
             return fragment
         }
 
@@ -87,6 +86,8 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
     private var api: String? = null
     private var classId: String? = null
     private var snackBar: CustomSnackbar? = null
+    private val fragmentName get() = arguments?.getString("fragmentName") ?: ""
+    private val CONSTRUCTED_API get() = arguments?.getString("CONSTRUCTED_API") ?: ""
 
 
     override fun onAttach(context: Context) {
@@ -203,6 +204,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
                                 // the generic toast instead.
                                 val errorMessage = Gson().fromJson(it, ErrorMessage::class.java)
                                 showErrorInDialog(errorMessage.message!!)
+                                (requireActivity() as? BookingActivity)?.isLoading(false)
                             }
                         } catch (e: Exception) {
                             isLoading = false
@@ -240,7 +242,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
                 for (i in data.indices) {
                     val unitNumber = data[i].unitNumber
                     if (unitNumber != null) {
-                        if (!unitNumber.toInt().toString().contains("*"))
+                        if (!unitNumber.toString().contains("*"))
                             withUnit.add(data[i])
                     }
                 }
@@ -539,14 +541,14 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
 
             isDataAvailable = false
             for (classDatum in classData) {
-                var classDate = getClassDate(classDatum)
+                var classDate = getClassDate(classDatum) ?: continue
                 if (fragmentName.contains("Channel Class") && fragmentName.contains("Online English Corner")) {
-                    if (classDate!!.time == date.time) {
+                    if (classDate.time == date.time) {
                         isDataAvailable = true
                         break
                     }
                 } else {
-                    if (classDate!!.time >= sTime.time.time && classDate.time <= eTime.time.time) {
+                    if (classDate.time >= sTime.time.time && classDate.time <= eTime.time.time) {
                         isDataAvailable = true
                         break
                     }
@@ -837,6 +839,7 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
                         ) {
                             onBookClickedDialogDismissed()
                         }
+                        isLoading = false
                         (requireActivity() as? BookingActivity)?.isLoading(false)
                     } catch (ex: Exception) {
                         isLoading = false
