@@ -162,7 +162,7 @@ class BookingTest {
     }
 
     @Test
-    fun aRefusedBookingLetsTheListBeFetchedAgainOnReturn() {
+    fun aRefusedBookingKeepsTheListWorking() {
         signedIn()
         LsBRoutes.students.getValue("u1001").available = 0
         val controller = Robolectric.buildActivity(BookingActivity::class.java,
@@ -170,10 +170,15 @@ class BookingTest {
         val booking = controller.get()
         val classes = booking.findViewById<RecyclerView>(R.id.availableClassList)
         idleUntil { classes.childCount == 2 }
-        (0 until classes.childCount).map { classes.getChildAt(it) }.first { it.contentDescription == "c-cc-1" }
-            .findViewById<View>(R.id.bookButton).performClick()
-        idleUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == "You have no bookings left in this level." }
-        shownDialog()!!.press(POSITIVE)
+        fun book() {
+            (0 until classes.childCount).map { classes.getChildAt(it) }.first { it.contentDescription == "c-cc-1" }
+                .findViewById<View>(R.id.bookButton).performClick()
+            idleUntil { shownDialog()?.findViewById<TextView>(android.R.id.message)?.text == "You have no bookings left in this level." }
+            shownDialog()!!.press(POSITIVE)
+        }
+        // The refusal is shown, and Book can be tapped again.
+        book()
+        book()
 
         // Back on the screen, the list is asked for again.
         val asked = stubserver.StubServer.log.size

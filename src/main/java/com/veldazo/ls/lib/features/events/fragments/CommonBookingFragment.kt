@@ -840,9 +840,11 @@ class CommonBookingFragment : Fragment(), CommonBookingAdapter.IBookingFragment,
                             onBookClickedDialogDismissed()
                         }
                         isLoading = false
+                        adapter.onFailure()
                         (requireActivity() as? BookingActivity)?.isLoading(false)
                     } catch (ex: Exception) {
                         isLoading = false
+                        adapter.onFailure()
                         (requireActivity() as? BookingActivity)?.isLoading(false)
                         showErrorToast()
                         ex.printStackTrace()
