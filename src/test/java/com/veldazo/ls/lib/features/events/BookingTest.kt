@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.veldazo.ls.lib.R
+import com.veldazo.ls.lib.application.SharedContext
 import com.veldazo.ls.lib.features.POSITIVE
 import com.veldazo.ls.lib.features.dashboard.DashboardActivity
 import com.veldazo.ls.lib.features.events.utils.BookingUtils
@@ -14,6 +15,7 @@ import com.veldazo.ls.lib.features.press
 import com.veldazo.ls.lib.features.shownDialog
 import com.veldazo.ls.lib.features.signedIn
 import com.veldazo.ls.lib.features.texts
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubserver.EntryRoutes
 import stubserver.LsBRoutes
 import testsupport.idleUntil
 
@@ -149,16 +152,25 @@ class BookingTest {
     }
 
     @Test
-    fun encountersWithAStarredUnitAreLeftOut() {
+    fun aStarredUnitIsLeftOutOnlyWhereUnusedEncountersAreShown() {
         signedIn()
         val json = LsBRoutes.classes.getValue("c-enc-2").json.deepCopy().apply {
             addProperty("classId", "c-enc-4"); addProperty("refClassId", "ref-enc-4"); addProperty("unitNumber", "12*")
         }
         LsBRoutes.classes["c-enc-4"] = LsBRoutes.SchoolClass(json, System.currentTimeMillis() + 60 * 60_000L, 4, 0)
-        val booking = Robolectric.buildActivity(BookingActivity::class.java).setup().get()
-        val classes = booking.findViewById<RecyclerView>(R.id.availableClassList)
-        idleUntil { classes.childCount == 2 }
+        fun encounters(): RecyclerView {
+            val classes = Robolectric.buildActivity(BookingActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.availableClassList)
+            idleUntil { classes.childCount > 0 }
+            return classes
+        }
+        var classes = encounters()
         assertEquals(listOf("c-enc-1", "c-enc-2"), (0 until classes.childCount).map { classes.getChildAt(it).contentDescription })
+
+        // Without the unused-encounter setting the class shows with its unit as given.
+        SharedContext.saveUserState(JSONObject(EntryRoutes.byName("student").state.toString()).put("showUnusedEncounters", false))
+        classes = encounters()
+        idleUntil { classes.childCount == 3 }
+        assertTrue((0 until 3).map { classes.getChildAt(it) }.first { it.contentDescription == "c-enc-4" }.texts().contains("At work, Unit 12*"))
     }
 
     @Test

@@ -163,7 +163,7 @@ class CommonBookingAdapter(
         holder.itemView.contentDescription = item.classId
         holder.title.text = item.classTypeName.replace("Online ", "")
         val sub = StringBuilder(item.description ?: "")
-        item.unitNumber?.let { sub.append(if (sub.isEmpty()) "Unit " else ", Unit ").append(it.toInt()) }
+        item.unitNumber?.let { sub.append(if (sub.isEmpty()) "Unit " else ", Unit ").append(it) }
         holder.subTitle.text = sub
         holder.subTitle.visibility = if (sub.isEmpty()) View.GONE else View.VISIBLE
         holder.classType.text = when {
